@@ -397,13 +397,13 @@ public final class CatwalkScene {
             state = newState;
             // Clears the saved-run marker that saveProgress sets to 1.
             game.progressData[3] = 0;
-            game.flushProgress();
+            game.flushSave();
         } else if (newState == 103) {
             introDone = true;
             showMessages = true;
             state = newState;
             game.progressData[3] = 0;
-            game.flushProgress();
+            game.flushSave();
         } else if (newState == 104) {
             game.screenId = 12;
             state = 100;
@@ -447,7 +447,7 @@ public final class CatwalkScene {
             dialog2 = GameScreen2.replaceFirst(dialog2, "<V>", Integer
                     .toString(MiniGame.rewardAmount(1, k)));
             game.sprite
-                    .selectSequence(dialog2);
+                    .setText(dialog2);
             messageTimer = 0;
             messageCooldown = 0;
         } else if (newState == 114) {
@@ -464,7 +464,7 @@ public final class CatwalkScene {
             dialog2 = GameScreen2.replaceFirst(dialog2, "<V>", Integer
                     .toString(MiniGame.rewardAmount(2, k)));
             game.sprite
-                    .selectSequence(dialog2);
+                    .setText(dialog2);
             messageTimer = 0;
             messageCooldown = 0;
         } else if (newState == 115) {
@@ -476,7 +476,7 @@ public final class CatwalkScene {
             String dialog1 = game.stringAt(165) + "\\N" + "\\N";
             String dialog2 = dialog1 + game.stringAt(175);
             game.sprite
-                    .selectSequence(dialog2);
+                    .setText(dialog2);
             messageTimer = 0;
             messageCooldown = 0;
         } else if (newState == 116) {
@@ -488,7 +488,7 @@ public final class CatwalkScene {
             String dialog1 = game.stringAt(166) + "\\N" + "\\N";
             String dialog2 = dialog1 + game.stringAt(176);
             game.sprite
-                    .selectSequence(dialog2);
+                    .setText(dialog2);
             messageTimer = 0;
             messageCooldown = 0;
         } else if (newState == 117) {
@@ -500,7 +500,7 @@ public final class CatwalkScene {
             String dialog1 = game.stringAt(167) + "\\N" + "\\N";
             String dialog2 = dialog1 + game.stringAt(177);
             game.sprite
-                    .selectSequence(dialog2);
+                    .setText(dialog2);
             messageTimer = 0;
             messageCooldown = 0;
         } else if (newState == 110) {
@@ -522,7 +522,7 @@ public final class CatwalkScene {
             String dialog1 = game.stringAt(160) + "\\N" + "\\N";
             String dialog2 = dialog1 + game.stringAt(170);
             game.sprite
-                    .selectSequence(dialog2);
+                    .setText(dialog2);
             colAltFrameTimer = 0;
             messageTimer = 0;
             messageCooldown = 0;
@@ -542,7 +542,7 @@ public final class CatwalkScene {
             String dialog1 = game.stringAt(162) + "\\N" + "\\N";
             String dialog2 = dialog1 + game.stringAt(172);
             game.sprite
-                    .selectSequence(dialog2);
+                    .setText(dialog2);
             colAltFrameTimer = 0;
             messageTimer = 0;
             messageCooldown = 0;
@@ -574,7 +574,7 @@ public final class CatwalkScene {
             String dialog1 = game.stringAt(161) + "\\N" + "\\N";
             String dialog2 = dialog1 + game.stringAt(171);
             game.sprite
-                    .selectSequence(dialog2);
+                    .setText(dialog2);
             colAltFrameTimer = 0;
             messageTimer = 0;
             messageCooldown = 0;
@@ -1490,7 +1490,7 @@ public final class CatwalkScene {
                 j4 >>= 1;
             }
             g.setClip(8, 32, 7, j4);
-            g.setColor(game.healthBackColor);
+            g.setColor(game.accentColor);
             g.fillRect(8, 32, 7, j4);
             g.setColor(game.shadowColor);
             g.fillRect(8, 32, 7, j4
@@ -2544,7 +2544,7 @@ public final class CatwalkScene {
         game.progressData[13] = threshold1;
         game.progressData[14] = threshold2;
 
-        game.flushProgress();
+        game.flushSave();
     }
 
     /**

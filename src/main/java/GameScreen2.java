@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 
 public final class GameScreen2 extends GameScreen {
 	
@@ -502,6 +503,19 @@ public final class GameScreen2 extends GameScreen {
 		}
 	}
 
+	/**
+	 * A short tone at an encounter or a turn of the balance pointer, only while music is on; the
+	 * tune keeps playing.
+	 */
+	public final void playSound() {
+		if (modeToggle) {
+			try {
+				Manager.playTone(76, 80, 60);
+			} catch (Exception ex) {
+			}
+		}
+	}
+
 	private void setHintKeys(int left, int center, int right) {
 		savedLeftTarget = left;
 		savedFireTarget = center;
@@ -696,9 +710,9 @@ public final class GameScreen2 extends GameScreen {
 				extraY = (screenHeight >> 3) - 2;
 			}
 
-			sprite.configure(stringAt(101), marginX, (screenHeight >> 2) - extraY, screenWidth - (marginX << 1),
+			sprite.init(stringAt(101), marginX, (screenHeight >> 2) - extraY, screenWidth - (marginX << 1),
 					screenHeight >> 1, 16, 1, 1, 0);
-			gameMenu.setState2(110);
+			gameMenu.setState(110);
 			screenId = 34;
 		} else if (screenId == 3) {
 			background = loadImage("VL");
@@ -745,11 +759,11 @@ public final class GameScreen2 extends GameScreen {
 		} else if (screenId == 5) {
 			// 0 means unset. Loading writes 0 here on every start, so this screen always picks
 			// mode 1 and stores it.
-			if (saveData[2] == 0) {
+			if (progressData[2] == 0) {
 				modeIndex = 1;
-				saveData[2] = modeIndex;
+				progressData[2] = modeIndex;
 			} else {
-				modeIndex = saveData[2];
+				modeIndex = progressData[2];
 			}
 
 			menuLines = wrapText(0, screenWidth, 16);
@@ -767,11 +781,11 @@ public final class GameScreen2 extends GameScreen {
 			// and chooses "m" or "n" for it.
 			for (int i = 0; j < ranks.length; i += 2) {
 				String str = stringAt(20) + " " + Integer.toString(j + 1) + " ";
-				if ((saveData[22 + i] & 0x10000) != 0)
+				if ((progressData[22 + i] & 0x10000) != 0)
 					str += "m";
 				else
 					str += "n";
-				if ((saveData[22 + i + 1] & 0x10000) != 0)
+				if ((progressData[22 + i + 1] & 0x10000) != 0)
 					str += "m";
 				else
 					str += "n";
@@ -779,14 +793,14 @@ public final class GameScreen2 extends GameScreen {
 				j++;
 			}
 
-			// Preselects the last reached level; saveData[4] counts from 1.
-			cursorIndex = saveData[4] - 1;
+			// Preselects the last reached level; progressData[4] counts from 1.
+			cursorIndex = progressData[4] - 1;
 			setupList(0, screenHeight / 2, screenWidth, screenHeight / 2 - lineHeight - 4, ranks, 4, -1, 0, 4, 1,
 					cursorIndex, 0);
-			int progress = saveData[4];
+			int progress = progressData[4];
 			int progress2 = 0;
 			for (int i = 0; i < 20; i++) {
-				if ((saveData[i + 22] & 0x10000) != 0)
+				if ((progressData[i + 22] & 0x10000) != 0)
 					progress2++;
 			}
 
@@ -802,19 +816,19 @@ public final class GameScreen2 extends GameScreen {
 		} else if (screenId == 7) {
 			background = loadImage("M");
 
-			// Seven fixed rows, plus one row shown only while saveData[3] is non-zero. mainOptions
+			// Seven fixed rows, plus one row shown only while progressData[3] is non-zero. mainOptions
 			// and menuIds are filled in step; menuIds has 16 entries, allocated in loading stage
 			// 3.
 			int n = 6;
 			n++;
-			if (saveData[3] != 0)
+			if (progressData[3] != 0)
 				n++;
 			String[] mainOptions = new String[n];
 			n = 0;
 			mainOptions[0] = stringAt(3);
 			menuIds[n++] = 12;
 
-			if (saveData[3] != 0) {
+			if (progressData[3] != 0) {
 				mainOptions[n] = stringAt(18);
 				menuIds[n++] = 32;
 			}
@@ -865,7 +879,7 @@ public final class GameScreen2 extends GameScreen {
 				aboutY = 8;
 				aboutRowH = 20;
 			}
-			sprite.configure(stringAt(100), marginX, aboutY, screenWidth - (marginX << 1),
+			sprite.init(stringAt(100), marginX, aboutY, screenWidth - (marginX << 1),
 					screenHeight - aboutY - footerHeight - 4, aboutRowH, 1, 1, 0);
 			setHintKeys(-1, 17, -1);
 		} else if (screenId == 10) {
@@ -879,7 +893,7 @@ public final class GameScreen2 extends GameScreen {
 				aiY = 8;
 				aiRowH = 20;
 			}
-			sprite.configure(stringAt(101), marginX, aiY, screenWidth - (marginX << 1),
+			sprite.init(stringAt(101), marginX, aiY, screenWidth - (marginX << 1),
 					screenHeight - aiY - footerHeight - 4, aiRowH, 1, 1, 0);
 			setHintKeys(-1, 17, -1);
 		} else if (screenId == 12) {
@@ -895,7 +909,7 @@ public final class GameScreen2 extends GameScreen {
 			if (screenHeight < 160) {
 				introY = (screenHeight >> 3) - 2;
 			}
-			sprite.configure(stringAt(101), marginX, (screenHeight >> 2) - introY, screenWidth - (marginX << 1),
+			sprite.init(stringAt(101), marginX, (screenHeight >> 2) - introY, screenWidth - (marginX << 1),
 					screenHeight >> 1, 16, 1, 1, 0);
 		} else if (screenId == 16) {
 			System.out.println("GAME: Resume");
@@ -911,7 +925,7 @@ public final class GameScreen2 extends GameScreen {
 			if (screenHeight < 160) {
 				continueY = (screenHeight >> 3) - 2;
 			}
-			sprite.configure(stringAt(101), marginX, (screenHeight >> 2) - continueY, screenWidth - (marginX << 1),
+			sprite.init(stringAt(101), marginX, (screenHeight >> 2) - continueY, screenWidth - (marginX << 1),
 					screenHeight >> 1, 16, 1, 1, 0);
 			// Resume and level restart set up the scene, then continue as screen 12, so tick and
 			// paintScreen handle all three alike.
@@ -931,7 +945,7 @@ public final class GameScreen2 extends GameScreen {
 			if (screenHeight < 160) {
 				modeY = (screenHeight >> 3) - 2;
 			}
-			sprite.configure(stringAt(101), marginX, (screenHeight >> 2) - modeY, screenWidth - (marginX << 1),
+			sprite.init(stringAt(101), marginX, (screenHeight >> 2) - modeY, screenWidth - (marginX << 1),
 					screenHeight >> 1, 16, 1, 1, 0);
 			screenId = 12;
 		} else if (screenId == 19) {
@@ -1008,8 +1022,8 @@ public final class GameScreen2 extends GameScreen {
 		// through 4-7. An even start of 2 gives 2, 3, 0, 1, 2 and so on.
 		int[] slots = new int[20];
 		int count = 0;
-		int evenStart = random(4);
-		int oddStart = random(4);
+		int evenStart = nextRandom(4);
+		int oddStart = nextRandom(4);
 		do {
 			if (count >= slots.length)
 				break;
@@ -1028,8 +1042,8 @@ public final class GameScreen2 extends GameScreen {
 		// values 0-3 and odd slots 4-7. The %4 step keeps the pair distinct.
 		for (int pass = 0; pass < 4; pass++) {
 			for (int idx = 0; idx < slots.length; idx++) {
-				int v1 = random(4);
-				int v2 = random(4);
+				int v1 = nextRandom(4);
+				int v2 = nextRandom(4);
 				if (v1 == v2)
 					v2 = (v2 + 1) % 4;
 				v1 <<= 1;
@@ -1047,7 +1061,7 @@ public final class GameScreen2 extends GameScreen {
 		for (int i = 0; i < slots.length; i++) {
 			System.out.println("id: " + i + "  v: " + slots[i]);
 			// Writing plain values clears the unlocked bit 0x10000 in every slot.
-			saveData[i + 22] = slots[i];
+			progressData[i + 22] = slots[i];
 		}
 	}
 
@@ -1064,7 +1078,7 @@ public final class GameScreen2 extends GameScreen {
 				releaseAll();
 				poseIndex++;
 				if (poseIndex < 8) {
-					gameMenu.setState2(110 + poseIndex);
+					gameMenu.setState(110 + poseIndex);
 					screenId = 34;
 					return;
 				}
@@ -1073,7 +1087,7 @@ public final class GameScreen2 extends GameScreen {
 			}
 			if (replayPressed) {
 				releaseAll();
-				gameMenu.setState2(110 + poseIndex);
+				gameMenu.setState(110 + poseIndex);
 				screenId = 34;
 				return;
 			}
@@ -1115,10 +1129,10 @@ public final class GameScreen2 extends GameScreen {
 					for (int i = 1; i < 5; i++) {
 						playerName += " ";
 					}
-					// saveData[0] stays 0 until this block sets it to 1. The block seeds the score
+					// progressData[0] stays 0 until this block sets it to 1. The block seeds the score
 					// table and the slots, clears the saved-game flag, then marks the data
 					// initialised.
-					if (saveData[0] == 0) {
+					if (progressData[0] == 0) {
 						shuffleSlots();
 						for (int i = 0; i < 1; i++) {
 							addScore(10000, "REX  ", 0);
@@ -1132,13 +1146,13 @@ public final class GameScreen2 extends GameScreen {
 						}
 						for (int i = 1; i < 5; i++) {
 							initials.setCharAt(i, ' ');
-							saveData[i + 16] = initials.charAt(i);
+							progressData[i + 16] = initials.charAt(i);
 						}
-						saveData[3] = 0;
-						saveData[0] = 1;
+						progressData[3] = 0;
+						progressData[0] = 1;
 					}
 					// Cleared on every start, so screen 5 always falls back to mode 1.
-					saveData[2] = 0;
+					progressData[2] = 0;
 					flushSave();
 				}
 
@@ -1216,8 +1230,8 @@ public final class GameScreen2 extends GameScreen {
 			}
 		} else if (screenId == 32) {
 			moveListCursor();
-			int unlocked = saveData[4];
-			// Only rows below saveData[4] can be started. The last reached level resumes the saved
+			int unlocked = progressData[4];
+			// Only rows below progressData[4] can be started. The last reached level resumes the saved
 			// game (screen 16); earlier levels restart at that level (screen 33).
 			if (selectedIndex < unlocked) {
 				hintLeft = stringAt(46);
@@ -1258,7 +1272,7 @@ public final class GameScreen2 extends GameScreen {
 				case 12:
 					// With no saved game, a new one starts right away after reshuffling. Otherwise
 					// screen 27 asks first, reusing the loaded background.
-					if (saveData[3] == 0) {
+					if (progressData[3] == 0) {
 						screenChangeRequested = true;
 						shuffleSlots();
 						flushSave();
@@ -1342,7 +1356,7 @@ public final class GameScreen2 extends GameScreen {
 			if (firePressed) {
 				screenChangeRequested = true;
 				// Starting anew discards the saved game and reshuffles the slots.
-				saveData[3] = 0;
+				progressData[3] = 0;
 				shuffleSlots();
 				flushSave();
 				setScreen(12);
@@ -1376,7 +1390,7 @@ public final class GameScreen2 extends GameScreen {
 					screenChangeRequested = true;
 					releaseClip();
 					pendingCode = gameMenu.getScore();
-					saveData[3] = 0;
+					progressData[3] = 0;
 					flushSave();
 					if (scoreAt(7, 0) > gameMenu.getScore()) {
 						setScreen(7);
@@ -1390,7 +1404,7 @@ public final class GameScreen2 extends GameScreen {
 				if (selectPressed || key5Pressed) {
 					screenChangeRequested = true;
 					pendingCode = gameMenu.getScore();
-					saveData[3] = 0;
+					progressData[3] = 0;
 					flushSave();
 					if (scoreAt(7, 0) > gameMenu.getScore()) {
 						setScreen(7);
@@ -1516,19 +1530,19 @@ public final class GameScreen2 extends GameScreen {
 			if (backPressed && fireTarget != -1) {
 				releaseAll();
 				setHintKeys(savedLeftTarget, savedFireTarget, savedRightTarget);
-				gameMenu.setState2(fireTarget);
+				gameMenu.setState(fireTarget);
 				return;
 			}
 			if (firePressed && leftTarget != -1) {
 				releaseAll();
 				setHintKeys(savedLeftTarget, savedFireTarget, savedRightTarget);
-				gameMenu.setState2(leftTarget);
+				gameMenu.setState(leftTarget);
 				return;
 			}
 			if ((key5Pressed || selectPressed) && rightTarget != -1) {
 				releaseAll();
 				setHintKeys(savedLeftTarget, savedFireTarget, savedRightTarget);
-				gameMenu.setState2(rightTarget);
+				gameMenu.setState(rightTarget);
 			}
 		}
 	}
@@ -1785,12 +1799,12 @@ public final class GameScreen2 extends GameScreen {
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			Sprite s = logoAnim;
-			int px = (screenWidth - s.width) >> 1;
-			int py = (screenHeight - s.height) >> 1;
-			int drawX = px + s.offsetX;
-			int drawY = py + s.offsetY;
-			s.data.position = s.frameOffsets[s.x];
-			int parts = s.frameParts[s.x];
+			int px = (screenWidth - s.frameX) >> 1;
+			int py = (screenHeight - s.frameY) >> 1;
+			int drawX = px + s.screenX;
+			int drawY = py + s.screenY;
+			s.reader.position = s.frameStart[s.x];
+			int parts = s.frameFlag[s.x];
 			g.setClip(0, 0, s.owner.screenWidth, s.owner.screenHeight);
 			// Each group starts with a 16-bit header: the top 6 bits are the layer and the low 10
 			// bits the rectangle count. With bit 0x80 set, the low 7 bits count groups and each
@@ -1800,37 +1814,37 @@ public final class GameScreen2 extends GameScreen {
 				// 每块6个字节
 				int groups = parts & 0x7F;
 				while (groups-- > 0) {
-					short header = s.data.readShort();
+					short header = s.reader.readShort();
 					int layer = header >> 10 & 0x3F;
 					int count = header & 0x3FF;
-					if (s.layerVisible[layer]) {
+					if (s.enabled[layer]) {
 						while (count-- > 0) {
-							g.drawRegion(s.image, s.data.readSmallInt(), s.data.readSmallInt(),
-									s.data.readSmallInt(), s.data.readSmallInt(), 0, s.data.readSmallInt() + drawX,
-									s.data.readSmallInt() + drawY, 20);
+							g.drawRegion(s.image, s.reader.readSmallInt(), s.reader.readSmallInt(),
+									s.reader.readSmallInt(), s.reader.readSmallInt(), 0, s.reader.readSmallInt() + drawX,
+									s.reader.readSmallInt() + drawY, 20);
 						}
 					} else {
-						s.data.skip(count * 6);
+						s.reader.skip(count * 6);
 					}
 				}
 			} else {
 				// 每块6个short
 				while (parts-- > 0) {
-					short header = s.data.readShort();
+					short header = s.reader.readShort();
 					int layer = header >> 10 & 0x3F;
 					int count = header & 0x3FF;
-					if (s.layerVisible[layer]) {
+					if (s.enabled[layer]) {
 						while (count-- > 0) {
-							short srcX = s.data.readShort();
-							short srcY = s.data.readShort();
-							short srcW = s.data.readShort();
-							short srcH = s.data.readShort();
-							int dstX = s.data.readShort() + drawX;
-							int dstY = s.data.readShort() + drawY;
+							short srcX = s.reader.readShort();
+							short srcY = s.reader.readShort();
+							short srcW = s.reader.readShort();
+							short srcH = s.reader.readShort();
+							int dstX = s.reader.readShort() + drawX;
+							int dstY = s.reader.readShort() + drawY;
 							g.drawRegion(s.image, srcX, srcY, srcW, srcH, 0, dstX, dstY, 20);
 						}
 					} else {
-						s.data.skip(count * 12);
+						s.reader.skip(count * 12);
 					}
 				}
 			}
@@ -2075,7 +2089,7 @@ public final class GameScreen2 extends GameScreen {
 			str1 = stringAt(120 + cursorIndex);
 			
 			// Bit 0x10000 of the entry's slot decides between the image and a "?" box.
-			boolean unlocked = (saveData[22 + cursorIndex] & 0x10000) != 0;
+			boolean unlocked = (progressData[22 + cursorIndex] & 0x10000) != 0;
 			g.setClip(frameX, frameY, frameW, frameH);
 			if (unlocked) {
 				g.drawImage(poseSheet, frameX - ((cursorIndex / 5) * frameW), frameY - ((cursorIndex % 5) * frameH), 20);
@@ -2145,7 +2159,7 @@ public final class GameScreen2 extends GameScreen {
 			
 			sprite.paint(g);
 			if (rightTarget == 105 || rightTarget == 106 || rightTarget == 107) {
-				gameMenu.paintMessages(g);
+				gameMenu.toDo_0_paintMessage2(g);
 			}
 		}
 		

@@ -12,7 +12,7 @@ public final class MidiPlayer {
 
   protected MidiPlayer(GameScreen owner, String name) {
     this.owner = owner;
-    this.data = this.owner.loadData(name);
+    this.data = this.owner.openReader(name);
   }
 
   public final void play(int n) {

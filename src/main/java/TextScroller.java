@@ -299,8 +299,8 @@ public final class TextScroller {
       case 0:
         // Left/right scroll forward and up/down scroll back; pixelOffset counts pixels within a
         // row and rolls into topLine once it passes rowSpan.
-        if (!this.font.upKey && !this.font.downKey) {
-          if (!this.font.rightKey && !this.font.leftKey) {
+        if (!this.font.upPressed && !this.font.downPressed) {
+          if (!this.font.rightPressed && !this.font.leftPressed) {
             break;
           }
           this.pixelOffset += this.lineStep;

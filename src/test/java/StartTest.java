@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The host starting, hiding, resuming and ending the game. */
+public class StartTest {
+  @Test
+  public void startRunsTheLogoAndLoadingIntoTheShowcase() throws Exception {
+    GameDriver.bootPhone();
+    GameScreen2 g = GameDriver.started;
+    assertTrue(g.started);
+    assertEquals(34, g.screenId);
+    assertEquals(176, g.screenWidth);
+    assertEquals(10, g.lineHeight);
+    assertEquals("New Game", g.stringAt(3));
+    assertEquals(0xFFFFFF, g.outlineColor);
+    assertEquals(110, g.gameMenu.state);
+    // destroyApp ended the loop and released the music.
+    assertNull(g.canvasState);
+    assertNull(g.activeMidi);
+  }
+
+  @Test
+  public void hidingPausesTheLevelAndStopsTheTuneThatResumePlaysAgain() throws Exception {
+    GameDriver d = new GameDriver();
+    d.toMenu();
+    d.menuRow(3); // Sound: on
+    d.startLevel();
+    d.frames(5);
+    MidiPlayer tune = d.game.activeMidi;
+    assertNotNull(tune);
+    d.game.hideNotify();
+    assertEquals(18, d.game.screenId);
+    assertNull(GameDriver.get(tune, "player"));
+    assertEquals(tune, d.game.activeMidi);
+    d.game.setRunning(false);
+    assertNotNull(GameDriver.get(tune, "player"));
+    d.press(GameDriver.SOFT_RIGHT);
+    assertEquals(12, d.game.screenId);
+  }
+
+  @Test
+  public void exitRowEndsTheMidlet() throws Exception {
+    GameDriver d = new GameDriver();
+    d.game.canvasState = new Thread();
+    d.toMenu();
+    d.menuRow(6);
+    assertTrue(d.game.exitRequested);
+    assertNull(d.game.canvasState);
+    assertFalse(d.game.screenId == 8);
+    // The host has ended the MIDlet: the next test starts the phone again.
+    GameDriver.midlet = null;
+  }
+}
