@@ -275,19 +275,15 @@ public abstract class GameScreen extends Canvas implements Runnable {
   public final DataReader openReader(String name) {
     try {
       InputStream in = this.getClass().getResourceAsStream("/" + name);
-      byte[] buf = new byte[4096];
-      int len = 0;
+      ByteArrayOutputStream buf = new ByteArrayOutputStream();
+      byte[] chunk = new byte[4096];
       int n;
-      while ((n = in.read(buf, len, buf.length - len)) > 0) {
-        len += n;
-        if (len == buf.length) {
-          byte[] grown = new byte[buf.length << 1];
-          System.arraycopy(buf, 0, grown, 0, len);
-          buf = grown;
-        }
+      while ((n = in.read(chunk)) > 0) {
+        buf.write(chunk, 0, n);
       }
       in.close();
-      return new DataReader(buf, len);
+      byte[] bytes = buf.toByteArray();
+      return new DataReader(bytes, bytes.length);
     } catch (Exception ex) {
       return null;
     }

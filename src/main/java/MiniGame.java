@@ -10,7 +10,6 @@ public final class MiniGame {
   public int result;
   private final GameScreen2 game;
   private int type;
-  private int tier;
   private Image background;
   private Image carLeft;
   private Image carRight;
@@ -53,7 +52,6 @@ public final class MiniGame {
   public final void setup(int type, int tier, Image splash, Image icon, Image background, Image digits, Image cat,
       Image pose, Image extra, Image carLeft, Image carRight, Image catSheet) {
     this.type = type;
-    this.tier = tier;
     this.background = background;
     this.carLeft = carLeft;
     this.carRight = carRight;

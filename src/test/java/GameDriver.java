@@ -50,6 +50,12 @@ public class GameDriver {
     }
   }
 
+  /** A new game on a phone with no saved data. */
+  static GameDriver fresh() throws Exception {
+    clearSaves();
+    return new GameDriver();
+  }
+
   /** A new game as start makes it, set to the phone's canvas size, up to screen 34. */
   GameDriver() throws Exception {
     bootPhone();

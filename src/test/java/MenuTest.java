@@ -14,8 +14,7 @@ public class MenuTest {
 
   @Before
   public void freshGame() throws Exception {
-    GameDriver.clearSaves();
-    d = new GameDriver();
+    d = GameDriver.fresh();
   }
 
   @Test

@@ -11,8 +11,7 @@ public class MiniGameTest {
 
   @Before
   public void freshGame() throws Exception {
-    GameDriver.clearSaves();
-    d = new GameDriver();
+    d = GameDriver.fresh();
   }
 
   MiniGame miniGame() {

@@ -12,8 +12,7 @@ public class PlayTest {
 
   @Before
   public void freshGame() throws Exception {
-    GameDriver.clearSaves();
-    d = new GameDriver();
+    d = GameDriver.fresh();
   }
 
   CatwalkScene scene() {

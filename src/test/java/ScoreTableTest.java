@@ -6,8 +6,7 @@ import org.junit.Test;
 public class ScoreTableTest {
   @Test
   public void aScoreEqualToTheLastRowGetsInAndALowerOneOrNoneDoesNot() throws Exception {
-    GameDriver.clearSaves();
-    GameScreen2 g = new GameDriver().game;
+    GameScreen2 g = GameDriver.fresh().game;
     assertEquals(-1, g.addScore(2999, "LOW  ", 0));
     assertEquals(-1, g.addScore(0, "A    ", 0));
     assertEquals(7, g.addScore(3000, "TIE  ", 0));
