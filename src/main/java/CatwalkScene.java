@@ -2058,7 +2058,7 @@ public final class CatwalkScene {
         }
         spawnTimer = 60 + game.nextRandom(125);
 
-        if ((state == 110) && (state == 112)) {
+        if ((state == 110) || (state == 112)) {
             spawnTimer = 60 + game.nextRandom(25);
         }
     }

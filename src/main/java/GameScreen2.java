@@ -587,12 +587,14 @@ public final class GameScreen2 extends GameScreen {
 		int idx;
 		if (listH > totalH) {
 			if (upPressed) {
+				upPressed = false;
 				cursorIndex--;
 				if (cursorIndex < 0)
 					cursorIndex = 0;
 			}
 			int visible = totalH / lineH;
 			if (downPressed) {
+				downPressed = false;
 				cursorIndex++;
 				if (cursorIndex >= menuLines.length - visible) {
 					cursorIndex = menuLines.length - visible;

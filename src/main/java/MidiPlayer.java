@@ -48,18 +48,25 @@ public final class MidiPlayer {
   }
 
   /**
-   * Unlike release, stop leaves activeMidi pointing at this player.
+   * Unlike release, stop leaves activeMidi pointing at this player. Both close the player, so its
+   * audio resources are freed; a tune already stopped has none left to close.
    */
   public final void stop() {
     try {
-      this.player.stop();
+      if (this.player != null) {
+        this.player.stop();
+        this.player.close();
+      }
       this.player = null;
     } catch (MediaException ex) {}
   }
 
   public final void release() {
     try {
-      this.player.stop();
+      if (this.player != null) {
+        this.player.stop();
+        this.player.close();
+      }
       this.owner.activeMidi = null;
       this.player = null;
     } catch (MediaException ex) {}

@@ -409,7 +409,7 @@ public final class TextScroller {
     String clipped;
     int offset;
     if (!this.scrolling) {
-      clipped = "";
+      clipped = this.lines[0];
       offset = 0;
       if (this.lineWidth[0] > this.width) {
         int clipLen;
@@ -433,7 +433,7 @@ public final class TextScroller {
             this.font.drawText(g, "{", this.x + (this.width - this.font.measureWidth("{", this.fontStyle) >> 1), this.baseY - this.padding, 0, this.anchor, 0, 0);
           }
           if ((this.topLine + this.visibleLines < this.lines.length || (this.topLine + this.visibleLines == this.lines.length && this.pixelOffset != 0)) && (this.font.frameTick & 7) > 3) {
-            this.font.drawText(g, "}", this.x + (this.width - this.font.measureWidth("{", this.fontStyle) >> 1), this.baseY + this.visibleLines * this.rowSpan - this.spacing, 0, this.anchor, 0, 0);
+            this.font.drawText(g, "}", this.x + (this.width - this.font.measureWidth("}", this.fontStyle) >> 1), this.baseY + this.visibleLines * this.rowSpan - this.spacing, 0, this.anchor, 0, 0);
           }
           // A row shifted above baseY by a positive offset is skipped rather than drawn over the
           // top hint.

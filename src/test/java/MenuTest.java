@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +31,22 @@ public class MenuTest {
     assertEquals(6, d.game.screenId);
     d.frames(10);
     assertEquals(7, d.game.screenId);
+  }
+
+  @Test
+  public void aQuestionLongerThanTheScreenScrollsALineAPress() throws Exception {
+    for (int i = 0; i < 8; i++) {
+      d.press(GameDriver.SOFT_LEFT);
+    }
+    // The help text stands in for a question that does not fit.
+    java.lang.reflect.Field lines = GameScreen2.class.getDeclaredField("menuLines");
+    lines.setAccessible(true);
+    lines.set(d.game, d.game.wrapText(101, d.game.screenWidth, 16));
+    d.hold(d.action(Canvas.DOWN), 3);
+    assertEquals(1, d.game.cursorIndex);
+    d.hold(d.action(Canvas.DOWN), 3);
+    d.hold(d.action(Canvas.UP), 3);
+    assertEquals(1, d.game.cursorIndex);
   }
 
   @Test
@@ -126,6 +143,23 @@ public class MenuTest {
       d.press(GameDriver.SOFT_RIGHT);
       d.until(7, 20);
     }
+  }
+
+  @Test
+  public void oneLineTextNarrowerThanItsBoxIsDrawn() {
+    TextScroller line = new TextScroller(d.game);
+    line.width = 176;
+    line.setText(d.game.stringAt(1));
+    Image image = Image.createImage(176, 40);
+    image.getGraphics().fillRect(0, 0, 176, 40);
+    line.paint(image.getGraphics());
+    int[] rgb = new int[176 * 40];
+    image.getRGB(rgb, 0, 176, 0, 0, 176, 40);
+    int drawn = 0;
+    for (int i = 0; i < rgb.length; i++) {
+      drawn += (rgb[i] & 0xFFFFFF) != 0 ? 1 : 0;
+    }
+    assertTrue(drawn > 0);
   }
 
   @Test

@@ -1,8 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -33,14 +36,30 @@ public class StartTest {
     d.frames(5);
     MidiPlayer tune = d.game.activeMidi;
     assertNotNull(tune);
+    Player stopped = (Player) GameDriver.get(tune, "player");
     d.game.hideNotify();
     assertEquals(18, d.game.screenId);
     assertNull(GameDriver.get(tune, "player"));
+    assertEquals(Player.CLOSED, stopped.getState());
     assertEquals(tune, d.game.activeMidi);
     d.game.setRunning(false);
     assertNotNull(GameDriver.get(tune, "player"));
     d.press(GameDriver.SOFT_RIGHT);
     assertEquals(12, d.game.screenId);
+  }
+
+  @Test
+  public void aTuneStoppedByHidingGivesWayToTheNextTune() throws Exception {
+    GameDriver d = new GameDriver();
+    d.toMenu();
+    d.menuRow(3); // Sound: on, the menu tune plays
+    MidiPlayer tune = d.game.activeMidi;
+    // Hidden and shown again without a pause, so the menu tune stays stopped.
+    d.game.hideNotify();
+    d.startLevel();
+    assertEquals(12, d.game.screenId);
+    assertNotSame(tune, d.game.activeMidi);
+    assertNotNull(GameDriver.get(d.game.activeMidi, "player"));
   }
 
   @Test
