@@ -34,6 +34,11 @@ public final class MiniGame {
   private int[] objY = new int[3];
   private int objCount;
   private boolean keyHeld;
+  /**
+   * The arrow directions of type 3: up, right, down, left.
+   */
+  private static final int[] DX = { 0, 1, 0, -1 };
+  private static final int[] DY = { -1, 0, 1, 0 };
 
   public MiniGame(GameScreen2 game) {
     this.game = game;
@@ -205,8 +210,9 @@ public final class MiniGame {
         g.setClip(this.objX[i], this.objY[i], this.itemSize, this.itemSize);
         g.drawImage(items, this.objX[i] - (this.type == 1 ? this.itemSize : 0), this.objY[i], 20);
       }
-      g.setClip(this.playerX, this.catTop(), this.catW, this.catH);
-      g.drawImage(this.catSheet, this.playerX, this.catTop(), 20);
+      int catY = this.catTop();
+      g.setClip(this.playerX, catY, this.catW, this.catH);
+      g.drawImage(this.catSheet, this.playerX, catY, 20);
     } else if (this.type == 2) {
       g.setColor(0);
       g.fillRect(20, mid, w - 40, 10);
@@ -215,13 +221,11 @@ public final class MiniGame {
     } else if (this.type == 3) {
       // The arrow fades by shrinking with the time left for it.
       int r = 8 + 24 * this.promptTime / this.promptLimit;
-      int[] dx = { 0, 1, 0, -1 };
-      int[] dy = { -1, 0, 1, 0 };
-      int tipX = (w >> 1) + dx[this.prompt] * r;
-      int tipY = mid + dy[this.prompt] * r;
+      int tipX = (w >> 1) + DX[this.prompt] * r;
+      int tipY = mid + DY[this.prompt] * r;
       g.setColor(this.game.focusColor);
-      g.fillTriangle(tipX, tipY, (w >> 1) + dy[this.prompt] * r, mid - dx[this.prompt] * r,
-          (w >> 1) - dy[this.prompt] * r, mid + dx[this.prompt] * r);
+      g.fillTriangle(tipX, tipY, (w >> 1) + DY[this.prompt] * r, mid - DX[this.prompt] * r,
+          (w >> 1) - DY[this.prompt] * r, mid + DX[this.prompt] * r);
     } else {
       g.setColor(0xFF0000);
       g.fillRect(20, mid, w - 40, 10);
