@@ -2515,7 +2515,7 @@ public final class CatwalkScene {
             // Linear in sideOffsetLimit - i, scaled by a table entry in 1/256 units and then
             // doubled; an i of 0 gives 0 directly. Lanes and items both use it, so they share one
             // perspective.
-            int j = (sideOffsetLimit - i) * GameScreen2.tableValue(54) >> 8;
+            int j = (sideOffsetLimit - i) * GameScreen.sine(54) >> 8;
             int x = j + centerX;
             int y = x - centerX;
             y <<= 1;

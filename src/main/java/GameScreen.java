@@ -30,7 +30,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
   /**
    * The loop thread; the loop ends once this no longer names it.
    */
-  public Thread canvasState;
+  public Thread loopThread;
   public MidiPlayer activeMidi;
 
   public int screenWidth;
@@ -88,7 +88,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
 
   public abstract void paintScreen(Graphics g);
 
-  public abstract void startPlay();
+  public abstract void pause();
 
   public final void attach(MIDlet midlet) {
     this.midlet = midlet;
@@ -98,7 +98,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
   /**
    * True starts the game on the first start; false brings it back after the host paused it.
    */
-  public final void setRunning(boolean first) {
+  public final void startOrResume(boolean first) {
     if (!first) {
       Display.getDisplay(this.midlet).setCurrent(this);
       if (this.activeMidi != null) {
@@ -111,13 +111,13 @@ public abstract class GameScreen extends Canvas implements Runnable {
     this.screenWidth = this.getWidth();
     this.screenHeight = this.getHeight();
     this.started = true;
-    this.canvasState = new Thread(this);
-    this.canvasState.start();
+    this.loopThread = new Thread(this);
+    this.loopThread.start();
   }
 
   public void run() {
     this.startGame();
-    while (this.canvasState == Thread.currentThread()) {
+    while (this.loopThread == Thread.currentThread()) {
       long frameStart = System.currentTimeMillis();
       synchronized (this) {
         this.tick();
@@ -147,19 +147,19 @@ public abstract class GameScreen extends Canvas implements Runnable {
       if (this.activeMidi != null) {
         this.activeMidi.stop();
       }
-      this.startPlay();
+      this.pause();
     }
   }
 
   /**
    * The menu's exit row.
    */
-  public final void startPlay2() {
+  public final void exit() {
     this.exitRequested = true;
     if (this.activeMidi != null) {
       this.activeMidi.release();
     }
-    this.canvasState = null;
+    this.loopThread = null;
     this.midlet.notifyDestroyed();
   }
 
@@ -251,7 +251,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
   /**
    * The sine of an angle in degrees, in 1/256 units.
    */
-  public static int tableValue(int degrees) {
+  public static int sine(int degrees) {
     return (int) (Math.sin(Math.toRadians(degrees)) * 256);
   }
 

@@ -988,7 +988,7 @@ public final class GameScreen2 extends GameScreen {
 		loading = true;
 	}
 
-	public final void startPlay() {
+	public final void pause() {
 		if (screenId == 12) {
 			releaseAll();
 			setHintKeys(1, 2, -1);
@@ -1269,7 +1269,7 @@ public final class GameScreen2 extends GameScreen {
 					setScreen(10);
 					return;
 				case 11:
-					startPlay2();
+					exit();
 					break;
 				case 12:
 					// With no saved game, a new one starts right away after reshuffling. Otherwise

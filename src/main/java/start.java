@@ -14,9 +14,9 @@ public class start extends MIDlet {
         notifyDestroyed();
         return;
       }
-      game.setRunning(true);
+      game.startOrResume(true);
     } else {
-      game.setRunning(false);
+      game.startOrResume(false);
     }
   }
 
@@ -28,6 +28,6 @@ public class start extends MIDlet {
     if (game.activeMidi != null) {
       game.activeMidi.release();
     }
-    game.canvasState = null;
+    game.loopThread = null;
   }
 }

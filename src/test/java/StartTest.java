@@ -23,7 +23,7 @@ public class StartTest {
     assertEquals(0xFFFFFF, g.outlineColor);
     assertEquals(110, g.gameMenu.state);
     // destroyApp ended the loop and released the music.
-    assertNull(g.canvasState);
+    assertNull(g.loopThread);
     assertNull(g.activeMidi);
   }
 
@@ -42,7 +42,7 @@ public class StartTest {
     assertNull(GameDriver.get(tune, "player"));
     assertEquals(Player.CLOSED, stopped.getState());
     assertEquals(tune, d.game.activeMidi);
-    d.game.setRunning(false);
+    d.game.startOrResume(false);
     assertNotNull(GameDriver.get(tune, "player"));
     d.press(GameDriver.SOFT_RIGHT);
     assertEquals(12, d.game.screenId);
@@ -65,11 +65,11 @@ public class StartTest {
   @Test
   public void exitRowEndsTheMidlet() throws Exception {
     GameDriver d = new GameDriver();
-    d.game.canvasState = new Thread();
+    d.game.loopThread = new Thread();
     d.toMenu();
     d.menuRow(6);
     assertTrue(d.game.exitRequested);
-    assertNull(d.game.canvasState);
+    assertNull(d.game.loopThread);
     assertFalse(d.game.screenId == 8);
     // The host has ended the MIDlet: the next test starts the phone again.
     GameDriver.midlet = null;
