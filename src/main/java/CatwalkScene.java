@@ -446,7 +446,7 @@ public final class CatwalkScene {
             }
             dialog2 = GameScreen2.replaceFirst(dialog2, "<V>", Integer
                     .toString(MiniGame.rewardAmount(1, k)));
-            game.sprite
+            game.scroller
                     .setText(dialog2);
             messageTimer = 0;
             messageCooldown = 0;
@@ -463,7 +463,7 @@ public final class CatwalkScene {
             }
             dialog2 = GameScreen2.replaceFirst(dialog2, "<V>", Integer
                     .toString(MiniGame.rewardAmount(2, k)));
-            game.sprite
+            game.scroller
                     .setText(dialog2);
             messageTimer = 0;
             messageCooldown = 0;
@@ -475,7 +475,7 @@ public final class CatwalkScene {
             game.screenId = 12;
             String dialog1 = game.stringAt(165) + "\\N" + "\\N";
             String dialog2 = dialog1 + game.stringAt(175);
-            game.sprite
+            game.scroller
                     .setText(dialog2);
             messageTimer = 0;
             messageCooldown = 0;
@@ -487,7 +487,7 @@ public final class CatwalkScene {
             game.screenId = 12;
             String dialog1 = game.stringAt(166) + "\\N" + "\\N";
             String dialog2 = dialog1 + game.stringAt(176);
-            game.sprite
+            game.scroller
                     .setText(dialog2);
             messageTimer = 0;
             messageCooldown = 0;
@@ -499,7 +499,7 @@ public final class CatwalkScene {
             game.screenId = 12;
             String dialog1 = game.stringAt(167) + "\\N" + "\\N";
             String dialog2 = dialog1 + game.stringAt(177);
-            game.sprite
+            game.scroller
                     .setText(dialog2);
             messageTimer = 0;
             messageCooldown = 0;
@@ -521,7 +521,7 @@ public final class CatwalkScene {
             }
             String dialog1 = game.stringAt(160) + "\\N" + "\\N";
             String dialog2 = dialog1 + game.stringAt(170);
-            game.sprite
+            game.scroller
                     .setText(dialog2);
             colAltFrameTimer = 0;
             messageTimer = 0;
@@ -541,7 +541,7 @@ public final class CatwalkScene {
             }
             String dialog1 = game.stringAt(162) + "\\N" + "\\N";
             String dialog2 = dialog1 + game.stringAt(172);
-            game.sprite
+            game.scroller
                     .setText(dialog2);
             colAltFrameTimer = 0;
             messageTimer = 0;
@@ -573,7 +573,7 @@ public final class CatwalkScene {
             }
             String dialog1 = game.stringAt(161) + "\\N" + "\\N";
             String dialog2 = dialog1 + game.stringAt(171);
-            game.sprite
+            game.scroller
                     .setText(dialog2);
             colAltFrameTimer = 0;
             messageTimer = 0;

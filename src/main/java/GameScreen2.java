@@ -4,8 +4,8 @@ import javax.microedition.media.Manager;
 
 public final class GameScreen2 extends GameScreen {
 	
-	private boolean modeToggle; // 是否开启音乐
-	private int modeIndex; // 音乐模式
+	private boolean musicOn; // 是否开启音乐
+	private int musicMode; // 音乐模式
 	
 	private int activeClipIndex; // 当前正在播放的片段索引
 	private MidiPlayer[] clips; // 音乐片段数组
@@ -68,27 +68,27 @@ public final class GameScreen2 extends GameScreen {
 	private StringBuffer initials; // 初始字母缓冲区
 
 	private Image background;// 背景图片
-	private Image poseSheet; // 姿势精灵表
+	private Image gallerySheet; // 姿势精灵表
 	private Image arrowImage; // 箭头图片
 
-	private int hoverIndex; // 高亮的排行索引
+	private int highlightRow; // 高亮的排行索引
 	private boolean scrollPending; // 是否有待处理的滚动
-	private int pendingCode;// 待保存的分数
+	private int pendingScore;// 待保存的分数
 	private String playerName; // 玩家名字
 	
-	public CatwalkScene gameMenu;
+	public CatwalkScene scene;
 
 	private int initOffset;
 	private int footerHeight; // 页脚高度
 	private int marginX; // X轴边距
-	public TextScroller sprite; // 文本滚动精灵
+	public TextScroller scroller; // 文本滚动精灵
 
-	private int savedLeftTarget;// 保存的左侧目标
-	private int savedFireTarget;// 保存的中间目标
-	private int savedRightTarget;// 保存的右侧目标
-	private int leftTarget; // 左侧目标
-	private int fireTarget; // 中间目标
-	private int rightTarget; // 右侧目标
+	private int savedHintLeft;
+	private int savedHintRight;
+	private int savedHintCenter;
+	private int fireTarget;
+	private int backTarget;
+	private int selectTarget;
 
 	private int progressPercent;// 进度百分比
 	private int iconId;// 图标ID
@@ -120,7 +120,7 @@ public final class GameScreen2 extends GameScreen {
 
 	public final void startGame() {
 		// The scroller must exist before any screen that configures it.
-		sprite = new TextScroller(this);
+		scroller = new TextScroller(this);
 		setScreen(1);
 	}
 
@@ -492,7 +492,7 @@ public final class GameScreen2 extends GameScreen {
 		releaseClip();
 		// Plays only with music on and mode 1. Otherwise activeClipIndex stays -1, so releaseClip
 		// has nothing to release.
-		if (modeIndex == 1 && index != -1 && modeToggle) {
+		if (musicMode == 1 && index != -1 && musicOn) {
 			// Clips 0, 1 and 5 loop; the rest play once.
 			if (index == 0 || index == 1 || index == 5) {
 				clips[index].play(-1); // 循环
@@ -508,7 +508,7 @@ public final class GameScreen2 extends GameScreen {
 	 * tune keeps playing.
 	 */
 	public final void playSound() {
-		if (modeToggle) {
+		if (musicOn) {
 			try {
 				Manager.playTone(76, 80, 60);
 			} catch (Exception ex) {
@@ -516,27 +516,27 @@ public final class GameScreen2 extends GameScreen {
 		}
 	}
 
-	private void setHintKeys(int left, int center, int right) {
-		savedLeftTarget = left;
-		savedFireTarget = center;
-		savedRightTarget = right;
-		// Arguments are string ids, and -1 means no text. A right id shows only centred text and
-		// clears the corners; otherwise left fills the left corner and center fills the right
-		// corner. The ids are saved so screen 31 can restore this bar.
-		if (right == -1) {
+	private void setHintKeys(int left, int right, int center) {
+		savedHintLeft = left;
+		savedHintRight = right;
+		savedHintCenter = center;
+		// Arguments are string ids, and -1 means no text. A center id shows only centred text and
+		// clears the corners; otherwise left fills the left corner and right the right corner.
+		// The ids are saved so screen 31 can restore this bar.
+		if (center == -1) {
 			hintCenter = "";
 			if (left == -1) {
 				hintLeft = "";
 			} else {
 				hintLeft = stringAt(left);
 			}
-			if (center == -1) {
+			if (right == -1) {
 				hintRight = "";
 			} else {
-				hintRight = stringAt(center);
+				hintRight = stringAt(right);
 			}
 		} else {
-			hintCenter = stringAt(right);
+			hintCenter = stringAt(center);
 			hintLeft = "";
 			hintRight = "";
 		}
@@ -665,9 +665,9 @@ public final class GameScreen2 extends GameScreen {
 		// can be reclaimed before the new screen loads.
 		menuLines = null;
 		background = null;
-		poseSheet = null;
+		gallerySheet = null;
 		arrowImage = null;
-		gameMenu = null;
+		scene = null;
 
 		releaseAll();
 		Runtime rt = Runtime.getRuntime();
@@ -700,9 +700,9 @@ public final class GameScreen2 extends GameScreen {
 		// 根据不同的屏幕ID 进行不同的菜单显示
 		if (screenId == 34) {
 			poseIndex = 0;
-			gameMenu = new CatwalkScene(this);
+			scene = new CatwalkScene(this);
 			// 根据id加载图片
-			gameMenu.initialize(loadImage("M"), loadImage("L"), loadImage("HB"), loadImage("HH"), loadImage("G"),
+			scene.initialize(loadImage("M"), loadImage("L"), loadImage("HB"), loadImage("HH"), loadImage("G"),
 					loadImage("P"), loadImage("D"), loadImage("S"), loadImage("F"), loadImage("FOOT"),
 					loadImage("BAR"), loadImage("X"), loadImage("POSE"), loadImage("MG"), loadImage("ZS"),
 					loadImage("CEL"), loadImage("SC"));
@@ -712,9 +712,9 @@ public final class GameScreen2 extends GameScreen {
 				extraY = (screenHeight >> 3) - 2;
 			}
 
-			sprite.init(stringAt(101), marginX, (screenHeight >> 2) - extraY, screenWidth - (marginX << 1),
+			scroller.init(stringAt(101), marginX, (screenHeight >> 2) - extraY, screenWidth - (marginX << 1),
 					screenHeight >> 1, 16, 1, 1, 0);
-			gameMenu.setState(110);
+			scene.setState(110);
 			screenId = 34;
 		} else if (screenId == 3) {
 			background = loadImage("VL");
@@ -762,10 +762,10 @@ public final class GameScreen2 extends GameScreen {
 			// 0 means unset. Loading writes 0 here on every start, so this screen always picks
 			// mode 1 and stores it.
 			if (progressData[2] == 0) {
-				modeIndex = 1;
-				progressData[2] = modeIndex;
+				musicMode = 1;
+				progressData[2] = musicMode;
 			} else {
-				modeIndex = progressData[2];
+				musicMode = progressData[2];
 			}
 
 			menuLines = wrapText(0, screenWidth, 16);
@@ -844,11 +844,11 @@ public final class GameScreen2 extends GameScreen {
 			// Sound row label: string 10 while music is off, 12 for mode 1, 11 for mode 2. tick
 			// repeats the same choice when the row is toggled.
 			mainOptions[n] = stringAt(13) + " " + stringAt(10);
-			if (modeToggle) {
-				if (modeIndex == 1) {
+			if (musicOn) {
+				if (musicMode == 1) {
 					mainOptions[n] = stringAt(13) + " " + stringAt(12);
 				}
-				if (modeIndex == 2) {
+				if (musicMode == 2) {
 					mainOptions[n] = stringAt(13) + " " + stringAt(11);
 				}
 			}
@@ -881,7 +881,7 @@ public final class GameScreen2 extends GameScreen {
 				aboutY = 8;
 				aboutRowH = 20;
 			}
-			sprite.init(stringAt(100), marginX, aboutY, screenWidth - (marginX << 1),
+			scroller.init(stringAt(100), marginX, aboutY, screenWidth - (marginX << 1),
 					screenHeight - aboutY - footerHeight - 4, aboutRowH, 1, 1, 0);
 			setHintKeys(-1, 17, -1);
 		} else if (screenId == 10) {
@@ -895,15 +895,15 @@ public final class GameScreen2 extends GameScreen {
 				aiY = 8;
 				aiRowH = 20;
 			}
-			sprite.init(stringAt(101), marginX, aiY, screenWidth - (marginX << 1),
+			scroller.init(stringAt(101), marginX, aiY, screenWidth - (marginX << 1),
 					screenHeight - aiY - footerHeight - 4, aiRowH, 1, 1, 0);
 			setHintKeys(-1, 17, -1);
 		} else if (screenId == 12) {
 			System.out.println("GAME: Game");
 			menuFocus = 12;
 			releaseClip();
-			gameMenu = new CatwalkScene(this);
-			gameMenu.initialize(loadImage("M"), loadImage("L"), loadImage("HB"), loadImage("HH"), loadImage("G"),
+			scene = new CatwalkScene(this);
+			scene.initialize(loadImage("M"), loadImage("L"), loadImage("HB"), loadImage("HH"), loadImage("G"),
 					loadImage("P"), loadImage("D"), loadImage("S"), loadImage("F"), loadImage("FOOT"),
 					loadImage("BAR"), loadImage("X"), loadImage("POSE"), loadImage("MG"), loadImage("ZS"),
 					loadImage("CEL"), loadImage("SC"));
@@ -911,23 +911,23 @@ public final class GameScreen2 extends GameScreen {
 			if (screenHeight < 160) {
 				introY = (screenHeight >> 3) - 2;
 			}
-			sprite.init(stringAt(101), marginX, (screenHeight >> 2) - introY, screenWidth - (marginX << 1),
+			scroller.init(stringAt(101), marginX, (screenHeight >> 2) - introY, screenWidth - (marginX << 1),
 					screenHeight >> 1, 16, 1, 1, 0);
 		} else if (screenId == 16) {
 			System.out.println("GAME: Resume");
 			menuFocus = 12;
 			releaseClip();
-			gameMenu = new CatwalkScene(this);
-			gameMenu.initialize(loadImage("M"), loadImage("L"), loadImage("HB"), loadImage("HH"), loadImage("G"),
+			scene = new CatwalkScene(this);
+			scene.initialize(loadImage("M"), loadImage("L"), loadImage("HB"), loadImage("HH"), loadImage("G"),
 					loadImage("P"), loadImage("D"), loadImage("S"), loadImage("F"), loadImage("FOOT"),
 					loadImage("BAR"), loadImage("X"), loadImage("POSE"), loadImage("MG"), loadImage("ZS"),
 					loadImage("CEL"), loadImage("SC"));
-			gameMenu.loadProgress();
+			scene.loadProgress();
 			int continueY = 0;
 			if (screenHeight < 160) {
 				continueY = (screenHeight >> 3) - 2;
 			}
-			sprite.init(stringAt(101), marginX, (screenHeight >> 2) - continueY, screenWidth - (marginX << 1),
+			scroller.init(stringAt(101), marginX, (screenHeight >> 2) - continueY, screenWidth - (marginX << 1),
 					screenHeight >> 1, 16, 1, 1, 0);
 			// Resume and level restart set up the scene, then continue as screen 12, so tick and
 			// paintScreen handle all three alike.
@@ -936,18 +936,18 @@ public final class GameScreen2 extends GameScreen {
 			menuFocus = 12;
 			System.out.println("GAME: SingleMode");
 			releaseClip();
-			gameMenu = new CatwalkScene(this);
-			gameMenu.initialize(loadImage("M"), loadImage("L"), loadImage("HB"), loadImage("HH"), loadImage("G"),
+			scene = new CatwalkScene(this);
+			scene.initialize(loadImage("M"), loadImage("L"), loadImage("HB"), loadImage("HH"), loadImage("G"),
 					loadImage("P"), loadImage("D"), loadImage("S"), loadImage("F"), loadImage("FOOT"),
 					loadImage("BAR"), loadImage("X"), loadImage("POSE"), loadImage("MG"), loadImage("ZS"),
 					loadImage("CEL"), loadImage("SC"));
 			// selectedIndex is still the row chosen on screen 32.
-			gameMenu.restartAtLevel(selectedIndex + 1);
+			scene.restartAtLevel(selectedIndex + 1);
 			int modeY = 0;
 			if (screenHeight < 160) {
 				modeY = (screenHeight >> 3) - 2;
 			}
-			sprite.init(stringAt(101), marginX, (screenHeight >> 2) - modeY, screenWidth - (marginX << 1),
+			scroller.init(stringAt(101), marginX, (screenHeight >> 2) - modeY, screenWidth - (marginX << 1),
 					screenHeight >> 1, 16, 1, 1, 0);
 			screenId = 12;
 		} else if (screenId == 19) {
@@ -962,13 +962,13 @@ public final class GameScreen2 extends GameScreen {
 		} else if (screenId == 15) {
 			background = loadImage("M");
 			// addScore returns the new entry's row or -1. Only a new entry scrolls the table to it
-			// and clears pendingCode.
-			hoverIndex = addScore(pendingCode, playerName, 0);
+			// and clears pendingScore.
+			highlightRow = addScore(pendingScore, playerName, 0);
 			flushSave();
-			if (hoverIndex != -1) {
-				cursorIndex = hoverIndex;
+			if (highlightRow != -1) {
+				cursorIndex = highlightRow;
 				scrollPending = true;
-				pendingCode = 0;
+				pendingScore = 0;
 			} else {
 				scrollPending = false;
 			}
@@ -979,7 +979,7 @@ public final class GameScreen2 extends GameScreen {
 			}
 		} else if (screenId == 30) {
 			background = loadImage("M");
-			poseSheet = loadImage("GAL");
+			gallerySheet = loadImage("GAL");
 			arrowImage = loadImage("AR");
 			cursorIndex = 0;
 			menuFocus = 30;
@@ -1080,7 +1080,7 @@ public final class GameScreen2 extends GameScreen {
 				releaseAll();
 				poseIndex++;
 				if (poseIndex < 8) {
-					gameMenu.setState(110 + poseIndex);
+					scene.setState(110 + poseIndex);
 					screenId = 34;
 					return;
 				}
@@ -1089,11 +1089,11 @@ public final class GameScreen2 extends GameScreen {
 			}
 			if (replayPressed) {
 				releaseAll();
-				gameMenu.setState(110 + poseIndex);
+				scene.setState(110 + poseIndex);
 				screenId = 34;
 				return;
 			}
-			if (!gameMenu.update(firePressed, leftPressed, rightPressed, selectPressed, key4Pressed, key5Pressed,
+			if (!scene.update(firePressed, leftPressed, rightPressed, selectPressed, key4Pressed, key5Pressed,
 					key6Pressed)) {
 				releaseAll();
 				return;
@@ -1217,9 +1217,9 @@ public final class GameScreen2 extends GameScreen {
 			// Back starts with music off; fire or select starts with it on.
 			if (firePressed || selectPressed || backPressed) {
 				if (backPressed) {
-					modeToggle = false;
+					musicOn = false;
 				} else {
-					modeToggle = true;
+					musicOn = true;
 				}
 				screenChangeRequested = true;
 				setScreen(6);
@@ -1293,26 +1293,26 @@ public final class GameScreen2 extends GameScreen {
 					// Selecting the sound row turns music on in mode 1 when it is off, and off
 					// otherwise. Only the changed row's width and x are recomputed, so the list
 					// keeps its scroll state.
-					if (!modeToggle) {
-						modeToggle = true;
-						modeIndex = 1;
+					if (!musicOn) {
+						musicOn = true;
+						musicMode = 1;
 						selectClip(0);
-					} else if (modeIndex == 1) {
+					} else if (musicMode == 1) {
 						releaseClip();
-						modeIndex = 1;
-						modeToggle = false;
+						musicMode = 1;
+						musicOn = false;
 					} else {
-						modeToggle = false;
-						modeIndex = 1;
+						musicOn = false;
+						musicMode = 1;
 						selectClip(0);
 					}
 					flushSave();
 					String tag = stringAt(13) + " " + stringAt(10);
-					if (modeToggle) {
-						if (modeIndex == 1) {
+					if (musicOn) {
+						if (musicMode == 1) {
 							tag = stringAt(13) + " " + stringAt(12);
 						}
-						if (modeIndex == 2) {
+						if (musicMode == 2) {
 							tag = stringAt(13) + " " + stringAt(11);
 						}
 					}
@@ -1365,7 +1365,7 @@ public final class GameScreen2 extends GameScreen {
 				return;
 			}
 		} else if (screenId == 8) {
-			sprite.update();
+			scroller.update();
 			if (backPressed) {
 				backPressed = false;
 				screenChangeRequested = true;
@@ -1374,7 +1374,7 @@ public final class GameScreen2 extends GameScreen {
 				return;
 			}
 		} else if (screenId == 10) {
-			sprite.update();
+			scroller.update();
 			if (backPressed) {
 				backPressed = false;
 				screenChangeRequested = true;
@@ -1383,7 +1383,7 @@ public final class GameScreen2 extends GameScreen {
 				return;
 			}
 		} else if (screenId == 12) {
-			int state = gameMenu.getState();
+			int state = scene.getState();
 			// States 102 and 103 end the run, and a confirm stores the score and clears the saved
 			// game. A score below the eighth table entry returns to the menu; otherwise the name
 			// editor opens.
@@ -1391,10 +1391,10 @@ public final class GameScreen2 extends GameScreen {
 				if (selectPressed || key5Pressed) {
 					screenChangeRequested = true;
 					releaseClip();
-					pendingCode = gameMenu.getScore();
+					pendingScore = scene.getScore();
 					progressData[3] = 0;
 					flushSave();
-					if (scoreAt(7, 0) > gameMenu.getScore()) {
+					if (scoreAt(7, 0) > scene.getScore()) {
 						setScreen(7);
 						return;
 					}
@@ -1405,10 +1405,10 @@ public final class GameScreen2 extends GameScreen {
 			if (state == 103) {
 				if (selectPressed || key5Pressed) {
 					screenChangeRequested = true;
-					pendingCode = gameMenu.getScore();
+					pendingScore = scene.getScore();
 					progressData[3] = 0;
 					flushSave();
-					if (scoreAt(7, 0) > gameMenu.getScore()) {
+					if (scoreAt(7, 0) > scene.getScore()) {
 						setScreen(7);
 						return;
 					}
@@ -1423,19 +1423,19 @@ public final class GameScreen2 extends GameScreen {
 				setHintKeys(1, 2, -1);
 				screenId = 18;
 			}
-			if (!gameMenu.update(firePressed, leftPressed, rightPressed, selectPressed, key4Pressed, key5Pressed,
+			if (!scene.update(firePressed, leftPressed, rightPressed, selectPressed, key4Pressed, key5Pressed,
 					key6Pressed)) {
 				releaseAll();
 				return;
 			}
 		} else if (screenId == 18) {
-			if (gameMenu.state >= 110) {
-				sprite.update();
+			if (scene.state >= 110) {
+				scroller.update();
 			}
 			if (firePressed) {
 				releaseAll();
 				setHintKeys(-1, -1, -1);
-				gameMenu.saveProgress();
+				scene.saveProgress();
 				screenChangeRequested = true;
 				setScreen(7);
 				return;
@@ -1526,25 +1526,25 @@ public final class GameScreen2 extends GameScreen {
 				return;
 			}
 		} else if (screenId == 31) {
-			sprite.update();
+			scroller.update();
 			// The three keys lead to the scene states stored by showMessage, and -1 disables a
 			// key. The hint bar saved before the message is restored first.
-			if (backPressed && fireTarget != -1) {
+			if (backPressed && backTarget != -1) {
 				releaseAll();
-				setHintKeys(savedLeftTarget, savedFireTarget, savedRightTarget);
-				gameMenu.setState(fireTarget);
+				setHintKeys(savedHintLeft, savedHintRight, savedHintCenter);
+				scene.setState(backTarget);
 				return;
 			}
-			if (firePressed && leftTarget != -1) {
+			if (firePressed && fireTarget != -1) {
 				releaseAll();
-				setHintKeys(savedLeftTarget, savedFireTarget, savedRightTarget);
-				gameMenu.setState(leftTarget);
+				setHintKeys(savedHintLeft, savedHintRight, savedHintCenter);
+				scene.setState(fireTarget);
 				return;
 			}
-			if ((key5Pressed || selectPressed) && rightTarget != -1) {
+			if ((key5Pressed || selectPressed) && selectTarget != -1) {
 				releaseAll();
-				setHintKeys(savedLeftTarget, savedFireTarget, savedRightTarget);
-				gameMenu.setState(rightTarget);
+				setHintKeys(savedHintLeft, savedHintRight, savedHintCenter);
+				scene.setState(selectTarget);
 			}
 		}
 	}
@@ -1717,31 +1717,31 @@ public final class GameScreen2 extends GameScreen {
 		}
 	}
 
-	public final void showMessage(String msg, String line1, String line2, int leftKey, int rightKey, int armFrame,
-			int state) {
+	public final void showMessage(String msg, String line1, String line2, int fireState, int backState, int selectState,
+			int icon) {
 		// Without the gallery sheet no icon can be drawn.
-		if (poseSheet == null)
-			state = -1;
+		if (gallerySheet == null)
+			icon = -1;
 		// The == checks match only the interned "" literal; an empty string built at runtime
 		// counts as text. When hint text is given, the third action is disabled.
 		if (line1 == "" && line2 == "") {
-			leftKey = -1;
-			rightKey = -1;
+			fireState = -1;
+			backState = -1;
 			hintVisible = false;
 		} else {
 			hintLeft = line1;
 			hintRight = line2;
-			armFrame = -1;
+			selectState = -1;
 			hintCenter = "";
 			hintVisible = true;
 		}
-		iconId = state;
+		iconId = icon;
 		System.out.println("messageIconId: " + iconId);
-		sprite.setText(msg);
+		scroller.setText(msg);
 		frameTick = 0;
-		leftTarget = leftKey;
-		fireTarget = rightKey;
-		rightTarget = armFrame;
+		fireTarget = fireState;
+		backTarget = backState;
+		selectTarget = selectState;
 		// Switches to screen 31 directly, not through setScreen, so the scene stays loaded for the
 		// actions.
 		screenId = 31;
@@ -1786,7 +1786,7 @@ public final class GameScreen2 extends GameScreen {
 
 	public final void paintScreen(Graphics g) {
 		if (screenId == 34) {
-			gameMenu.paint(g);
+			scene.paint(g);
 		} else {
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
@@ -1910,7 +1910,7 @@ public final class GameScreen2 extends GameScreen {
 				g.drawImage(background, (screenWidth - background.getWidth()) >> 1,
 						(screenHeight - background.getHeight()) >> 1, 20);
 			}
-			sprite.paint(g);
+			scroller.paint(g);
 		} else if (screenId == 10) {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			if (screenHeight <= 160) {
@@ -1920,39 +1920,39 @@ public final class GameScreen2 extends GameScreen {
 				g.drawImage(background, (screenWidth - background.getWidth()) >> 1,
 						(screenHeight - background.getHeight()) >> 1, 20);
 			}
-			sprite.paint(g);
+			scroller.paint(g);
 		} else if (screenId == 12) {
-			gameMenu.paint(g);
+			scene.paint(g);
 		} else if (screenId == 18) {
-			gameMenu.paint(g);
-			if (gameMenu.state >= 110) {
+			scene.paint(g);
+			if (scene.state >= 110) {
 				int extraH = 0;
-				if (iconId != -1 && poseSheet != null) {
-					extraH = poseSheet.getHeight() / 5;
+				if (iconId != -1 && gallerySheet != null) {
+					extraH = gallerySheet.getHeight() / 5;
 				}
 
-				g.setClip(sprite.x - 2, sprite.y - extraH, sprite.width + 4, sprite.height + extraH);
+				g.setClip(scroller.x - 2, scroller.y - extraH, scroller.width + 4, scroller.height + extraH);
 			    // 条形背景
-				g.setClip(sprite.x - 2, sprite.y - extraH, sprite.width + 4, sprite.height + extraH);
-				drawGradient(g, sprite.y - extraH, sprite.height + extraH, barColorA, barColorB, true);
+				g.setClip(scroller.x - 2, scroller.y - extraH, scroller.width + 4, scroller.height + extraH);
+				drawGradient(g, scroller.y - extraH, scroller.height + extraH, barColorA, barColorB, true);
 			    // 边框
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(outlineColor);
-				g.drawRect(sprite.x - 2, sprite.y - extraH, sprite.width - 1 + 4, sprite.height - 1 + extraH);
+				g.drawRect(scroller.x - 2, scroller.y - extraH, scroller.width - 1 + 4, scroller.height - 1 + extraH);
 			    // 绘制图标
-				if (iconId != -1 && poseSheet != null && (frameTick & 15) < 8) {
-					int w = poseSheet.getWidth() / 4;
-					int h = poseSheet.getHeight() / 5;
-					int x = sprite.x + 4;
-					int y = sprite.y + 3 - extraH;
+				if (iconId != -1 && gallerySheet != null && (frameTick & 15) < 8) {
+					int w = gallerySheet.getWidth() / 4;
+					int h = gallerySheet.getHeight() / 5;
+					int x = scroller.x + 4;
+					int y = scroller.y + 3 - extraH;
 					g.setClip(x, y, w, h);
 					// The sheet is 4 columns by 5 rows: entry n sits at column n/5, row n%5, and
 					// the clip shows one cell. Entry 7 is column 1, row 2.
-					g.drawImage(poseSheet, x - ((iconId / 5) * w), y - ((iconId % 5) * h), 20);
+					g.drawImage(gallerySheet, x - ((iconId / 5) * w), y - ((iconId % 5) * h), 20);
 				}
-				sprite.paint(g);
+				scroller.paint(g);
 				drawText(g, stringAt(42), ((screenWidth - measureWidth(stringAt(42), 1)) >> 1),
-						((sprite.y + sprite.height) + (screenHeight - footerHeight - lineHeight)) >> 1, 1,
+						((scroller.y + scroller.height) + (screenHeight - footerHeight - lineHeight)) >> 1, 1,
 						16, 0, 0);
 			} else {
 				drawText(g, stringAt(42), ((screenWidth - measureWidth(stringAt(42), 1)) >> 1),
@@ -2033,7 +2033,7 @@ public final class GameScreen2 extends GameScreen {
 			for (i8 = cursorIndex; i8 < 8; i8++) {
 				String str = Integer.toString(i8 + 1) + ".";
 				drawText(g, str, left + 10 - measureWidth(str, 1), rowY, 1, 16, 0, 0);
-				if (hoverIndex == i8) {
+				if (highlightRow == i8) {
 					if ((frameTick & 7) < 3) {
 						drawText(g, nameAt(i8, 0), left + 12, rowY, 1, 20, 0, 0);
 					}
@@ -2065,8 +2065,8 @@ public final class GameScreen2 extends GameScreen {
 				g.drawImage(background, (screenWidth - background.getWidth()) >> 1,
 						(screenHeight - background.getHeight()) >> 1, 20);
 			}
-			int frameW = poseSheet.getWidth() / 4;
-			int frameH = poseSheet.getHeight() / 5;
+			int frameW = gallerySheet.getWidth() / 4;
+			int frameH = gallerySheet.getHeight() / 5;
 			int frameX = (screenWidth - frameW) >> 1;
 			int baseY = screenHeight - footerHeight - lineHeight;
 			if (screenWidth >= 176) {
@@ -2094,7 +2094,7 @@ public final class GameScreen2 extends GameScreen {
 			boolean unlocked = (progressData[22 + cursorIndex] & 0x10000) != 0;
 			g.setClip(frameX, frameY, frameW, frameH);
 			if (unlocked) {
-				g.drawImage(poseSheet, frameX - ((cursorIndex / 5) * frameW), frameY - ((cursorIndex % 5) * frameH), 20);
+				g.drawImage(gallerySheet, frameX - ((cursorIndex / 5) * frameW), frameY - ((cursorIndex % 5) * frameH), 20);
 			} else {
 				g.setColor(0xB860B8);
 				g.fillRect(frameX, frameY, frameW, frameH);
@@ -2138,30 +2138,30 @@ public final class GameScreen2 extends GameScreen {
 		} else if (screenId == 31) {
 			
 			int i2 = 0;
-			if (iconId != -1 && poseSheet != null) {
-				i2 = poseSheet.getHeight() / 5;
+			if (iconId != -1 && gallerySheet != null) {
+				i2 = gallerySheet.getHeight() / 5;
 			}
-			g.setClip(sprite.x - 2, sprite.y - i2, sprite.width + 4, sprite.height + i2);
+			g.setClip(scroller.x - 2, scroller.y - i2, scroller.width + 4, scroller.height + i2);
 		    // 条形背景
-			g.setClip(sprite.x - 2, sprite.y - i2, sprite.width + 4, sprite.height + i2);
-			drawGradient(g, sprite.y - i2, sprite.height + i2, barColorA, barColorB, true);
+			g.setClip(scroller.x - 2, scroller.y - i2, scroller.width + 4, scroller.height + i2);
+			drawGradient(g, scroller.y - i2, scroller.height + i2, barColorA, barColorB, true);
 		    // 边框
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(outlineColor);
-			g.drawRect(sprite.x - 2, sprite.y - i2, sprite.width - 1 + 4, sprite.height - 1 + i2);
+			g.drawRect(scroller.x - 2, scroller.y - i2, scroller.width - 1 + 4, scroller.height - 1 + i2);
 		    // 绘制图标
-			if (iconId != -1 && poseSheet != null && (frameTick & 15) < 8) {
-				int w = poseSheet.getWidth() / 4;
-				int h = poseSheet.getHeight() / 5;
-				int x = sprite.x + 4;
-				int y = sprite.y + 3 - i2;
+			if (iconId != -1 && gallerySheet != null && (frameTick & 15) < 8) {
+				int w = gallerySheet.getWidth() / 4;
+				int h = gallerySheet.getHeight() / 5;
+				int x = scroller.x + 4;
+				int y = scroller.y + 3 - i2;
 				g.setClip(x, y, w, h);
-				g.drawImage(poseSheet, x - ((iconId / 5) * w), y - ((iconId % 5) * h), 20);
+				g.drawImage(gallerySheet, x - ((iconId / 5) * w), y - ((iconId % 5) * h), 20);
 			}
 			
-			sprite.paint(g);
-			if (rightTarget == 105 || rightTarget == 106 || rightTarget == 107) {
-				gameMenu.toDo_0_paintMessage2(g);
+			scroller.paint(g);
+			if (selectTarget == 105 || selectTarget == 106 || selectTarget == 107) {
+				scene.toDo_0_paintMessage2(g);
 			}
 		}
 		

@@ -164,7 +164,7 @@ public class GameDriver {
   }
 
   boolean encounterOffered() {
-    return game.screenId == 31 && field(game, "leftTarget") != -1;
+    return game.screenId == 31 && field(game, "fireTarget") != -1;
   }
 
   /**
@@ -172,12 +172,12 @@ public class GameDriver {
    * until an encounter is offered, the scene reaches the state, or n frames.
    */
   void walk(int n, int untilState) {
-    for (int i = 0; i < n && game.gameMenu.state != untilState && !encounterOffered(); i++) {
+    for (int i = 0; i < n && game.scene.state != untilState && !encounterOffered(); i++) {
       if (game.screenId == 31) {
         press(CENTRE);
         continue;
       }
-      int offset = field(game.gameMenu, "catOffsetX");
+      int offset = field(game.scene, "catOffsetX");
       int key = offset > 2 ? action(Canvas.LEFT) : offset < -2 ? action(Canvas.RIGHT) : 0;
       if (key != 0) {
         game.keyPressed(key);
@@ -191,7 +191,7 @@ public class GameDriver {
 
   /** Walks until the scene reaches the state, saying No to encounters. */
   void walkTo(int state) {
-    for (int i = 0; i < 4 && game.gameMenu.state != state; i++) {
+    for (int i = 0; i < 4 && game.scene.state != state; i++) {
       walk(9000, state);
       if (encounterOffered()) {
         press(SOFT_RIGHT);

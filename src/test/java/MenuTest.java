@@ -110,7 +110,7 @@ public class MenuTest {
     assertEquals(10000, d.game.scoreAt(0, 0));
     assertEquals(3000, d.game.scoreAt(7, 0));
     assertEquals("ROCKY", d.game.nameAt(7, 0));
-    assertEquals(-1, GameDriver.field(d.game, "hoverIndex"));
+    assertEquals(-1, GameDriver.field(d.game, "highlightRow"));
   }
 
   @Test
@@ -137,9 +137,9 @@ public class MenuTest {
       d.menuRow(row);
       d.until(row == 4 ? 8 : 10, 20);
       d.hold(d.action(Canvas.RIGHT), 60);
-      assertTrue(GameDriver.field(d.game.sprite, "topLine") > 0);
+      assertTrue(GameDriver.field(d.game.scroller, "topLine") > 0);
       d.hold(d.action(Canvas.UP), 200);
-      assertEquals(0, GameDriver.field(d.game.sprite, "topLine"));
+      assertEquals(0, GameDriver.field(d.game.scroller, "topLine"));
       d.press(GameDriver.SOFT_RIGHT);
       d.until(7, 20);
     }
@@ -176,7 +176,7 @@ public class MenuTest {
     d.press(GameDriver.SOFT_LEFT);
     d.until(12, 20);
     assertEquals(0, d.game.progressData[3]);
-    assertEquals(1, GameDriver.field(d.game.gameMenu, "level"));
+    assertEquals(1, GameDriver.field(d.game.scene, "level"));
   }
 
   @Test
@@ -185,6 +185,6 @@ public class MenuTest {
     d.menuRow(0);
     d.until(12, 20);
     assertEquals(12, d.game.screenId);
-    assertEquals(100, d.game.gameMenu.state);
+    assertEquals(100, d.game.scene.state);
   }
 }

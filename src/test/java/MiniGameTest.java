@@ -15,7 +15,7 @@ public class MiniGameTest {
   }
 
   MiniGame miniGame() {
-    return (MiniGame) GameDriver.get(d.game.gameMenu, "miniGame");
+    return (MiniGame) GameDriver.get(d.game.scene, "miniGame");
   }
 
   int mini(String name) {
@@ -89,7 +89,7 @@ public class MiniGameTest {
   /** Plays the running mini-game to its end. */
   void play(int type, boolean win) {
     int state = 112 + type;
-    for (int i = 0; i < 800 && d.game.screenId == 12 && d.game.gameMenu.state == state; i++) {
+    for (int i = 0; i < 800 && d.game.screenId == 12 && d.game.scene.state == state; i++) {
       int key = key(type, win, i);
       if (key == 0) {
         d.frame();
@@ -108,19 +108,19 @@ public class MiniGameTest {
     d.game.progressData[22] = 2 + type;
     d.game.progressData[23] = 2 + type;
     d.encounter(true);
-    assertEquals(112 + type, d.game.gameMenu.state);
+    assertEquals(112 + type, d.game.scene.state);
     play(type, true);
     assertEquals(2, miniGame().result);
-    assertEquals(106, GameDriver.field(d.game, "rightTarget"));
+    assertEquals(106, GameDriver.field(d.game, "selectTarget"));
     d.press(GameDriver.CENTRE);
     d.encounter(true);
-    assertEquals(112 + type, d.game.gameMenu.state);
-    int health = GameDriver.field(d.game.gameMenu, "health");
+    assertEquals(112 + type, d.game.scene.state);
+    int health = GameDriver.field(d.game.scene, "health");
     play(type, false);
     assertEquals(4, miniGame().result);
-    assertEquals(107, GameDriver.field(d.game, "rightTarget"));
+    assertEquals(107, GameDriver.field(d.game, "selectTarget"));
     d.press(GameDriver.CENTRE);
-    assertEquals(health - 16, GameDriver.field(d.game.gameMenu, "health"));
+    assertEquals(health - 16, GameDriver.field(d.game.scene, "health"));
   }
 
   @Test
@@ -152,10 +152,10 @@ public class MiniGameTest {
   public void showcaseStepsThroughTheEncountersShowingTheirResult() {
     assertEquals(34, d.game.screenId);
     for (int state = 110; state < 114; state++) {
-      assertEquals(state, d.game.gameMenu.state);
+      assertEquals(state, d.game.scene.state);
       d.press(GameDriver.SOFT_LEFT);
     }
-    assertEquals(114, d.game.gameMenu.state);
+    assertEquals(114, d.game.scene.state);
     for (int i = 0; i < MiniGame.rewardAmount(2, 1); i++) {
       d.press(Canvas.KEY_NUM5);
     }
@@ -169,7 +169,7 @@ public class MiniGameTest {
     assertEquals(4, miniGame().result);
     for (int state = 115; state < 118; state++) {
       d.press(GameDriver.SOFT_LEFT);
-      assertEquals(state, d.game.gameMenu.state);
+      assertEquals(state, d.game.scene.state);
     }
     d.press(GameDriver.SOFT_LEFT);
     assertEquals(5, d.game.screenId);

@@ -16,7 +16,7 @@ public class PlayTest {
   }
 
   CatwalkScene scene() {
-    return d.game.gameMenu;
+    return d.game.scene;
   }
 
   int sceneInt(String name) {
@@ -81,12 +81,12 @@ public class PlayTest {
     d.startLevel();
     toEdgeWarning();
     assertEquals(31, d.game.screenId);
-    assertEquals(105, GameDriver.field(d.game, "rightTarget"));
+    assertEquals(105, GameDriver.field(d.game, "selectTarget"));
     d.press(GameDriver.CENTRE);
     assertEquals(105, scene().state);
     balance(true);
     assertEquals(31, d.game.screenId);
-    assertEquals(106, GameDriver.field(d.game, "rightTarget"));
+    assertEquals(106, GameDriver.field(d.game, "selectTarget"));
     d.press(GameDriver.CENTRE);
     assertEquals(100, scene().state);
     assertEquals(100, sceneInt("health"));
@@ -121,7 +121,7 @@ public class PlayTest {
       d.press(Canvas.KEY_NUM5);
     }
     assertEquals(31, d.game.screenId);
-    assertTrue(java.util.Arrays.asList((String[]) GameDriver.get(d.game.sprite, "lines")).contains("New in the gallery:"));
+    assertTrue(java.util.Arrays.asList((String[]) GameDriver.get(d.game.scroller, "lines")).contains("New in the gallery:"));
     assertTrue((d.game.progressData[22] & 0x10000) != 0);
     assertEquals(1, new GameScreen2().progressData[3]);
     d.press(GameDriver.CENTRE);
@@ -137,7 +137,7 @@ public class PlayTest {
     assertEquals(113, scene().state);
     d.frames(401);
     assertEquals(31, d.game.screenId);
-    assertEquals(107, GameDriver.field(d.game, "rightTarget"));
+    assertEquals(107, GameDriver.field(d.game, "selectTarget"));
     d.press(GameDriver.CENTRE);
     assertEquals(84, sceneInt("health"));
   }
@@ -234,7 +234,7 @@ public class PlayTest {
     assertEquals(4, d.game.cursorIndex);
     d.press(GameDriver.CENTRE);
     assertEquals(15, d.game.screenId);
-    assertEquals(0, GameDriver.field(d.game, "hoverIndex"));
+    assertEquals(0, GameDriver.field(d.game, "highlightRow"));
     assertEquals("BZ   ", d.game.nameAt(0, 0));
     assertTrue(d.game.scoreAt(0, 0) >= 20000);
     assertEquals(10000, d.game.scoreAt(1, 0));

@@ -21,7 +21,7 @@ public class StartTest {
     assertEquals(10, g.lineHeight);
     assertEquals("New Game", g.stringAt(3));
     assertEquals(0xFFFFFF, g.outlineColor);
-    assertEquals(110, g.gameMenu.state);
+    assertEquals(110, g.scene.state);
     // destroyApp ended the loop and released the music.
     assertNull(g.loopThread);
     assertNull(g.activeMidi);
