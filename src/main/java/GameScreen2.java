@@ -126,7 +126,7 @@ public final class GameScreen2 extends GameScreen {
 
 	private void loadFonts() {
 		fontImage = loadImage("FS1");
-		boldFontImage = super.loadSheet("FS1", "FS2", 0, null);
+		boldFontImage = loadSheet("FS1", "FS2", 0, null);
 
 		DataReader params = openReader("FS");
 		spaceWidth = params.readByte();
@@ -186,7 +186,7 @@ public final class GameScreen2 extends GameScreen {
 
 	public final void drawText(Graphics g, String text, int x, int y, int font, int style, int align, int maxWidth) {
 		Image fontImg = fontImage;
-		int lineH = lineHeight;;
+		int lineH = lineHeight;
 		byte[] widths = glyphWidths;
 		short[] offsets = glyphOffsets;
 
@@ -195,14 +195,12 @@ public final class GameScreen2 extends GameScreen {
 			return;
 		}
 		// Styles 0-4 are treated as 16-20, so 4 and 20 both select the bold strip, as does 12.
-		int c = style;
-		if (c <= 4)
-			c += 16;
+		if (style <= 4)
+			style += 16;
 
-		if (c == 12 || c == 20) {
+		if (style == 12 || style == 20) {
 			fontImg = boldFontImage;
 		}
-		int mode = align;
 		// x positions are 20.12 fixed point. 1<<12 is the 1-pixel gap that drawText and
 		// measureWidth both put between glyphs.
 		int extra = 1 << 12;
@@ -211,11 +209,11 @@ public final class GameScreen2 extends GameScreen {
 
 		// For align 1 and 2, callers pass maxWidth as the leftover width (screen width minus text
 		// width), so half of it centres the text and all of it right-aligns it.
-		if (mode == 1) {
+		if (align == 1) {
 			tx += maxWidth >> 1;
-		} else if (mode == 2) {
+		} else if (align == 2) {
 			tx += maxWidth;
-		} else if (mode == 3) {
+		} else if (align == 3) {
 			if (len > 1) {
 				// Justify spreads maxWidth over the len-1 gaps. maxWidth 10 over six characters
 				// adds 8192, i.e. 2 extra pixels, for 3 pixels per gap. A negative result is
@@ -626,13 +624,13 @@ public final class GameScreen2 extends GameScreen {
 		// x is 24.8 fixed point: the first slot is at 20 pixels, and the five slots spread to 20
 		// pixels from the right edge. With screen width 176 the spacing is 34, giving 20, 54, 88,
 		// 122, 156.
-		int gap = 5120;
+		int slotX = 5120;
 		int right = screenWidth - 40;
 		int spacing = (right << 8) / 4;
 
 		for (int i = 0; i < 5; i++) {
 			char ch = initials.charAt(i);
-			int x = gap >> 8;
+			int x = slotX >> 8;
 			if (i == cursorIndex) {
 				drawText(g, "{", x - (measureWidth("{", 0) >> 1), top - 10, 0, 20, 0, 0);
 				drawText(g, "}", x - (measureWidth("}", 0) >> 1), top + 9, 0, 20, 0, 0);
@@ -654,7 +652,7 @@ public final class GameScreen2 extends GameScreen {
 					drawText(g, s, x - (measureWidth(s, 0) >> 1), top, 0, 20, 0, 0);
 				}
 			}
-			gap += spacing;
+			slotX += spacing;
 		}
 	}
 
@@ -799,17 +797,17 @@ public final class GameScreen2 extends GameScreen {
 			cursorIndex = progressData[4] - 1;
 			setupList(0, screenHeight / 2, screenWidth, screenHeight / 2 - lineHeight - 4, ranks, 4, -1, 0, 4, 1,
 					cursorIndex, 0);
-			int progress = progressData[4];
-			int progress2 = 0;
+			int levelsReached = progressData[4];
+			int unlockedSlots = 0;
 			for (int i = 0; i < 20; i++) {
 				if ((progressData[i + 22] & 0x10000) != 0)
-					progress2++;
+					unlockedSlots++;
 			}
 
 			// Levels reached give up to 50 percent (out of 10) and unlocked slots give up to 50
 			// (out of 20). Four levels and six slots give 20 + 15 = 35.
-			progressPercent = (progress * 50) / 10;
-			progressPercent += (progress2 * 50) / 20;
+			progressPercent = (levelsReached * 50) / 10;
+			progressPercent += (unlockedSlots * 50) / 20;
 			if (progressPercent < 0)
 				progressPercent = 0;
 			if (progressPercent > 100)
@@ -821,8 +819,7 @@ public final class GameScreen2 extends GameScreen {
 			// Seven fixed rows, plus one row shown only while progressData[3] is non-zero. mainOptions
 			// and menuIds are filled in step; menuIds has 16 entries, allocated in loading stage
 			// 3.
-			int n = 6;
-			n++;
+			int n = 7;
 			if (progressData[3] != 0)
 				n++;
 			String[] mainOptions = new String[n];
@@ -1026,9 +1023,7 @@ public final class GameScreen2 extends GameScreen {
 		int count = 0;
 		int evenStart = nextRandom(4);
 		int oddStart = nextRandom(4);
-		do {
-			if (count >= slots.length)
-				break;
+		while (count < slots.length) {
 			if ((count & 1) == 0) {
 				slots[count] = evenStart;
 				evenStart++;
@@ -1039,7 +1034,7 @@ public final class GameScreen2 extends GameScreen {
 				oddStart &= 3;
 			}
 			count++;
-		} while (true);
+		}
 		// Each swap pairs two slots of the same parity among the first eight, so even slots keep
 		// values 0-3 and odd slots 4-7. The %4 step keeps the pair distinct.
 		for (int pass = 0; pass < 4; pass++) {
@@ -1136,16 +1131,14 @@ public final class GameScreen2 extends GameScreen {
 					// initialised.
 					if (progressData[0] == 0) {
 						shuffleSlots();
-						for (int i = 0; i < 1; i++) {
-							addScore(10000, "REX  ", 0);
-							addScore(9000, "JIMMY", 0);
-							addScore(8000, "BLAKE", 0);
-							addScore(7000, "LUKE ", 0);
-							addScore(6000, "MIKE ", 0);
-							addScore(5000, "KATE ", 0);
-							addScore(4000, "TERRY", 0);
-							addScore(3000, "ROCKY", 0);
-						}
+						addScore(10000, "REX  ", 0);
+						addScore(9000, "JIMMY", 0);
+						addScore(8000, "BLAKE", 0);
+						addScore(7000, "LUKE ", 0);
+						addScore(6000, "MIKE ", 0);
+						addScore(5000, "KATE ", 0);
+						addScore(4000, "TERRY", 0);
+						addScore(3000, "ROCKY", 0);
 						for (int i = 1; i < 5; i++) {
 							initials.setCharAt(i, ' ');
 							progressData[i + 16] = initials.charAt(i);
@@ -1317,21 +1310,19 @@ public final class GameScreen2 extends GameScreen {
 						}
 					}
 					// 更新声音选项所在行
-					int rowIndex = selectedIndex;
-					String lineStr = tag;
-					if (rowIndex <= rowTexts.length) {
-						rowTexts[rowIndex] = lineStr;
+					if (selectedIndex <= rowTexts.length) {
+						rowTexts[selectedIndex] = tag;
 						int dotsWidth = measureWidth("...", listFont);
-						rowWidths[rowIndex] = measureWidth(lineStr, listFont);
-						if (rowWidths[rowIndex] >= listWidth) {
-							lineStr = clipText(lineStr, 0, listFont, normalStyle, listWidth - dotsWidth) + "...";
+						rowWidths[selectedIndex] = measureWidth(tag, listFont);
+						if (rowWidths[selectedIndex] >= listWidth) {
+							tag = clipText(tag, 0, listFont, normalStyle, listWidth - dotsWidth) + "...";
 						}
 						if (alignMode == 1) {
-							rowX[rowIndex] = (byte) (listX + ((listWidth - measureWidth(lineStr, listFont)) >> 1));
+							rowX[selectedIndex] = (byte) (listX + ((listWidth - measureWidth(tag, listFont)) >> 1));
 						} else if (alignMode == 2) {
-							rowX[rowIndex] = (byte) (listX + listWidth - measureWidth(lineStr, listFont));
+							rowX[selectedIndex] = (byte) (listX + listWidth - measureWidth(tag, listFont));
 						} else {
-							rowX[rowIndex] = (byte) listX;
+							rowX[selectedIndex] = (byte) listX;
 						}
 					}
 					return;
@@ -1549,13 +1540,13 @@ public final class GameScreen2 extends GameScreen {
 		}
 	}
 
-	private void setupList(int xPos, int yPos, int w, int totalH, String[] lines, int vStep, int startIdx, int wrap,
-			int spacing, int align, int scroll, int scrollMode) {
+	private void setupList(int xPos, int yPos, int w, int totalH, String[] lines, int vStep, int font, int wrap,
+			int spacing, int align, int selected, int scrollMode) {
 		listX = 0;
 		listTop = yPos;
 		listWidth = w;
 		listHeight = totalH;
-		listFont = startIdx;
+		listFont = font;
 		normalStyle = 0;
 		selectedStyle = 4;
 		rowPadding = 4;
@@ -1569,7 +1560,7 @@ public final class GameScreen2 extends GameScreen {
 		scrollSpeed = scrollStart;
 		scrollOffset = 0;
 		scrollDelay = 0;
-		selectedIndex = scroll;
+		selectedIndex = selected;
 		int i;
 		visibleRows = 0;
 		firstVisibleRow = 0;
@@ -1869,12 +1860,12 @@ public final class GameScreen2 extends GameScreen {
 			g.drawImage(background, (screenWidth - background.getWidth()) >> 1,
 					(screenHeight - background.getHeight()) >> 1, 20);
 			// title
-			int barHeight = screenHeight / 3;
+			int titleY = screenHeight / 3;
 			String s = stringAt(141);
-			drawText(g, s, 0, barHeight, 1, 16 + (screenHeight < 160 ? 4 : 0), 1, screenWidth - measureWidth(s, 1));
+			drawText(g, s, 0, titleY, 1, 16 + (screenHeight < 160 ? 4 : 0), 1, screenWidth - measureWidth(s, 1));
 
 			// 进度条背景
-			int barY = barHeight + (lineHeight + 2);
+			int barY = titleY + (lineHeight + 2);
 			int barHpx = lineHeight + 4;
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0);
@@ -1892,9 +1883,9 @@ public final class GameScreen2 extends GameScreen {
 			// 边框
 			g.drawRect(x - 1, barY - 1, w + 1, barHpx + 1);
 
-			String perCentClip = "%" + progressPercent;
+			String percentText = "%" + progressPercent;
 			barY += 2;
-			drawText(g, perCentClip, 0, barY, 1, 16, 1, screenWidth - measureWidth(perCentClip, 1));
+			drawText(g, percentText, 0, barY, 1, 16, 1, screenWidth - measureWidth(percentText, 1));
 			drawList(g);
 		} else if (screenId == 27) {
 			g.setClip(0, 0, screenWidth, screenHeight);
@@ -1931,7 +1922,6 @@ public final class GameScreen2 extends GameScreen {
 					extraH = gallerySheet.getHeight() / 5;
 				}
 
-				g.setClip(scroller.x - 2, scroller.y - extraH, scroller.width + 4, scroller.height + extraH);
 			    // 条形背景
 				g.setClip(scroller.x - 2, scroller.y - extraH, scroller.width + 4, scroller.height + extraH);
 				drawGradient(g, scroller.y - extraH, scroller.height + extraH, barColorA, barColorB, true);
@@ -1967,9 +1957,9 @@ public final class GameScreen2 extends GameScreen {
 			drawInitials(g, 0, screenHeight, 5);
 			for (int i = menuLines.length - 1; i >= 0; i--) {
 				int myLineH = lineHeight + 2;
-				int nowidth = (screenWidth - measureWidth(menuLines[i], 1));
+				int leftover = (screenWidth - measureWidth(menuLines[i], 1));
 
-				drawText(g, menuLines[i], 0, (screenHeight >> 2) - (menuLines.length - i - 1) * myLineH, 1, 20, 1, nowidth);
+				drawText(g, menuLines[i], 0, (screenHeight >> 2) - (menuLines.length - i - 1) * myLineH, 1, 20, 1, leftover);
 			}
 		} else if (screenId == 15) {
 			g.setClip(0, 0, screenWidth, screenHeight);
@@ -2010,7 +2000,6 @@ public final class GameScreen2 extends GameScreen {
 			g.setColor(0);
 			
 			int left = (screenWidth - innerW) >> 1;
-			stringAt(17);
 			if (cursorIndex > 0) {
 				if (upPressed) {
 					upPressed = false;
@@ -2029,19 +2018,19 @@ public final class GameScreen2 extends GameScreen {
 				if (cursorIndex < 0)
 					cursorIndex = 0;
 			}
-			int i8;
-			for (i8 = cursorIndex; i8 < 8; i8++) {
-				String str = Integer.toString(i8 + 1) + ".";
+			int row;
+			for (row = cursorIndex; row < 8; row++) {
+				String str = Integer.toString(row + 1) + ".";
 				drawText(g, str, left + 10 - measureWidth(str, 1), rowY, 1, 16, 0, 0);
-				if (highlightRow == i8) {
+				if (highlightRow == row) {
 					if ((frameTick & 7) < 3) {
-						drawText(g, nameAt(i8, 0), left + 12, rowY, 1, 20, 0, 0);
+						drawText(g, nameAt(row, 0), left + 12, rowY, 1, 20, 0, 0);
 					}
 				} else {
-					drawText(g, nameAt(i8, 0), left + 12, rowY, 1, 16, 0, 0);
+					drawText(g, nameAt(row, 0), left + 12, rowY, 1, 16, 0, 0);
 				}
 				
-				str = Integer.toString(scoreAt(i8, 0));
+				str = Integer.toString(scoreAt(row, 0));
 			    drawText(g, str, screenWidth - left - measureWidth(str, 1), rowY, 1, 16, 0, 0);
 			    
 			    if ((rowY += lineH) >= clipH) {
@@ -2049,7 +2038,7 @@ public final class GameScreen2 extends GameScreen {
 			    }
 			}
 			
-			if (++i8 < 8) {
+			if (++row < 8) {
 				if (downPressed) {
 					downPressed = false;
 					cursorIndex++;
@@ -2079,16 +2068,16 @@ public final class GameScreen2 extends GameScreen {
 			}
 			
 			int textTop = frameY - (lineHeight + 2 << 1) - (lineHeight << 1);
-			String str1 = stringAt(65);
+			String line = stringAt(65);
 			if (screenHeight > 160) {
-				drawText(g, str1, 0, ((screenHeight >> 2) + (screenHeight >> 3) + (screenHeight >> 4)), 1, 16, 1, screenWidth - measureWidth(str1, 1));
+				drawText(g, line, 0, ((screenHeight >> 2) + (screenHeight >> 3) + (screenHeight >> 4)), 1, 16, 1, screenWidth - measureWidth(line, 1));
 				frameY += (screenHeight >> 1) + lineHeight + 1 > textTop ? (screenHeight >> 1) + lineHeight + 2 - textTop : 0;
 			} else if (screenWidth <= 130 && cursorIndex == 19) {
-				drawText(g, str1, 0, textTop - (lineHeight + 2 << 1), 1, 20, 1, screenWidth - measureWidth(str1, 1));
+				drawText(g, line, 0, textTop - (lineHeight + 2 << 1), 1, 20, 1, screenWidth - measureWidth(line, 1));
 			} else {
-				drawText(g, str1, 0, textTop - ((lineHeight << 1) + 2), 1, 20, 1, screenWidth - measureWidth(str1, 1));
+				drawText(g, line, 0, textTop - ((lineHeight << 1) + 2), 1, 20, 1, screenWidth - measureWidth(line, 1));
 			}
-			str1 = stringAt(120 + cursorIndex);
+			line = stringAt(120 + cursorIndex);
 			
 			// Bit 0x10000 of the entry's slot decides between the image and a "?" box.
 			boolean unlocked = (progressData[22 + cursorIndex] & 0x10000) != 0;
@@ -2110,16 +2099,16 @@ public final class GameScreen2 extends GameScreen {
 				textY += (lineHeight + 2);
 				drawText(g, stringAt(67), 0, textY, 1, 16, 1, screenWidth - measureWidth(stringAt(67), 1));
 			} else {
-				drawText(g, str1, 0, textY, 1, 16, 1, screenWidth - measureWidth(str1, 1));
+				drawText(g, line, 0, textY, 1, 16, 1, screenWidth - measureWidth(line, 1));
 			}
 			
-			String str2 = Integer.toString(cursorIndex + 1) + "/" + Integer.toString(20);
+			String position = Integer.toString(cursorIndex + 1) + "/" + Integer.toString(20);
 			textY += (lineHeight + 2);
-			drawText(g, str2, 0, textY, 1, 16, 1, screenWidth - measureWidth(str2, 1));
+			drawText(g, position, 0, textY, 1, 16, 1, screenWidth - measureWidth(position, 1));
 			// Two entries per level, as on the level list: entries 0 and 1 show level 1.
-			str1 = stringAt(20) + ": " + Integer.toString((cursorIndex >> 1) + 1);
+			line = stringAt(20) + ": " + Integer.toString((cursorIndex >> 1) + 1);
 			textY += (lineHeight + 2);
-			drawText(g, str1, 0, textY, 1, 16, 1, screenWidth - measureWidth(str1, 1));
+			drawText(g, line, 0, textY, 1, 16, 1, screenWidth - measureWidth(line, 1));
 				
 			// The arrow image holds two arrows side by side. The right one is drawn shifted left
 			// by one arrow width, so the clip shows the right half.
@@ -2137,24 +2126,23 @@ public final class GameScreen2 extends GameScreen {
 			
 		} else if (screenId == 31) {
 			
-			int i2 = 0;
+			int extraH = 0;
 			if (iconId != -1 && gallerySheet != null) {
-				i2 = gallerySheet.getHeight() / 5;
+				extraH = gallerySheet.getHeight() / 5;
 			}
-			g.setClip(scroller.x - 2, scroller.y - i2, scroller.width + 4, scroller.height + i2);
 		    // 条形背景
-			g.setClip(scroller.x - 2, scroller.y - i2, scroller.width + 4, scroller.height + i2);
-			drawGradient(g, scroller.y - i2, scroller.height + i2, barColorA, barColorB, true);
+			g.setClip(scroller.x - 2, scroller.y - extraH, scroller.width + 4, scroller.height + extraH);
+			drawGradient(g, scroller.y - extraH, scroller.height + extraH, barColorA, barColorB, true);
 		    // 边框
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(outlineColor);
-			g.drawRect(scroller.x - 2, scroller.y - i2, scroller.width - 1 + 4, scroller.height - 1 + i2);
+			g.drawRect(scroller.x - 2, scroller.y - extraH, scroller.width - 1 + 4, scroller.height - 1 + extraH);
 		    // 绘制图标
 			if (iconId != -1 && gallerySheet != null && (frameTick & 15) < 8) {
 				int w = gallerySheet.getWidth() / 4;
 				int h = gallerySheet.getHeight() / 5;
 				int x = scroller.x + 4;
-				int y = scroller.y + 3 - i2;
+				int y = scroller.y + 3 - extraH;
 				g.setClip(x, y, w, h);
 				g.drawImage(gallerySheet, x - ((iconId / 5) * w), y - ((iconId % 5) * h), 20);
 			}
@@ -2171,34 +2159,33 @@ public final class GameScreen2 extends GameScreen {
 			// == "" matches the "" literals set by setHintKeys and showMessage.
 			if (hintCenter == "") {
 				
-				int barHeight = screenHeight - lineHeight - 2;
+				int hintY = screenHeight - lineHeight - 2;
 				if (hintLeft != "" || hintRight != "") {
 					g.setClip(0, 0, screenWidth, screenHeight);
 					g.setColor(bgColor);
 
-					g.fillRect(0, barHeight - 2, screenWidth, lineHeight + 4);
+					g.fillRect(0, hintY - 2, screenWidth, lineHeight + 4);
 				}
 
 				if (hintLeft != "") { // 左
-					drawText(g, hintLeft, 2, barHeight, 1, 20, 0, 0);
+					drawText(g, hintLeft, 2, hintY, 1, 20, 0, 0);
 				}
 
 				if (hintRight != "") { // 右 居右
-					drawText(g, hintRight, -2, barHeight, 1, 20, 2,
+					drawText(g, hintRight, -2, hintY, 1, 20, 2,
 							screenWidth - measureWidth(hintRight, 1));
 				}
 			} else { // 居中
 				
-				int barHeight = screenHeight - lineHeight - 2;
+				int hintY = screenHeight - lineHeight - 2;
 				
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(bgColor);
 
-				g.fillRect(0, barHeight - 2, screenWidth, lineHeight + 4);
+				g.fillRect(0, hintY - 2, screenWidth, lineHeight + 4);
 				
-				int i3 = measureWidth(hintCenter, 1);
-				i3 = (screenWidth - i3) >> 1;
-				drawText(g, hintCenter, i3, barHeight, 1, 20, 0, 0);
+				int centerX = (screenWidth - measureWidth(hintCenter, 1)) >> 1;
+				drawText(g, hintCenter, centerX, hintY, 1, 20, 0, 0);
 			}
 		}
 	}
