@@ -11,8 +11,8 @@ public final class CatwalkScene {
     private Image catSheet;
     private Image catImage;
     private Image laneImage;
-    private Image carImageLeft;
-    private Image carImageRight;
+    private Image itemSheet;
+    private Image hazardSheet;
     private Image digitFont;
     private Image bushImage;
     private Image ballImage;
@@ -30,18 +30,18 @@ public final class CatwalkScene {
     private int itemType[];
     private int itemWidth;
     private int itemLength;
-    private int rightTimer;
-    private int leftTimer;
+    private int fastTimer;
+    private int slowTimer;
     private int spawnTimer;
     private int activeTimers;
-    private int stunLaneIndex;
-    private int rightLaneIndex;
-    private int leftLaneIndex;
+    private int swapIconRow;
+    private int fastIconRow;
+    private int slowIconRow;
     private int sparkX[];
     private int sparkY[];
     private int sparkKind[];
     private int sparkTimer;
-    private int colAltFrameTimer;
+    private int swapTimer;
     private int laneBoundX[];
     private int laneY[];
     private int laneOffsetY[];
@@ -60,9 +60,9 @@ public final class CatwalkScene {
     private int catBaseY;
     private int frameOffset;
     private int liftFrame;
-    private int frameDelay;
+    private int liftDelay;
     private int animState;
-    private int comboDivisor;
+    private int stepDelay;
     private int stepSize;
     private int catFrameWidth;
     private int catFrameHeight;
@@ -79,13 +79,13 @@ public final class CatwalkScene {
     private int multiplier;
     private int comboCount;
     private int lastComboDistance;
-    private boolean flag2;
+    private boolean comboBonus;
     private int comboStep;
     private int comboParts;
     private int distanceLeft;
     private int comboDistance;
     private int driftStep;
-    private int animTick;
+    private int driftTimer;
     private int bushHeight;
     private int sideOffsetLimit;
     private int messageTimer;
@@ -94,8 +94,8 @@ public final class CatwalkScene {
     private int levelScore;
     private int score;
     private int levelLength;
-    private int threshold1;
-    private int threshold2;
+    private int firstEncounterAt;
+    private int secondEncounterAt;
     private int distance;
     private int speedLevel;
     public int state;
@@ -108,7 +108,7 @@ public final class CatwalkScene {
     private int screenOffsetY;
     private int horizonOffset;
     private int edgeMargin;
-    private boolean narrowLanes;
+    private boolean fourFrameSheet;
     private int frameOffsetY[];
     private int frameOffsetX[];
     private static int stepFrameX[] = {
@@ -135,19 +135,19 @@ public final class CatwalkScene {
     private short digitOffsets[];
     private short digitHeight;
     private String messages[];
-    private int catScreenX;
-    private int catDirection;
+    private int markerX;
+    private int markerDirection;
     private int barHeight;
     private int safeMargin;
     private int passMark;
     private int countdown;
     private int countdownTotal;
     private int successCount;
-    private int replayCount;
+    private int balanceCount;
     private MiniGame miniGame;
-    private boolean restoring;
+    private boolean replaying;
     private int phase;
-    private int frameTimer;
+    private int curtainTimer;
     private final GameScreen2 game;
 
     // ============================================================
@@ -161,7 +161,7 @@ public final class CatwalkScene {
     }
 
     public final void initialize(Image imgBg, Image imgLane, Image catSheetImg,
-            Image imgCat, Image carLeftImg, Image carRightImg,
+            Image imgCat, Image itemSheetImg, Image hazardSheetImg,
             Image imgDigit, Image bushImg, Image ballImg,
             Image progressImg, Image healthBarImg, Image multImg,
             Image miniGameImg, Image splashImg, Image iconImg,
@@ -172,8 +172,8 @@ public final class CatwalkScene {
         catSheet = catSheetImg;
         catImage = imgCat;
         laneImage = imgLane;
-        carImageLeft = carLeftImg;
-        carImageRight = carRightImg;
+        itemSheet = itemSheetImg;
+        hazardSheet = hazardSheetImg;
         digitFont = imgDigit;
         bushImage = bushImg;
         ballImage = ballImg;
@@ -183,10 +183,10 @@ public final class CatwalkScene {
         iconImage = iconImg;
         miniGameExtraImage = miniGameExtraImg;
         bonusImage = bonusImg;
-        replayCount = 0;
+        balanceCount = 0;
         edgeMargin = 0;
         phase = 0;
-        restoring = false;
+        replaying = false;
         sparkX = new int[4];
         sparkY = new int[4];
         sparkKind = new int[4];
@@ -201,10 +201,10 @@ public final class CatwalkScene {
         itemOffsetY = new int[10];
         itemType = new int[10];
         // The left car sheet is six item columns wide, and item cells are treated as square.
-        itemWidth = carImageLeft.getWidth() / 6;
+        itemWidth = itemSheet.getWidth() / 6;
         itemLength = itemWidth;
-        rightTimer = 0;
-        leftTimer = 0;
+        fastTimer = 0;
+        slowTimer = 0;
         spawnTimer = game.nextRandom(50);
         for (int i = 0; i < itemType.length; i++) {
             itemType[i] = 0;
@@ -243,7 +243,7 @@ public final class CatwalkScene {
         catFrameHeight = catSheet.getHeight();
         shadowWidth = catImage.getWidth();
         shadowHeight = catImage.getHeight() / 2;
-        narrowLanes = false;
+        fourFrameSheet = false;
         // Per-frame position of the overlay image relative to the cat. It is a copy, so the
         // size-specific tables below can overwrite it without touching the static defaults.
         frameOffsetX = new int[stepFrameX.length];
@@ -259,11 +259,11 @@ public final class CatwalkScene {
                 frameOffsetY[i] = stepFrameAltY[i];
             }
 
-            // Any frame width other than 56 is treated as the four-frame layout. narrowLanes also
+            // Any frame width other than 56 is treated as the four-frame layout. fourFrameSheet also
             // switches update to the six-step cycle and removes the lift pose.
             if (catFrameWidth != 56) {
                 // four-frame sheet: keep every second step
-                narrowLanes = true;
+                fourFrameSheet = true;
                 catFrameWidth = catSheet.getWidth() >> 2;
                 shadowHeight = catImage.getHeight();
                 frameOffsetX[0] = stepFrameAltX[0];
@@ -282,7 +282,7 @@ public final class CatwalkScene {
             shadowHeight = catImage.getHeight();
             // Same four-frame fallback for the 77-pixel sheet when frames are not 32 wide.
             if (catFrameWidth != 32) {
-                narrowLanes = true;
+                fourFrameSheet = true;
                 catFrameWidth = catSheet.getWidth() >> 2;
                 shadowHeight = catImage.getHeight();
                 frameOffsetX[0] = stepFrameSmallX[0];
@@ -380,9 +380,9 @@ public final class CatwalkScene {
             introDone = false;
             showMessages = true;
             frameCounter = 0;
-            // flag2 is set once a combo exceeds 35. The bonus goes through addScore, so an active
+            // comboBonus is set once a combo exceeds 35. The bonus goes through addScore, so an active
             // multiplier scales it.
-            if (flag2) {
+            if (comboBonus) {
                 addScore(1000);
             }
         } else if (newState == 100) {
@@ -390,7 +390,7 @@ public final class CatwalkScene {
             resetLevel();
             game.selectClip(1);
             state = newState;
-            frameTimer = 32;
+            curtainTimer = 32;
         } else if (newState == 102) {
             game.selectClip(2);
             showMessages = true;
@@ -408,19 +408,19 @@ public final class CatwalkScene {
             game.screenId = 12;
             state = 100;
         } else if (newState == 105) {
-            replayCount++;
+            balanceCount++;
             game.screenId = 12;
             state = 105;
             // Shadow images narrower than 25 pixels get a doubled balance bar. The pointer starts
             // mid-bar, the green zone leaves out a quarter at each end, and the pointer waits 40
             // frames before moving. With a 40-pixel bar the zone is 11 to 29.
             int barWidth = shadowWidth < 25 ? shadowWidth << 1 : shadowWidth;
-            catScreenX = barWidth >> 1;
+            markerX = barWidth >> 1;
             barHeight = shadowHeight >> 2;
             if (game.nextRandom(100) < 50) {
-                catDirection = 1;
+                markerDirection = 1;
             } else {
-                catDirection = -1;
+                markerDirection = -1;
             }
             safeMargin = barWidth >> 2;
             successCount = 100;
@@ -430,13 +430,13 @@ public final class CatwalkScene {
             lastComboDistance = distance;
             comboDistance = comboStep;
             scrollSpeed = speedLevel;
-            colAltFrameTimer = 0;
+            swapTimer = 0;
             messageTimer = 0;
             messageCooldown = 0;
         } else if (newState == 113) {
             miniGame.setup(1, k, splashImage, iconImage, backgroundImage,
                     digitFont, catImage, miniGameImage, miniGameExtraImage,
-                    carImageLeft, carImageRight, catSheet);
+                    itemSheet, hazardSheet, catSheet);
             state = newState;
             game.screenId = 12;
             String dialog1 = game.stringAt(163) + "\\N" + "\\N";
@@ -453,7 +453,7 @@ public final class CatwalkScene {
         } else if (newState == 114) {
             miniGame.setup(2, k, splashImage, iconImage, backgroundImage,
                     digitFont, catImage, miniGameImage, miniGameExtraImage,
-                    carImageLeft, carImageRight, catSheet);
+                    itemSheet, hazardSheet, catSheet);
             state = newState;
             game.screenId = 12;
             String dialog1 = game.stringAt(164) + "\\N" + "\\N";
@@ -470,7 +470,7 @@ public final class CatwalkScene {
         } else if (newState == 115) {
             miniGame.setup(3, k, splashImage, iconImage, backgroundImage,
                     digitFont, catImage, miniGameImage, miniGameExtraImage,
-                    carImageLeft, carImageRight, catSheet);
+                    itemSheet, hazardSheet, catSheet);
             state = newState;
             game.screenId = 12;
             String dialog1 = game.stringAt(165) + "\\N" + "\\N";
@@ -482,7 +482,7 @@ public final class CatwalkScene {
         } else if (newState == 116) {
             miniGame.setup(4, k, splashImage, iconImage, backgroundImage,
                     digitFont, catImage, miniGameImage, miniGameExtraImage,
-                    carImageLeft, carImageRight, catSheet);
+                    itemSheet, hazardSheet, catSheet);
             state = newState;
             game.screenId = 12;
             String dialog1 = game.stringAt(166) + "\\N" + "\\N";
@@ -494,7 +494,7 @@ public final class CatwalkScene {
         } else if (newState == 117) {
             miniGame.setup(5, k, splashImage, iconImage, backgroundImage,
                     digitFont, catImage, miniGameImage, miniGameExtraImage,
-                    carImageLeft, carImageRight, catSheet);
+                    itemSheet, hazardSheet, catSheet);
             state = newState;
             game.screenId = 12;
             String dialog1 = game.stringAt(167) + "\\N" + "\\N";
@@ -523,7 +523,7 @@ public final class CatwalkScene {
             String dialog2 = dialog1 + game.stringAt(170);
             game.scroller
                     .setText(dialog2);
-            colAltFrameTimer = 0;
+            swapTimer = 0;
             messageTimer = 0;
             messageCooldown = 0;
         } else if (newState == 112) {
@@ -543,7 +543,7 @@ public final class CatwalkScene {
             String dialog2 = dialog1 + game.stringAt(172);
             game.scroller
                     .setText(dialog2);
-            colAltFrameTimer = 0;
+            swapTimer = 0;
             messageTimer = 0;
             messageCooldown = 0;
         } else if (newState == 111) {
@@ -560,7 +560,7 @@ public final class CatwalkScene {
             safeMargin = 5;
             turnCounter = 0;
             messageTimer = 0;
-            catScreenX = game.screenWidth >> 1;
+            markerX = game.screenWidth >> 1;
             if (k == 1) {
                 // On-target frames needed: 60 % of 500 = 300 at tier 1, and 75 % of 1000 = 750 at
                 // tier 2.
@@ -575,7 +575,7 @@ public final class CatwalkScene {
             String dialog2 = dialog1 + game.stringAt(171);
             game.scroller
                     .setText(dialog2);
-            colAltFrameTimer = 0;
+            swapTimer = 0;
             messageTimer = 0;
             messageCooldown = 0;
         } else {
@@ -597,12 +597,12 @@ public final class CatwalkScene {
         scrollSpeed = speedLevel;
         laneTick = 0;
         activeTimers = 0;
-        stunLaneIndex = 0;
-        rightLaneIndex = 0;
-        leftLaneIndex = 0;
-        rightTimer = 0;
-        leftTimer = 0;
-        flag2 = false;
+        swapIconRow = 0;
+        fastIconRow = 0;
+        slowIconRow = 0;
+        fastTimer = 0;
+        slowTimer = 0;
+        comboBonus = false;
         distanceLeft = game.screenHeight;
         for (int i = 0; i < itemType.length; i++) {
             itemType[i] = 0;
@@ -610,16 +610,16 @@ public final class CatwalkScene {
         }
         catOffsetX = 0;
         stepSize = 2;
-        comboDivisor = 0;
+        stepDelay = 0;
         animState = 3;
         // The walk starts on frame 3 of seven, or frame 1 of four.
-        frameOffset = catFrameWidth * (narrowLanes ? 1 : 3);
+        frameOffset = catFrameWidth * (fourFrameSheet ? 1 : 3);
         liftFrame = 0;
         levelLength = 80 + level * 40;
-        // threshold1 is 10 % of the level plus a random share bounded by 40 %; threshold2 is 55 %
+        // firstEncounterAt is 10 % of the level plus a random share bounded by 40 %; secondEncounterAt is 55 %
         // plus a share bounded by 35 %.
-        threshold1 = game.nextRandom(levelLength * 40 / 100) + levelLength * 10 / 100;
-        threshold2 = game.nextRandom(levelLength * 35 / 100) + levelLength * 55 / 100;
+        firstEncounterAt = game.nextRandom(levelLength * 40 / 100) + levelLength * 10 / 100;
+        secondEncounterAt = game.nextRandom(levelLength * 35 / 100) + levelLength * 55 / 100;
         distance = 0;
         phase = 0;
         // Half the frame width in tenths, times 11 - level. A 56-pixel frame gives 20 at level 1
@@ -628,10 +628,10 @@ public final class CatwalkScene {
         if (game.screenWidth <= 176) {
             centerTolerance += centerTolerance * 45 / 100;
         }
-        animTick = 0;
+        driftTimer = 0;
         levelScore = 0;
-        colAltFrameTimer = 0;
-        frameDelay = 16;
+        swapTimer = 0;
+        liftDelay = 16;
         comboFlashTimer = 0;
         blinkTimer = 0;
         multiplier = 1;
@@ -664,37 +664,37 @@ public final class CatwalkScene {
             return true;
         }
         if (state == 105) {
-            // Every frameDelay frames a new lift pose is chosen: the raised pose is held 4 frames
+            // Every liftDelay frames a new lift pose is chosen: the raised pose is held 4 frames
             // and the normal one 16. Narrow sheets and shadows under 25 pixels have no lift pose.
-            if (game.frameTick % frameDelay == 0) {
+            if (game.frameTick % liftDelay == 0) {
                 liftFrame = game.nextRandom(2);
-                frameDelay = liftFrame != 1 ? 16 : 4;
-                if (narrowLanes || shadowWidth < 25) {
+                liftDelay = liftFrame != 1 ? 16 : 4;
+                if (fourFrameSheet || shadowWidth < 25) {
                     liftFrame = 0;
                 }
             }
             if (countdown <= 0) {
                 int i1 = shadowWidth < 25 ? shadowWidth << 1 : shadowWidth;
-                catScreenX += catDirection;
-                if (catScreenX > i1 - 4) {
-                    catScreenX = i1 - 4;
-                    catDirection = -catDirection;
-                } else if (catScreenX < 0) {
-                    catScreenX = 0;
-                    catDirection = -catDirection;
+                markerX += markerDirection;
+                if (markerX > i1 - 4) {
+                    markerX = i1 - 4;
+                    markerDirection = -markerDirection;
+                } else if (markerX < 0) {
+                    markerX = 0;
+                    markerDirection = -markerDirection;
                 }
                 // A key reverses the pointer only when it points against the current motion.
-                if ((leftPressed | leftKeyPressed) & (catDirection > 0)) {
+                if ((leftPressed | leftKeyPressed) & (markerDirection > 0)) {
                     game.playSound();
-                    catDirection = -catDirection;
-                } else if ((rightPressed | rightKeyPressed) & (catDirection < 0)) {
+                    markerDirection = -markerDirection;
+                } else if ((rightPressed | rightKeyPressed) & (markerDirection < 0)) {
                     game.playSound();
-                    catDirection = -catDirection;
+                    markerDirection = -markerDirection;
                 }
                 // Each frame inside the green zone counts toward the 100 needed; a single frame
                 // outside fails at once with outcome 107.
-                if (catScreenX > safeMargin
-                        && catScreenX < i1 - safeMargin) {
+                if (markerX > safeMargin
+                        && markerX < i1 - safeMargin) {
                     successCount--;
                 } else {
                     game.showMessage(game.stringAt(204), "", "", -1, -1, 107, -1);
@@ -765,7 +765,7 @@ public final class CatwalkScene {
             }
             // After restartAtLevel the level does not advance and control goes to screen 32. Ten
             // levels make a run; passing level 10 leads to state 103.
-            if (!restoring) {
+            if (!replaying) {
                 level++;
                 if (level > 10) {
                     setState(103);
@@ -780,9 +780,9 @@ public final class CatwalkScene {
         }
         // The opening curtain runs 32 frames, and sparkles move only in its first half, as in
         // paint.
-        if (frameTimer > 0) {
-            frameTimer--;
-            if (frameTimer > 16) {
+        if (curtainTimer > 0) {
+            curtainTimer--;
+            if (curtainTimer > 16) {
                 updateSparkles();
             }
             return true;
@@ -799,10 +799,10 @@ public final class CatwalkScene {
 
         if (state == 100) {
             if (phase == 0) {
-                // Reaching threshold1 starts the level's first encounter. The slot's low byte j
+                // Reaching firstEncounterAt starts the level's first encounter. The slot's low byte j
                 // selects texts 160 + j and 170 + j and passes state 110 + j and 104 to the
                 // dialog; for 113 and 114 the reward amount is filled in.
-                if (distance >= threshold1) {
+                if (distance >= firstEncounterAt) {
                     phase = 1;
                     game.playSound();
                     final int i = 22 + (level - 1 << 1);
@@ -836,7 +836,7 @@ public final class CatwalkScene {
                             game.stringAt(2), j + 110, 104, 0, k1);
                     return false;
                 }
-            } else if (phase == 1 && distance >= threshold2) {
+            } else if (phase == 1 && distance >= secondEncounterAt) {
                 phase = 2;
                 final int l = 22 + (level - 1 << 1) + 1;
                 final int j1 = game.progressData[l] & 0xff;
@@ -884,9 +884,9 @@ public final class CatwalkScene {
         }
         // While the swap timer runs, left and right are exchanged. When it expires, decayTimers
         // shifts the HUD icons up.
-        if (colAltFrameTimer > 0) {
-            colAltFrameTimer--;
-            if (colAltFrameTimer == 0) {
+        if (swapTimer > 0) {
+            swapTimer--;
+            if (swapTimer == 0) {
                 decayTimers();
             }
             // controls are swapped while this timer runs
@@ -906,19 +906,19 @@ public final class CatwalkScene {
         if (state == 111) {
             if (!leftPressed && !leftKeyPressed) {
                 if (rightPressed || rightKeyPressed) {
-                    catScreenX += 3;
+                    markerX += 3;
                     if (catFrameWidth == 32) {
-                        if (catScreenX > game.screenWidth - (catFrameWidth << 1)) {
-                            catScreenX = game.screenWidth - (catFrameWidth << 1) - 1;
+                        if (markerX > game.screenWidth - (catFrameWidth << 1)) {
+                            markerX = game.screenWidth - (catFrameWidth << 1) - 1;
                         }
-                    } else if (catScreenX > game.screenWidth - catFrameWidth) {
-                        catScreenX = game.screenWidth - catFrameWidth;
+                    } else if (markerX > game.screenWidth - catFrameWidth) {
+                        markerX = game.screenWidth - catFrameWidth;
                     }
                 }
             } else {
-                catScreenX -= 3;
-                if (catScreenX < 0) {
-                    catScreenX = 0;
+                markerX -= 3;
+                if (markerX < 0) {
+                    markerX = 0;
                 }
             }
             countdown--;
@@ -956,7 +956,7 @@ public final class CatwalkScene {
             // wide, so adding half a frame width lines up the two centres. A frame counts as on
             // target when the gap is under a third of the marker width (21 for 64). paint repeats
             // this test to colour the marker, so both must change together.
-            int dx = catScreenX - (catBaseX + catOffsetX);
+            int dx = markerX - (catBaseX + catOffsetX);
             int range = catFrameWidth;
             if (catFrameWidth == 32) {
                 dx += range >> 1;
@@ -994,14 +994,14 @@ public final class CatwalkScene {
             // Random wandering: a drift of half stepSize with random sign lasts a random number of
             // frames below catBaseX. In the tracking challenge it lasts half as long and moves
             // twice as far.
-            if (animTick-- <= 0) {
-                animTick = game.nextRandom(catBaseX);
+            if (driftTimer-- <= 0) {
+                driftTimer = game.nextRandom(catBaseX);
                 driftStep = stepSize >> 1;
-                if (animTick % 2 == 0) {
+                if (driftTimer % 2 == 0) {
                     driftStep = -driftStep;
                 }
                 if (state == 111) {
-                    animTick >>= 1;
+                    driftTimer >>= 1;
                     driftStep <<= 1;
                 }
             } else {
@@ -1014,7 +1014,7 @@ public final class CatwalkScene {
                     || (catOffsetX <= -(catBaseX - edgeMargin)))) {
                 driftStep = -driftStep;
                 catOffsetX += driftStep;
-                animTick = 0;
+                driftTimer = 0;
             }
         }
         if ((animState == 100) && (catOffsetX > -(catBaseX - edgeMargin))
@@ -1059,7 +1059,7 @@ public final class CatwalkScene {
                         maxCombo = comboCount;
                     }
                     if (comboCount > 35) {
-                        flag2 = true;
+                        comboBonus = true;
                     }
                 }
                 recordHit(true);
@@ -1075,10 +1075,10 @@ public final class CatwalkScene {
             checkCatBounds(false);
         }
         updateSparkles();
-        // comboDivisor counts frames between walk steps. A value of 0 steps every second frame, 1
+        // stepDelay counts frames between walk steps. A value of 0 steps every second frame, 1
         // every third and 2 every fourth, so faster scrolling animates faster.
-        if (comboDivisor-- < 0) {
-            if (narrowLanes) {
+        if (stepDelay-- < 0) {
+            if (fourFrameSheet) {
                 // The four-frame sheet plays frames 0,1,2,3,2,1; the seven-frame sheet plays 0 to
                 // 6 and back to 1. animState 100 holds a frame and stops scrolling.
                 switch (animState) {
@@ -1179,17 +1179,17 @@ public final class CatwalkScene {
                 animState = animState <= 11 ? animState : 0;
             }
             if (scrollSpeed > 3) {
-                comboDivisor = 0;
+                stepDelay = 0;
             } else if (scrollSpeed < 3) {
-                comboDivisor = 2;
+                stepDelay = 2;
             } else {
-                comboDivisor = 1;
+                stepDelay = 1;
             }
         }
-        if (game.frameTick % frameDelay == 0) {
+        if (game.frameTick % liftDelay == 0) {
             liftFrame = game.nextRandom(2);
-            frameDelay = liftFrame != 1 ? 16 : 4;
-            if (narrowLanes || shadowWidth < 25) {
+            liftDelay = liftFrame != 1 ? 16 : 4;
+            if (fourFrameSheet || shadowWidth < 25) {
                 liftFrame = 0;
             }
         }
@@ -1282,7 +1282,7 @@ public final class CatwalkScene {
             }
             game.drawText(g, Integer.toString(bestCombo),
                     posX - game.measureWidth(Integer.toString(bestCombo), 1) - VALUE_X, j3, 1, 16, 0, 0);
-            if (flag2) {
+            if (comboBonus) {
                 j3 += 12;
                 game.drawText(g, game.stringAt(213), l3, j3, 1, 16, 0, 0);
                 game.drawText(g, Integer.toString(1000),
@@ -1293,13 +1293,13 @@ public final class CatwalkScene {
             game.drawText(g, Integer.toString(levelScore),
                     posX - game.measureWidth(Integer.toString(levelScore), 1) - VALUE_X, j3, 1, 16, 0, 0);
             // The gap before the total is smaller when the bonus line was added.
-            int totalY = j3 + (12 + (flag2 ? 6 : 12));
+            int totalY = j3 + (12 + (comboBonus ? 6 : 12));
             int i6 = j1 << 1;
             game.drawText(g, game.stringAt(27), i6, totalY, 1, 0, 0, 0);
             game.drawText(g, Integer.toString(score),
                     posX - game.measureWidth(Integer.toString(score), 1) - i6, totalY, 1, 0, 0, 0);
             paintSparkles(g);
-            if (bonusImage != null && flag2 && frameCounter > 20) {
+            if (bonusImage != null && comboBonus && frameCounter > 20) {
                 g.setClip(0, 0, posX, SEPARATOR_Y);
                 // Tall screens show the bonus badge under the totals; others show it in the
                 // top-right corner.
@@ -1313,7 +1313,7 @@ public final class CatwalkScene {
                 }
             }
             if (showMessages && SEPARATOR_Y >= 160) {
-                toDo_0_paintMessage2(g);
+                paintMessages(g);
             }
             return;
         }
@@ -1348,7 +1348,7 @@ public final class CatwalkScene {
         paintSparkles(g);
         if ((state == 111) && (countdown > 0)) {
             g.setClip(0, 0, posX, SEPARATOR_Y);
-            int l4 = (catScreenX - (catBaseX + catOffsetX));
+            int l4 = (markerX - (catBaseX + catOffsetX));
             int j6 = catFrameWidth;
             if (catFrameWidth == 32) {
                 l4 += j6 >> 1;
@@ -1365,11 +1365,11 @@ public final class CatwalkScene {
             int l6 = catBaseY + catFrameHeight;
             if (catFrameWidth == 32) {
                 l6 -= (catFrameWidth >> 1);
-                g.fillRoundRect(catScreenX, l6, j6, (catFrameWidth >> 1),
+                g.fillRoundRect(markerX, l6, j6, (catFrameWidth >> 1),
                         60, 60);
             } else {
                 l6 -= (catFrameWidth >> 2);
-                g.fillRoundRect(catScreenX, l6, catFrameWidth, (catFrameWidth >> 2),
+                g.fillRoundRect(markerX, l6, catFrameWidth, (catFrameWidth >> 2),
                         60, 60);
             }
         }
@@ -1427,17 +1427,17 @@ public final class CatwalkScene {
                 k6 = catFrameWidth << 1;
             }
             g.setColor(0);
-            g.fillRect(catScreenX, k5, k6, 6);
+            g.fillRect(markerX, k5, k6, 6);
             if (successCount > passMark) {
                 g.setColor(0xff00);
             } else {
                 g.setColor(0xff0000);
             }
-            g.fillRect(catScreenX, k5, (k6 * successCount)
+            g.fillRect(markerX, k5, (k6 * successCount)
                     / countdownTotal, 6);
             g.setColor(0xffffff);
-            g.drawRect(catScreenX, k5, k6, 6);
-            g.drawRect(catScreenX, k5,
+            g.drawRect(markerX, k5, k6, 6);
+            g.drawRect(markerX, k5,
                     (k6 * passMark)
                     / countdownTotal, 6);
         }
@@ -1596,39 +1596,39 @@ public final class CatwalkScene {
         // row. A single-row car image has no rows to switch and no overlap.
         int k2 = 3;
         int l2 = itemLength;
-        if (carImageRight.getHeight() == itemLength) {
+        if (hazardSheet.getHeight() == itemLength) {
             k2 = l2 = 0;
         }
-        if (colAltFrameTimer > 0) {
-            int l7 = k7 + stunLaneIndex
+        if (swapTimer > 0) {
+            int l7 = k7 + swapIconRow
                     * (itemLength - k2);
             int l8 = l2;
-            if (stunLaneIndex == 0 && (game.frameTick & 7) > 3) {
+            if (swapIconRow == 0 && (game.frameTick & 7) > 3) {
                 l8 += l2;
             }
             g.setClip(iconX, l7, itemWidth, itemLength);
-            g.drawImage(carImageRight, iconX
+            g.drawImage(hazardSheet, iconX
                     - (itemWidth << 1), l7 - l8, 20);
         }
-        if (rightTimer > 0) {
-            int i7 = k7 + rightLaneIndex
+        if (fastTimer > 0) {
+            int i7 = k7 + fastIconRow
                     * (itemLength - k2);
             int i9 = l2;
-            if (rightLaneIndex == 0 && (game.frameTick & 7) > 3) {
+            if (fastIconRow == 0 && (game.frameTick & 7) > 3) {
                 i9 += l2;
             }
             g.setClip(iconX, i7, itemWidth, itemLength);
-            g.drawImage(carImageRight, iconX - itemWidth, i7 - i9, 20);
+            g.drawImage(hazardSheet, iconX - itemWidth, i7 - i9, 20);
         }
-        if (leftTimer > 0) {
-            int j7 = k7 + leftLaneIndex
+        if (slowTimer > 0) {
+            int j7 = k7 + slowIconRow
                     * (itemLength - k2);
             int j9 = l2;
-            if (leftLaneIndex == 0 && (game.frameTick & 7) > 3) {
+            if (slowIconRow == 0 && (game.frameTick & 7) > 3) {
                 j9 += l2;
             }
             g.setClip(iconX, j7, itemWidth, itemLength);
-            g.drawImage(carImageLeft, iconX
+            g.drawImage(itemSheet, iconX
                     - (itemWidth << 1), j7 - j9, 20);
         }
         if (!introDone) {
@@ -1672,7 +1672,7 @@ public final class CatwalkScene {
             }
         }
         if (showMessages && SEPARATOR_Y >= 160) {
-            toDo_0_paintMessage2(g);
+            paintMessages(g);
         }
         if (state == 105) {
             g.setClip(0, 0, posX, SEPARATOR_Y);
@@ -1705,10 +1705,10 @@ public final class CatwalkScene {
                 g.drawRect(i2, i4 - barHeight, k5 - 1,
                         barHeight - 1);
                 g.setColor(0xfdc002);
-                g.fillRect(i2 + catScreenX - 2, i4
+                g.fillRect(i2 + markerX - 2, i4
                         - barHeight - 2, 4, barHeight + 4);
                 g.setColor(0xcccccc);
-                g.drawRect(i2 + catScreenX - 2, i4
+                g.drawRect(i2 + markerX - 2, i4
                         - barHeight - 2, 3, (barHeight + 4) - 1);
             }
             i2 = catBaseX + catOffsetX;
@@ -1732,7 +1732,7 @@ public final class CatwalkScene {
             } while (true);
         } else if (state == 102) {
             if (showMessages) {
-                toDo_0_paintMessage2(g);
+                paintMessages(g);
             }
             g.setClip(0, 0, posX, SEPARATOR_Y);
             int k5 = 0;
@@ -1746,7 +1746,7 @@ public final class CatwalkScene {
             game.drawText(g, game.stringAt(29), k4, textY, 1, k5, 0, 0);
         } else if (state == 103) {
             if (showMessages) {
-                toDo_0_paintMessage2(g);
+                paintMessages(g);
             }
             g.setClip(0, 0, posX, SEPARATOR_Y);
             int k5 = 0;
@@ -1775,16 +1775,16 @@ public final class CatwalkScene {
             } while (true);
         }
         // Fixed-point bands. posXi starts at minus the width in 1/128 units and reaches plus the
-        // width at frameTimer 0. Each band adds width / 20, so lower bands open first. k6 is half
-        // the gap. At 240 wide and frameTimer 16 the top band has no gap, and each later band
+        // width at curtainTimer 0. Each band adds width / 20, so lower bands open first. k6 is half
+        // the gap. At 240 wide and curtainTimer 16 the top band has no gap, and each later band
         // widens it by 6 pixels.
-        if (frameTimer > 0) {
+        if (curtainTimer > 0) {
             // curtain opening from the centre while the level starts
             g.setClip(0, 0, posX, SEPARATOR_Y);
             g.setColor(0);
             int height = SEPARATOR_Y >> 4;
             int k5 = (posX << 7) / 20;
-            int posXi = -(posX << 7) + 2 * (posX << 7) * (32 - frameTimer) / 32;
+            int posXi = -(posX << 7) + 2 * (posX << 7) * (32 - curtainTimer) / 32;
             for (int i = 0; i < SEPARATOR_Y + height; i += height) {
                 int k6 = posXi >> 8;
                 if (k6 < 0) {
@@ -1794,7 +1794,7 @@ public final class CatwalkScene {
                 g.fillRect(posX / 2 + k6, i, posX / 2 - k6, height);
                 posXi += k5;
             }
-            if (frameTimer > 16) {
+            if (curtainTimer > 16) {
                 paintSparkles(g);
             }
         }
@@ -1804,7 +1804,7 @@ public final class CatwalkScene {
      * Draws the wrapped messages in a band at the bottom; on the level-complete screen the band
      * grows upward to fit every line.
      */
-    public final void toDo_0_paintMessage2(Graphics g) {
+    public final void paintMessages(Graphics g) {
         int pos;
         g.setClip(0, 0, game.screenWidth, game.screenHeight);
         g.setColor(game.bgColor);
@@ -1833,9 +1833,9 @@ public final class CatwalkScene {
         if (activeTimers == 0) {
             return;
         }
-        stunLaneIndex = stunLaneIndex > 0 ? stunLaneIndex - 1 : stunLaneIndex;
-        rightLaneIndex = rightLaneIndex > 0 ? rightLaneIndex - 1 : rightLaneIndex;
-        leftLaneIndex = leftLaneIndex > 0 ? leftLaneIndex - 1 : leftLaneIndex;
+        swapIconRow = swapIconRow > 0 ? swapIconRow - 1 : swapIconRow;
+        fastIconRow = fastIconRow > 0 ? fastIconRow - 1 : fastIconRow;
+        slowIconRow = slowIconRow > 0 ? slowIconRow - 1 : slowIconRow;
         activeTimers--;
     }
 
@@ -1844,13 +1844,13 @@ public final class CatwalkScene {
      */
     private void countActiveTimers() {
         activeTimers = 0;
-        if (colAltFrameTimer > 0) {
+        if (swapTimer > 0) {
             activeTimers++;
         }
-        if (rightTimer > 0) {
+        if (fastTimer > 0) {
             activeTimers++;
         }
-        if (leftTimer > 0) {
+        if (slowTimer > 0) {
             activeTimers++;
         }
     }
@@ -1931,7 +1931,7 @@ public final class CatwalkScene {
             startPenalty();
             if (game.frameTick % 15 == 0) {
                 if (state == 100) {
-                    if (replayCount < 3) {
+                    if (balanceCount < 3) {
                         String s3 = game.stringAt(190) + "\\N" + "\\N";
                         s3 += game.stringAt(191);
                         game.showMessage(s3, "", "",
@@ -1953,7 +1953,7 @@ public final class CatwalkScene {
             startPenalty();
             if (game.frameTick % 15 == 0) {
                 if (state == 100) {
-                    if (replayCount < 3) {
+                    if (balanceCount < 3) {
                         String s2 = game.stringAt(190) + "\\N" + "\\N";
                         s2 += game.stringAt(191);
                         game.showMessage(s2, "", "",
@@ -2037,21 +2037,21 @@ public final class CatwalkScene {
         // is still running.
         if (itemType[l] == 9) {
             for (int i = 0; i < itemType.length; i++) {
-                if ((l != i) && ((itemType[i] == 9) || (colAltFrameTimer > 0))) {
+                if ((l != i) && ((itemType[i] == 9) || (swapTimer > 0))) {
                     itemType[l] = 1 + game.nextRandom(8);
                 }
             }
         }
         if (itemType[l] == 8) {
             for (int i = 0; i < itemType.length; i++) {
-                if ((l != i) && ((itemType[i] == 8) || (rightTimer > 0))) {
+                if ((l != i) && ((itemType[i] == 8) || (fastTimer > 0))) {
                     itemType[l] = 1 + game.nextRandom(7);
                 }
             }
         }
         if (itemType[l] == 6) {
             for (int i = 0; i < itemType.length; i++) {
-                if ((l != i) && ((itemType[i] == 6) || (leftTimer > 0))) {
+                if ((l != i) && ((itemType[i] == 6) || (slowTimer > 0))) {
                     itemType[l] = 1 + game.nextRandom(6);
                 }
             }
@@ -2187,11 +2187,11 @@ public final class CatwalkScene {
                             // Slow and fast effects cancel each other, and each takes the next
                             // free icon row.
                             countActiveTimers();
-                            leftLaneIndex = activeTimers;
+                            slowIconRow = activeTimers;
                             speedLevel = 2;
                             scrollSpeed = speedLevel;
-                            leftTimer = 100;
-                            rightTimer = 0;
+                            slowTimer = 100;
+                            fastTimer = 0;
                             hitCount++;
                             recordHit(true);
                             break;
@@ -2205,11 +2205,11 @@ public final class CatwalkScene {
 
                         case 8:
                             countActiveTimers();
-                            rightLaneIndex = activeTimers;
+                            fastIconRow = activeTimers;
                             speedLevel = 4;
                             scrollSpeed = speedLevel;
-                            rightTimer = 100;
-                            leftTimer = 0;
+                            fastTimer = 100;
+                            slowTimer = 0;
                             missCount++;
                             startPenalty();
                             recordHit(false);
@@ -2217,9 +2217,9 @@ public final class CatwalkScene {
 
                         case 9:
                             countActiveTimers();
-                            stunLaneIndex = activeTimers;
+                            swapIconRow = activeTimers;
                             missCount++;
-                            colAltFrameTimer = 200;
+                            swapTimer = 200;
                             startPenalty();
                             recordHit(false);
                             break;
@@ -2255,7 +2255,7 @@ public final class CatwalkScene {
             } else {
                 itemOffsetY[i] = 0;
             }
-            if (carImageLeft.getHeight() == itemLength) {
+            if (itemSheet.getHeight() == itemLength) {
                 itemOffsetY[i] = 0;
             }
             // Items that rise above the top lane row are removed. In 112 letting one get past
@@ -2277,17 +2277,17 @@ public final class CatwalkScene {
 
         // Only one of the slow and fast timers runs at a time, since picking either clears the
         // other. On expiry the speed returns to 3.
-        if (rightTimer > 0) {
-            rightTimer--;
-            if (rightTimer == 0) {
-                speedLevel = (leftTimer > 0) ? 2 : 3;
+        if (fastTimer > 0) {
+            fastTimer--;
+            if (fastTimer == 0) {
+                speedLevel = (slowTimer > 0) ? 2 : 3;
                 scrollSpeed = speedLevel;
                 decayTimers();
             }
-        } else if (leftTimer > 0) {
-            leftTimer--;
-            if (leftTimer == 0) {
-                speedLevel = (rightTimer > 0) ? 4 : 3;
+        } else if (slowTimer > 0) {
+            slowTimer--;
+            if (slowTimer == 0) {
+                speedLevel = (fastTimer > 0) ? 4 : 3;
                 scrollSpeed = speedLevel;
                 decayTimers();
             }
@@ -2326,21 +2326,21 @@ public final class CatwalkScene {
                     case 1:
                         g.setClip(l, itemY[i],
                                 itemWidth, itemLength);
-                        g.drawImage(carImageLeft, l - itemWidth,
+                        g.drawImage(itemSheet, l - itemWidth,
                                 itemY[i] - itemOffsetY[i], 20);
                         break;
 
                     case 2:
                         g.setClip(l, itemY[i],
                                 itemWidth, itemLength);
-                        g.drawImage(carImageLeft, l,
+                        g.drawImage(itemSheet, l,
                                 itemY[i] - itemOffsetY[i], 20);
                         break;
 
                     case 3:
                         g.setClip(l, itemY[i],
                                 itemWidth, itemLength);
-                        g.drawImage(carImageLeft, l
+                        g.drawImage(itemSheet, l
                                 - 3 * itemWidth, itemY[i] - itemOffsetY[i],
                                 20);
                         break;
@@ -2348,7 +2348,7 @@ public final class CatwalkScene {
                     case 4:
                         g.setClip(l, itemY[i],
                                 itemWidth, itemLength);
-                        g.drawImage(carImageLeft, l
+                        g.drawImage(itemSheet, l
                                 - (itemWidth << 2), itemY[i] - itemOffsetY[i],
                                 20);
                         break;
@@ -2356,7 +2356,7 @@ public final class CatwalkScene {
                     case 5:
                         g.setClip(l, itemY[i],
                                 itemWidth, itemLength);
-                        g.drawImage(carImageLeft, l
+                        g.drawImage(itemSheet, l
                                 - itemWidth * 5, itemY[i] - itemOffsetY[i],
                                 20);
                         break;
@@ -2364,7 +2364,7 @@ public final class CatwalkScene {
                     case 6:
                         g.setClip(l, itemY[i],
                                 itemWidth, itemLength);
-                        g.drawImage(carImageLeft, l
+                        g.drawImage(itemSheet, l
                                 - (itemWidth << 1), itemY[i] - itemOffsetY[i],
                                 20);
                         break;
@@ -2372,14 +2372,14 @@ public final class CatwalkScene {
                     case 7:
                         g.setClip(l, itemY[i],
                                 itemWidth, itemLength);
-                        g.drawImage(carImageRight, l,
+                        g.drawImage(hazardSheet, l,
                                 itemY[i] - itemOffsetY[i], 20);
                         break;
 
                     case 8:
                         g.setClip(l, itemY[i],
                                 itemWidth, itemLength);
-                        g.drawImage(carImageRight, l
+                        g.drawImage(hazardSheet, l
                                 - itemWidth, itemY[i] - itemOffsetY[i],
                                 20);
                         break;
@@ -2387,7 +2387,7 @@ public final class CatwalkScene {
                     case 9:
                         g.setClip(l, itemY[i],
                                 itemWidth, itemLength);
-                        g.drawImage(carImageRight, l
+                        g.drawImage(hazardSheet, l
                                 - (itemWidth << 1), itemY[i] - itemOffsetY[i],
                                 20);
                         break;
@@ -2466,10 +2466,10 @@ public final class CatwalkScene {
      */
     private void startPenalty() {
         liftFrame = 1;
-        if (narrowLanes || shadowWidth < 25) {
+        if (fourFrameSheet || shadowWidth < 25) {
             liftFrame = 0;
         }
-        frameDelay = 21;
+        liftDelay = 21;
     }
 
     /**
@@ -2525,10 +2525,10 @@ public final class CatwalkScene {
 
     /**
      * Writes the run into progressData slots 3 to 14, with slot 3 set to 1 as the saved-run
-     * marker. Skipped while restoring.
+     * marker. Skipped while replaying.
      */
     public final void saveProgress() {
-        if (restoring) {
+        if (replaying) {
             return;
         }
         game.progressData[3] = 1;
@@ -2541,8 +2541,8 @@ public final class CatwalkScene {
         game.progressData[10] = hitCount;
         game.progressData[11] = missCount;
         game.progressData[12] = maxCombo;
-        game.progressData[13] = threshold1;
-        game.progressData[14] = threshold2;
+        game.progressData[13] = firstEncounterAt;
+        game.progressData[14] = secondEncounterAt;
 
         game.flushSave();
     }
@@ -2563,14 +2563,14 @@ public final class CatwalkScene {
         hitCount = game.progressData[10];
         missCount = game.progressData[11];
         maxCombo = game.progressData[12];
-        threshold1 = game.progressData[13];
-        threshold2 = game.progressData[14];
+        firstEncounterAt = game.progressData[13];
+        secondEncounterAt = game.progressData[14];
 
-        restoring = false;
-        if ((phase == 0) && (distance >= threshold1)) {
+        replaying = false;
+        if ((phase == 0) && (distance >= firstEncounterAt)) {
             phase = 1;
         }
-        if ((phase == 1) && (distance >= threshold2)) {
+        if ((phase == 1) && (distance >= secondEncounterAt)) {
             phase = 2;
         }
     }
@@ -2580,7 +2580,7 @@ public final class CatwalkScene {
      * level.
      */
     public final void restartAtLevel(int i) {
-        restoring = true;
+        replaying = true;
         level = i;
         resetLevel();
     }

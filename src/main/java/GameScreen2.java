@@ -2149,7 +2149,7 @@ public final class GameScreen2 extends GameScreen {
 			
 			scroller.paint(g);
 			if (selectTarget == 105 || selectTarget == 106 || selectTarget == 107) {
-				scene.toDo_0_paintMessage2(g);
+				scene.paintMessages(g);
 			}
 		}
 		

@@ -11,8 +11,8 @@ public final class MiniGame {
   private final GameScreen2 game;
   private int type;
   private Image background;
-  private Image carLeft;
-  private Image carRight;
+  private Image itemSheet;
+  private Image hazardSheet;
   private Image catSheet;
   private int catW;
   private int catH;
@@ -55,15 +55,15 @@ public final class MiniGame {
   }
 
   public final void setup(int type, int tier, Image splash, Image icon, Image background, Image digits, Image cat,
-      Image pose, Image extra, Image carLeft, Image carRight, Image catSheet) {
+      Image pose, Image extra, Image itemSheet, Image hazardSheet, Image catSheet) {
     this.type = type;
     this.background = background;
-    this.carLeft = carLeft;
-    this.carRight = carRight;
+    this.itemSheet = itemSheet;
+    this.hazardSheet = hazardSheet;
     this.catSheet = catSheet;
     this.catW = catSheet.getWidth() / 7;
     this.catH = catSheet.getHeight();
-    this.itemSize = carLeft.getWidth() / 6;
+    this.itemSize = itemSheet.getWidth() / 6;
     this.result = 1;
     this.count = 0;
     this.playerX = (this.game.screenWidth - this.catW) >> 1;
@@ -205,7 +205,7 @@ public final class MiniGame {
     g.drawImage(this.background, 0, 0, 20);
     int mid = h >> 1;
     if (this.type == 1 || this.type == 5) {
-      Image items = this.type == 1 ? this.carLeft : this.carRight;
+      Image items = this.type == 1 ? this.itemSheet : this.hazardSheet;
       for (int i = 0; i < this.objCount; i++) {
         g.setClip(this.objX[i], this.objY[i], this.itemSize, this.itemSize);
         g.drawImage(items, this.objX[i] - (this.type == 1 ? this.itemSize : 0), this.objY[i], 20);

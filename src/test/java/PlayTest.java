@@ -37,8 +37,8 @@ public class PlayTest {
   void balance(boolean keep) {
     for (int i = 0; i < 400 && d.game.screenId == 12 && scene().state == 105; i++) {
       int bar = sceneInt("shadowWidth") < 25 ? sceneInt("shadowWidth") << 1 : sceneInt("shadowWidth");
-      int x = sceneInt("catScreenX");
-      int dir = sceneInt("catDirection");
+      int x = sceneInt("markerX");
+      int dir = sceneInt("markerDirection");
       int key = 0;
       if (keep && x > (bar >> 1) + 2 && dir > 0) {
         key = d.action(Canvas.LEFT);
