@@ -200,7 +200,7 @@ public final class CatwalkScene {
         itemY = new int[10];
         itemOffsetY = new int[10];
         itemType = new int[10];
-        // The left car sheet is six item columns wide, and item cells are treated as square.
+        // The item sheet is six item columns wide, and item cells are treated as square.
         itemWidth = itemSheet.getWidth() / 6;
         itemLength = itemWidth;
         fastTimer = 0;
@@ -259,8 +259,8 @@ public final class CatwalkScene {
                 frameOffsetY[i] = stepFrameAltY[i];
             }
 
-            // Any frame width other than 56 is treated as the four-frame layout. fourFrameSheet also
-            // switches update to the six-step cycle and removes the lift pose.
+            // Any frame width other than 56 is treated as the four-frame layout. fourFrameSheet
+            // also switches update to the six-step cycle and removes the lift pose.
             if (catFrameWidth != 56) {
                 // four-frame sheet: keep every second step
                 fourFrameSheet = true;
@@ -317,27 +317,24 @@ public final class CatwalkScene {
         // gives 30.
         laneStep = sideOffsetLimit / laneCount;
         laneStep += laneStep >> 1;
-        int j = 0;
-        int k = 0;
-        // Each pass fills one row bottom-up: k is the left segment and k + 1 the right one, on the
-        // same y. laneLimitY is filled in reverse, so laneLimitY[0] is the top row's y.
+        int rise = 0;
+        int seg = 0;
+        // Each pass fills one row bottom-up: seg is the left segment and seg + 1 the right one, on
+        // the same y. laneLimitY is filled in reverse, so laneLimitY[0] is the top row's y.
         // laneOffsetY picks the lane-image strip, strip laneCount - 1 on the bottom row down to 0
         // at the top.
-        do {
-            if (k >= laneBoundX.length) {
-                break;
-            }
-            laneY[k] = baseY + (laneStep - 1) - j;
-            laneY[k + 1] = laneY[k];
-            laneLimitY[laneCount - 1 - (k >> 1)] = baseY - j;
-            int l = laneShift(game.screenHeight - laneY[k] + screenOffsetY);
-            laneBoundX[k] = -l - laneWidth;
-            laneBoundX[k + 1] = game.screenWidth + l;
-            laneOffsetY[k] = laneHeight * (laneCount - 1 - (k >> 1));
-            laneOffsetY[k + 1] = laneOffsetY[k];
-            j += laneStep;
-            k += 2;
-        } while (true);
+        while (seg < laneBoundX.length) {
+            laneY[seg] = baseY + (laneStep - 1) - rise;
+            laneY[seg + 1] = laneY[seg];
+            laneLimitY[laneCount - 1 - (seg >> 1)] = baseY - rise;
+            int shift = laneShift(game.screenHeight - laneY[seg] + screenOffsetY);
+            laneBoundX[seg] = -shift - laneWidth;
+            laneBoundX[seg + 1] = game.screenWidth + shift;
+            laneOffsetY[seg] = laneHeight * (laneCount - 1 - (seg >> 1));
+            laneOffsetY[seg + 1] = laneOffsetY[seg];
+            rise += laneStep;
+            seg += 2;
+        }
         digitHeight = (short) game.lineHeight;
         messages = game.wrapText(44, game.screenWidth - 16, 16);
         // The digit font holds eleven equal strips stacked vertically. digitOffsets maps the
@@ -354,13 +351,13 @@ public final class CatwalkScene {
     }
 
     /**
-     * Switches state and runs that state's entry work. k is the difficulty tier, 2 above level 5;
-     * it sets challenge length and mini-game reward.
+     * Switches state and runs that state's entry work. tier is the difficulty tier, 2 above level
+     * 5; it sets challenge length and mini-game reward.
      */
     public final void setState(int newState) {
-        int k = 1;
+        int tier = 1;
         if (level > 5) {
-            k = 2;
+            tier = 2;
         }
         // 106 and 107 both return to walking with a 100-frame blink; 107 also costs 16 health.
         if (newState == 106) {
@@ -380,8 +377,8 @@ public final class CatwalkScene {
             introDone = false;
             showMessages = true;
             frameCounter = 0;
-            // comboBonus is set once a combo exceeds 35. The bonus goes through addScore, so an active
-            // multiplier scales it.
+            // comboBonus is set once a combo exceeds 35. The bonus goes through addScore, so an
+            // active multiplier scales it.
             if (comboBonus) {
                 addScore(1000);
             }
@@ -434,73 +431,62 @@ public final class CatwalkScene {
             messageTimer = 0;
             messageCooldown = 0;
         } else if (newState == 113) {
-            miniGame.setup(1, k, splashImage, iconImage, backgroundImage,
+            miniGame.setup(1, tier, splashImage, iconImage, backgroundImage,
                     digitFont, catImage, miniGameImage, miniGameExtraImage,
                     itemSheet, hazardSheet, catSheet);
             state = newState;
             game.screenId = 12;
-            String dialog1 = game.stringAt(163) + "\\N" + "\\N";
-            String dialog2 = dialog1 + game.stringAt(173);
-            if (level > 5) {
-                k = 2;
-            }
-            dialog2 = GameScreen2.replaceFirst(dialog2, "<V>", Integer
-                    .toString(MiniGame.rewardAmount(1, k)));
-            game.scroller
-                    .setText(dialog2);
+            String title = game.stringAt(163) + "\\N" + "\\N";
+            String text = title + game.stringAt(173);
+            text = GameScreen2.replaceFirst(text, "<V>", Integer
+                    .toString(MiniGame.rewardAmount(1, tier)));
+            game.scroller.setText(text);
             messageTimer = 0;
             messageCooldown = 0;
         } else if (newState == 114) {
-            miniGame.setup(2, k, splashImage, iconImage, backgroundImage,
+            miniGame.setup(2, tier, splashImage, iconImage, backgroundImage,
                     digitFont, catImage, miniGameImage, miniGameExtraImage,
                     itemSheet, hazardSheet, catSheet);
             state = newState;
             game.screenId = 12;
-            String dialog1 = game.stringAt(164) + "\\N" + "\\N";
-            String dialog2 = dialog1 + game.stringAt(174);
-            if (level > 5) {
-                k = 2;
-            }
-            dialog2 = GameScreen2.replaceFirst(dialog2, "<V>", Integer
-                    .toString(MiniGame.rewardAmount(2, k)));
-            game.scroller
-                    .setText(dialog2);
+            String title = game.stringAt(164) + "\\N" + "\\N";
+            String text = title + game.stringAt(174);
+            text = GameScreen2.replaceFirst(text, "<V>", Integer
+                    .toString(MiniGame.rewardAmount(2, tier)));
+            game.scroller.setText(text);
             messageTimer = 0;
             messageCooldown = 0;
         } else if (newState == 115) {
-            miniGame.setup(3, k, splashImage, iconImage, backgroundImage,
+            miniGame.setup(3, tier, splashImage, iconImage, backgroundImage,
                     digitFont, catImage, miniGameImage, miniGameExtraImage,
                     itemSheet, hazardSheet, catSheet);
             state = newState;
             game.screenId = 12;
-            String dialog1 = game.stringAt(165) + "\\N" + "\\N";
-            String dialog2 = dialog1 + game.stringAt(175);
-            game.scroller
-                    .setText(dialog2);
+            String title = game.stringAt(165) + "\\N" + "\\N";
+            String text = title + game.stringAt(175);
+            game.scroller.setText(text);
             messageTimer = 0;
             messageCooldown = 0;
         } else if (newState == 116) {
-            miniGame.setup(4, k, splashImage, iconImage, backgroundImage,
+            miniGame.setup(4, tier, splashImage, iconImage, backgroundImage,
                     digitFont, catImage, miniGameImage, miniGameExtraImage,
                     itemSheet, hazardSheet, catSheet);
             state = newState;
             game.screenId = 12;
-            String dialog1 = game.stringAt(166) + "\\N" + "\\N";
-            String dialog2 = dialog1 + game.stringAt(176);
-            game.scroller
-                    .setText(dialog2);
+            String title = game.stringAt(166) + "\\N" + "\\N";
+            String text = title + game.stringAt(176);
+            game.scroller.setText(text);
             messageTimer = 0;
             messageCooldown = 0;
         } else if (newState == 117) {
-            miniGame.setup(5, k, splashImage, iconImage, backgroundImage,
+            miniGame.setup(5, tier, splashImage, iconImage, backgroundImage,
                     digitFont, catImage, miniGameImage, miniGameExtraImage,
                     itemSheet, hazardSheet, catSheet);
             state = newState;
             game.screenId = 12;
-            String dialog1 = game.stringAt(167) + "\\N" + "\\N";
-            String dialog2 = dialog1 + game.stringAt(177);
-            game.scroller
-                    .setText(dialog2);
+            String title = game.stringAt(167) + "\\N" + "\\N";
+            String text = title + game.stringAt(177);
+            game.scroller.setText(text);
             messageTimer = 0;
             messageCooldown = 0;
         } else if (newState == 110) {
@@ -509,7 +495,7 @@ public final class CatwalkScene {
             state = 110;
             // Countdown is in frames and the HUD shows countdown / 20, so 500 reads 25 and 1200
             // reads 60.
-            if (k == 1) {
+            if (tier == 1) {
                 countdown = 500;
             } else {
                 countdown = 1200;
@@ -519,10 +505,9 @@ public final class CatwalkScene {
             for (int i = 0; i < itemType.length; i++) {
                 itemType[i] = 0;
             }
-            String dialog1 = game.stringAt(160) + "\\N" + "\\N";
-            String dialog2 = dialog1 + game.stringAt(170);
-            game.scroller
-                    .setText(dialog2);
+            String title = game.stringAt(160) + "\\N" + "\\N";
+            String text = title + game.stringAt(170);
+            game.scroller.setText(text);
             swapTimer = 0;
             messageTimer = 0;
             messageCooldown = 0;
@@ -530,7 +515,7 @@ public final class CatwalkScene {
             System.out.println("catwalk->setState(): 112");
             game.screenId = 12;
             state = 112;
-            if (k == 1) {
+            if (tier == 1) {
                 countdown = 500;
             } else {
                 countdown = 1200;
@@ -539,10 +524,9 @@ public final class CatwalkScene {
             for (int i = 0; i < itemType.length; i++) {
                 itemType[i] = 0;
             }
-            String dialog1 = game.stringAt(162) + "\\N" + "\\N";
-            String dialog2 = dialog1 + game.stringAt(172);
-            game.scroller
-                    .setText(dialog2);
+            String title = game.stringAt(162) + "\\N" + "\\N";
+            String text = title + game.stringAt(172);
+            game.scroller.setText(text);
             swapTimer = 0;
             messageTimer = 0;
             messageCooldown = 0;
@@ -550,7 +534,7 @@ public final class CatwalkScene {
             System.out.println("catwalk->setState(): 111");
             game.screenId = 12;
             state = 111;
-            if (k == 1) {
+            if (tier == 1) {
                 countdownTotal = 500;
             } else {
                 countdownTotal = 1000;
@@ -561,7 +545,7 @@ public final class CatwalkScene {
             turnCounter = 0;
             messageTimer = 0;
             markerX = game.screenWidth >> 1;
-            if (k == 1) {
+            if (tier == 1) {
                 // On-target frames needed: 60 % of 500 = 300 at tier 1, and 75 % of 1000 = 750 at
                 // tier 2.
                 passMark = (countdown * 60) / 100;
@@ -571,10 +555,9 @@ public final class CatwalkScene {
             for (int i = 0; i < itemType.length; i++) {
                 itemType[i] = 0;
             }
-            String dialog1 = game.stringAt(161) + "\\N" + "\\N";
-            String dialog2 = dialog1 + game.stringAt(171);
-            game.scroller
-                    .setText(dialog2);
+            String title = game.stringAt(161) + "\\N" + "\\N";
+            String text = title + game.stringAt(171);
+            game.scroller.setText(text);
             swapTimer = 0;
             messageTimer = 0;
             messageCooldown = 0;
@@ -616,8 +599,8 @@ public final class CatwalkScene {
         frameOffset = catFrameWidth * (fourFrameSheet ? 1 : 3);
         liftFrame = 0;
         levelLength = 80 + level * 40;
-        // firstEncounterAt is 10 % of the level plus a random share bounded by 40 %; secondEncounterAt is 55 %
-        // plus a share bounded by 35 %.
+        // firstEncounterAt is 10 % of the level plus a random share bounded by 40 %;
+        // secondEncounterAt is 55 % plus a share bounded by 35 %.
         firstEncounterAt = game.nextRandom(levelLength * 40 / 100) + levelLength * 10 / 100;
         secondEncounterAt = game.nextRandom(levelLength * 35 / 100) + levelLength * 55 / 100;
         distance = 0;
@@ -655,8 +638,8 @@ public final class CatwalkScene {
     // ============================================================
     // UPDATE
     // ============================================================
-    public final boolean update(boolean moveCat, boolean leftPressed, boolean rightPressed, boolean moveDown,
-            boolean leftKeyPressed, boolean confirmPressed, boolean rightKeyPressed) {
+    public final boolean update(boolean firePressed, boolean leftPressed, boolean rightPressed, boolean selectPressed,
+            boolean key4Pressed, boolean key5Pressed, boolean key6Pressed) {
         if (state == 103) {
             return true;
         }
@@ -674,35 +657,35 @@ public final class CatwalkScene {
                 }
             }
             if (countdown <= 0) {
-                int i1 = shadowWidth < 25 ? shadowWidth << 1 : shadowWidth;
+                int barWidth = shadowWidth < 25 ? shadowWidth << 1 : shadowWidth;
                 markerX += markerDirection;
-                if (markerX > i1 - 4) {
-                    markerX = i1 - 4;
+                if (markerX > barWidth - 4) {
+                    markerX = barWidth - 4;
                     markerDirection = -markerDirection;
                 } else if (markerX < 0) {
                     markerX = 0;
                     markerDirection = -markerDirection;
                 }
                 // A key reverses the pointer only when it points against the current motion.
-                if ((leftPressed | leftKeyPressed) & (markerDirection > 0)) {
+                if ((leftPressed | key4Pressed) & (markerDirection > 0)) {
                     game.playSound();
                     markerDirection = -markerDirection;
-                } else if ((rightPressed | rightKeyPressed) & (markerDirection < 0)) {
+                } else if ((rightPressed | key6Pressed) & (markerDirection < 0)) {
                     game.playSound();
                     markerDirection = -markerDirection;
                 }
                 // Each frame inside the green zone counts toward the 100 needed; a single frame
                 // outside fails at once with outcome 107.
                 if (markerX > safeMargin
-                        && markerX < i1 - safeMargin) {
+                        && markerX < barWidth - safeMargin) {
                     successCount--;
                 } else {
                     game.showMessage(game.stringAt(204), "", "", -1, -1, 107, -1);
                     recordHit(false);
                 }
                 if (successCount <= 0) {
-                    String s4 = game.stringAt(193);
-                    game.showMessage(s4, "", "", -1, -1, 106, -1);
+                    String text = game.stringAt(193);
+                    game.showMessage(text, "", "", -1, -1, 106, -1);
                     catOffsetX = 0;
                     recordHit(true);
                 }
@@ -721,46 +704,46 @@ public final class CatwalkScene {
                     return true;
                 }
             }
-            boolean isRuning = miniGame.isRunning();
+            boolean running = miniGame.isRunning();
             if (game.screenId == 34) {
-                return isRuning;
+                return running;
             }
             if (miniGame.result == 2) {
-                String s3 = game.stringAt(193);
-                int t1;
+                String text = game.stringAt(193);
+                int slot;
                 // Each level owns two encounter slots in progressData: 22 + 2 * (level - 1) and
                 // the one after it. phase is already 1 during the first encounter and 2 during the
                 // second, so phase 1 picks the first slot. Level 3 in phase 1 gives slot 26.
                 if (phase == 1) {
-                    t1 = (level - 1 << 1);
+                    slot = (level - 1 << 1);
                 } else {
-                    t1 = (level - 1 << 1) + 1;
+                    slot = (level - 1 << 1) + 1;
                 }
                 // Bit 0x10000 of the slot marks its reward as granted. The reward lines and the
                 // save happen only the first time; later wins pass -1 instead of the slot index.
-                if ((game.progressData[t1 + 22] & 0x10000) == 0) {
-                    game.progressData[t1 + 22] |= 0x10000;
+                if ((game.progressData[slot + 22] & 0x10000) == 0) {
+                    game.progressData[slot + 22] |= 0x10000;
                     saveProgress();
-                    s3 += "\\N\\N" + game.stringAt(212);
-                    s3 += "\\N" + game.stringAt(t1 + 120);
-                    s3 += "\\N" + game.stringAt(194 + game.nextRandom(3));
+                    text += "\\N\\N" + game.stringAt(212);
+                    text += "\\N" + game.stringAt(slot + 120);
+                    text += "\\N" + game.stringAt(194 + game.nextRandom(3));
                 } else {
-                    t1 = -1;
+                    slot = -1;
                 }
-                game.showMessage(s3, "", "", -1, -1, 106, t1);
+                game.showMessage(text, "", "", -1, -1, 106, slot);
                 recordHit(true);
             }
             if (miniGame.result == 4) {
-                String s4 = game.stringAt(204);
-                game.showMessage(s4, "", "", -1, -1, 107, -1);
+                String text = game.stringAt(204);
+                game.showMessage(text, "", "", -1, -1, 107, -1);
                 recordHit(false);
             }
-            return isRuning;
+            return running;
         }
         if (state == 101) {
             updateSparkles();
             frameCounter++;
-            if (!moveCat && !confirmPressed && !moveDown) {
+            if (!firePressed && !key5Pressed && !selectPressed) {
                 return true;
             }
             // After restartAtLevel the level does not advance and control goes to screen 32. Ten
@@ -789,7 +772,7 @@ public final class CatwalkScene {
         }
         // The level title stays up until a non-directional key is pressed.
         if (!introDone) {
-            if (!moveDown && !confirmPressed && !moveCat) {
+            if (!selectPressed && !key5Pressed && !firePressed) {
                 return true;
             }
             introDone = true;
@@ -799,73 +782,73 @@ public final class CatwalkScene {
 
         if (state == 100) {
             if (phase == 0) {
-                // Reaching firstEncounterAt starts the level's first encounter. The slot's low byte j
-                // selects texts 160 + j and 170 + j and passes state 110 + j and 104 to the
-                // dialog; for 113 and 114 the reward amount is filled in.
+                // Reaching firstEncounterAt starts the level's first encounter. The slot's low byte
+                // kind selects texts 160 + kind and 170 + kind and passes state 110 + kind and 104
+                // to the dialog; for 113 and 114 the reward amount is filled in.
                 if (distance >= firstEncounterAt) {
                     phase = 1;
                     game.playSound();
-                    final int i = 22 + (level - 1 << 1);
-                    final int j = game.progressData[i] & 0xff;
-                    String s2 = game.stringAt(j + 160) + "\\N" + "\\N";
-                    s2 += game.stringAt(j + 170) + "\\N" + "\\N";
-                    s2 += game.stringAt(192);
+                    final int slotIndex = 22 + (level - 1 << 1);
+                    final int kind = game.progressData[slotIndex] & 0xff;
+                    String text = game.stringAt(kind + 160) + "\\N" + "\\N";
+                    text += game.stringAt(kind + 170) + "\\N" + "\\N";
+                    text += game.stringAt(192);
                     game.playSound();
-                    if (j + 110 == 113) {
-                        int k = 1;
+                    if (kind + 110 == 113) {
+                        int tier = 1;
                         if (level > 5) {
-                            k = 2;
+                            tier = 2;
                         }
-                        s2 = GameScreen2.replaceFirst(s2, "<V>", Integer
-                                .toString(MiniGame.rewardAmount(1, k)));
+                        text = GameScreen2.replaceFirst(text, "<V>", Integer
+                                .toString(MiniGame.rewardAmount(1, tier)));
                     }
-                    if (j + 110 == 114) {
-                        int k2 = 1;
+                    if (kind + 110 == 114) {
+                        int tier = 1;
                         if (level > 5) {
-                            k2 = 2;
+                            tier = 2;
                         }
-                        s2 = GameScreen2.replaceFirst(s2, "<V>", Integer
-                                .toString(MiniGame.rewardAmount(2, k2)));
+                        text = GameScreen2.replaceFirst(text, "<V>", Integer
+                                .toString(MiniGame.rewardAmount(2, tier)));
                     }
-                    int k1 = level - 1 << 1;
+                    int slot = level - 1 << 1;
                     // -1 tells the dialog this slot's reward was already taken.
-                    if ((game.progressData[k1 + 22] & 0x10000) != 0) {
-                        k1 = -1;
+                    if ((game.progressData[slot + 22] & 0x10000) != 0) {
+                        slot = -1;
                     }
-                    game.showMessage(s2, game.stringAt(1),
-                            game.stringAt(2), j + 110, 104, 0, k1);
+                    game.showMessage(text, game.stringAt(1),
+                            game.stringAt(2), kind + 110, 104, 0, slot);
                     return false;
                 }
             } else if (phase == 1 && distance >= secondEncounterAt) {
                 phase = 2;
-                final int l = 22 + (level - 1 << 1) + 1;
-                final int j1 = game.progressData[l] & 0xff;
-                String s3 = game.stringAt(j1 + 160) + "\\N" + "\\N";
-                s3 += game.stringAt(j1 + 170) + "\\N" + "\\N";
-                s3 += game.stringAt(192);
+                final int slotIndex = 22 + (level - 1 << 1) + 1;
+                final int kind = game.progressData[slotIndex] & 0xff;
+                String text = game.stringAt(kind + 160) + "\\N" + "\\N";
+                text += game.stringAt(kind + 170) + "\\N" + "\\N";
+                text += game.stringAt(192);
                 game.playSound();
-                if (j1 + 110 == 113) {
-                    int l2 = 1;
+                if (kind + 110 == 113) {
+                    int tier = 1;
                     if (level > 5) {
-                        l2 = 2;
+                        tier = 2;
                     }
-                    s3 = GameScreen2.replaceFirst(s3, "<V>", Integer
-                            .toString(MiniGame.rewardAmount(1, l2)));
+                    text = GameScreen2.replaceFirst(text, "<V>", Integer
+                            .toString(MiniGame.rewardAmount(1, tier)));
                 }
-                if (j1 + 110 == 114) {
-                    int i3 = 1;
+                if (kind + 110 == 114) {
+                    int tier = 1;
                     if (level > 5) {
-                        i3 = 2;
+                        tier = 2;
                     }
-                    s3 = GameScreen2.replaceFirst(s3, "<V>", Integer
-                            .toString(MiniGame.rewardAmount(2, i3)));
+                    text = GameScreen2.replaceFirst(text, "<V>", Integer
+                            .toString(MiniGame.rewardAmount(2, tier)));
                 }
-                int l1 = (level - 1 << 1) + 1;
-                if ((game.progressData[l1 + 22] & 0x10000) != 0) {
-                    l1 = -1;
+                int slot = (level - 1 << 1) + 1;
+                if ((game.progressData[slot + 22] & 0x10000) != 0) {
+                    slot = -1;
                 }
-                game.showMessage(s3, game.stringAt(1),
-                        game.stringAt(2), j1 + 110, 104, 0, l1);
+                game.showMessage(text, game.stringAt(1),
+                        game.stringAt(2), kind + 110, 104, 0, slot);
                 return false;
             }
         }
@@ -890,22 +873,22 @@ public final class CatwalkScene {
                 decayTimers();
             }
             // controls are swapped while this timer runs
-            if (!leftPressed && !leftKeyPressed) {
-                if (rightPressed || rightKeyPressed) {
-                    rightKeyPressed = rightPressed = false;
-                    leftKeyPressed = leftPressed = true;
+            if (!leftPressed && !key4Pressed) {
+                if (rightPressed || key6Pressed) {
+                    key6Pressed = rightPressed = false;
+                    key4Pressed = leftPressed = true;
                 }
             } else {
-                leftKeyPressed = leftPressed = false;
-                rightKeyPressed = rightPressed = true;
+                key4Pressed = leftPressed = false;
+                key6Pressed = rightPressed = true;
             }
         }
         // Tracking challenge: keys move the marker 3 pixels per frame while the cat drifts by
         // itself. For 32-pixel frames the marker is two widths wide, so its right limit is two
         // widths from the edge.
         if (state == 111) {
-            if (!leftPressed && !leftKeyPressed) {
-                if (rightPressed || rightKeyPressed) {
+            if (!leftPressed && !key4Pressed) {
+                if (rightPressed || key6Pressed) {
                     markerX += 3;
                     if (catFrameWidth == 32) {
                         if (markerX > game.screenWidth - (catFrameWidth << 1)) {
@@ -928,23 +911,23 @@ public final class CatwalkScene {
                 }
                 // More on-target frames than passMark wins, handled like the mini-game win above.
                 if (successCount > passMark) {
-                    String s4 = game.stringAt(193);
-                    int j4;
+                    String text = game.stringAt(193);
+                    int slot;
                     if (phase == 1) {
-                        j4 = (level - 1 << 1);
+                        slot = (level - 1 << 1);
                     } else {
-                        j4 = (level - 1 << 1) + 1;
+                        slot = (level - 1 << 1) + 1;
                     }
-                    if ((game.progressData[j4 + 22] & 0x10000) == 0) {
-                        game.progressData[j4 + 22] |= 0x10000;
+                    if ((game.progressData[slot + 22] & 0x10000) == 0) {
+                        game.progressData[slot + 22] |= 0x10000;
                         saveProgress();
-                        s4 += "\\N\\N" + game.stringAt(212);
-                        s4 += "\\N" + game.stringAt(j4 + 120);
-                        s4 += "\\N" + game.stringAt(194 + game.nextRandom(3));
+                        text += "\\N\\N" + game.stringAt(212);
+                        text += "\\N" + game.stringAt(slot + 120);
+                        text += "\\N" + game.stringAt(194 + game.nextRandom(3));
                     } else {
-                        j4 = -1;
+                        slot = -1;
                     }
-                    game.showMessage(s4, "", "", -1, -1, 106, j4);
+                    game.showMessage(text, "", "", -1, -1, 106, slot);
                     recordHit(true);
                     return false;
                 }
@@ -972,10 +955,10 @@ public final class CatwalkScene {
         // A press moves the cat by stepSize and arms turnCounter with a random even value signed
         // like the press. After release the cat keeps sliding by turnSpeed / 2 per frame, which is
         // 0 at levels 1 and 2.
-        if (state != 111 && (leftPressed || leftKeyPressed)) {
+        if (state != 111 && (leftPressed || key4Pressed)) {
             catOffsetX -= stepSize;
             turnCounter = -(game.nextRandom(turnSpeed) << 1);
-        } else if (state != 111 && (rightPressed || rightKeyPressed)) {
+        } else if (state != 111 && (rightPressed || key6Pressed)) {
             catOffsetX += stepSize;
             turnCounter = game.nextRandom(turnSpeed) << 1;
         } else if (animState != 100) {
@@ -1204,76 +1187,75 @@ public final class CatwalkScene {
     public final void paint(Graphics g) {
         g.setClip(0, 0, game.screenWidth, game.screenHeight);
 
-        int posX = game.screenWidth;
+        int screenW = game.screenWidth;
         g.drawImage(backgroundImage, 0, 0, 20);
         if (game.screenId == 18)
             return;
 
-        int SEPARATOR_Y = game.screenHeight;
+        int screenH = game.screenHeight;
 
-        // Scales with width: 15 at 240 pixels. VALUE_X is that many percent of the width, which is
-        // 36 at 240.
-        int DIALOG_BOX_X = 15 * posX / 240;
+        // Scales with width: 15 at 240 pixels. valueMargin is that many percent of the width, which
+        // is 36 at 240.
+        int columnPercent = 15 * screenW / 240;
 
-        int VALUE_X = posX * DIALOG_BOX_X / 100;
-        int LABEL_X = posX * DIALOG_BOX_X / 100;
+        int valueMargin = screenW * columnPercent / 100;
+        int labelMargin = screenW * columnPercent / 100;
         if (state == 101) // level complete
         {
             // Panel margin as a percentage of the width, chosen by screen height. A 240x320 screen
-            // gives l1 = 8 and a 19-pixel margin.
-            int l1;
-            if (SEPARATOR_Y <= 130) {
-                l1 = 2;
-            } else if (SEPARATOR_Y <= 160) {
-                l1 = 4 * posX / 240;
+            // gives marginPercent = 8 and a 19-pixel margin.
+            int marginPercent;
+            if (screenH <= 130) {
+                marginPercent = 2;
+            } else if (screenH <= 160) {
+                marginPercent = 4 * screenW / 240;
             } else {
-                l1 = 8 * posX / 240;
+                marginPercent = 8 * screenW / 240;
             }
-            int j1 = l1 * posX / 100;
-            g.setClip(0, 0, posX, SEPARATOR_Y);
-            g.setClip(j1, j1 << 1, posX - (j1 << 1) - 1,
-                    SEPARATOR_Y - (j1 << 2) - 1);
-            game.drawGradient(g, j1 << 1,
-                    SEPARATOR_Y - (j1 << 2) - 1, game.barColorA,
+            int margin = marginPercent * screenW / 100;
+            g.setClip(0, 0, screenW, screenH);
+            g.setClip(margin, margin << 1, screenW - (margin << 1) - 1,
+                    screenH - (margin << 2) - 1);
+            game.drawGradient(g, margin << 1,
+                    screenH - (margin << 2) - 1, game.barColorA,
                     game.barColorB, true);
             g.setColor(game.outlineColor);
-            g.setClip(0, 0, posX, SEPARATOR_Y);
-            g.drawRect(j1, j1 << 1, posX - (j1 << 1) - 1,
-                    SEPARATOR_Y - (j1 << 2) - 1);
+            g.setClip(0, 0, screenW, screenH);
+            g.drawRect(margin, margin << 1, screenW - (margin << 1) - 1,
+                    screenH - (margin << 2) - 1);
             String levelText = game.stringAt(20) + " "
                     + Integer.toString(level);
             String titleText = levelText + " "
                     + game.stringAt(38);
-            int j3 = (j1 << 1) + 4;
-            int k3 = (posX - game.measureWidth(titleText, 1)) >> 1;
+            int rowY = (margin << 1) + 4;
+            int titleX = (screenW - game.measureWidth(titleText, 1)) >> 1;
             // A title too wide for the margin is split across two lines.
-            if (k3 < j1) {
-                int levelX = (posX - game.measureWidth(levelText,
+            if (titleX < margin) {
+                int levelX = (screenW - game.measureWidth(levelText,
                         1)) >> 1;
-                game.drawText(g, levelText, levelX, j3 - game.lineHeight,
+                game.drawText(g, levelText, levelX, rowY - game.lineHeight,
                         1, 16, 0, 0);
-                int doneX = (posX - game.measureWidth(game.stringAt(38),
+                int doneX = (screenW - game.measureWidth(game.stringAt(38),
                         1)) >> 1;
-                game.drawText(g, game.stringAt(38), doneX, j3, 1, 16, 0, 0);
+                game.drawText(g, game.stringAt(38), doneX, rowY, 1, 16, 0, 0);
             } else {
-                game.drawText(g, titleText, k3, j3, 1, 16, 0, 0);
+                game.drawText(g, titleText, titleX, rowY, 1, 16, 0, 0);
             }
-            j3 += SEPARATOR_Y / 10 + 12;
-            int l3 = LABEL_X;
-            game.drawText(g, game.stringAt(22), l3, j3, 1, 16, 0, 0);
+            rowY += screenH / 10 + 12;
+            game.drawText(g, game.stringAt(22), labelMargin, rowY, 1, 16, 0, 0);
             game.drawText(g, Integer.toString(hitCount),
-                    posX - game.measureWidth(Integer.toString(hitCount), 1) - VALUE_X, j3, 1, 16, 0, 0);
-            j3 += 12;
-            game.drawText(g, game.stringAt(23), l3, j3, 1, 16, 0, 0);
+                    screenW - game.measureWidth(Integer.toString(hitCount), 1) - valueMargin, rowY, 1, 16, 0, 0);
+            rowY += 12;
+            game.drawText(g, game.stringAt(23), labelMargin, rowY, 1, 16, 0, 0);
             game.drawText(g, Integer.toString(missCount),
-                    posX - game.measureWidth(Integer.toString(missCount), 1) - VALUE_X, j3, 1, 16, 0, 0);
-            j3 += 12;
-            game.drawText(g, game.stringAt(24), l3, j3, 1, 16, 0, 0);
+                    screenW - game.measureWidth(Integer.toString(missCount), 1) - valueMargin, rowY, 1, 16, 0, 0);
+            rowY += 12;
+            game.drawText(g, game.stringAt(24), labelMargin, rowY, 1, 16, 0, 0);
             game.drawText(g, Integer.toString(health) + "%",
-                    posX - game.measureWidth(Integer.toString(health) + "%", 1) - VALUE_X, j3,
+                    screenW - game.measureWidth(Integer.toString(health) + "%", 1) - valueMargin, rowY,
                     1, 16, 0, 0);
-            j3 += 12;
-            game.drawText(g, game.stringAt(25), l3, j3, 1, 16, 0, 0);
+            rowY += 12;
+            game.drawText(g, game.stringAt(25), labelMargin, rowY, 1, 16, 0, 0);
             // In play the combo counter shows comboCount - 1, so the best combo is reported the
             // same way, clamped at 0.
             int bestCombo = maxCombo - 1;
@@ -1281,59 +1263,56 @@ public final class CatwalkScene {
                 bestCombo = 0;
             }
             game.drawText(g, Integer.toString(bestCombo),
-                    posX - game.measureWidth(Integer.toString(bestCombo), 1) - VALUE_X, j3, 1, 16, 0, 0);
+                    screenW - game.measureWidth(Integer.toString(bestCombo), 1) - valueMargin, rowY, 1, 16, 0, 0);
             if (comboBonus) {
-                j3 += 12;
-                game.drawText(g, game.stringAt(213), l3, j3, 1, 16, 0, 0);
+                rowY += 12;
+                game.drawText(g, game.stringAt(213), labelMargin, rowY, 1, 16, 0, 0);
                 game.drawText(g, Integer.toString(1000),
-                        posX - game.measureWidth(Integer.toString(1000), 1) - VALUE_X, j3, 1, 16, 0, 0);
+                        screenW - game.measureWidth(Integer.toString(1000), 1) - valueMargin, rowY, 1, 16, 0, 0);
             }
-            j3 += 12;
-            game.drawText(g, game.stringAt(26), l3, j3, 1, 16, 0, 0);
+            rowY += 12;
+            game.drawText(g, game.stringAt(26), labelMargin, rowY, 1, 16, 0, 0);
             game.drawText(g, Integer.toString(levelScore),
-                    posX - game.measureWidth(Integer.toString(levelScore), 1) - VALUE_X, j3, 1, 16, 0, 0);
+                    screenW - game.measureWidth(Integer.toString(levelScore), 1) - valueMargin, rowY, 1, 16, 0, 0);
             // The gap before the total is smaller when the bonus line was added.
-            int totalY = j3 + (12 + (comboBonus ? 6 : 12));
-            int i6 = j1 << 1;
-            game.drawText(g, game.stringAt(27), i6, totalY, 1, 0, 0, 0);
+            int totalY = rowY + (12 + (comboBonus ? 6 : 12));
+            int totalX = margin << 1;
+            game.drawText(g, game.stringAt(27), totalX, totalY, 1, 0, 0, 0);
             game.drawText(g, Integer.toString(score),
-                    posX - game.measureWidth(Integer.toString(score), 1) - i6, totalY, 1, 0, 0, 0);
+                    screenW - game.measureWidth(Integer.toString(score), 1) - totalX, totalY, 1, 0, 0, 0);
             paintSparkles(g);
             if (bonusImage != null && comboBonus && frameCounter > 20) {
-                g.setClip(0, 0, posX, SEPARATOR_Y);
+                g.setClip(0, 0, screenW, screenH);
                 // Tall screens show the bonus badge under the totals; others show it in the
                 // top-right corner.
-                if (SEPARATOR_Y > 220) {
+                if (screenH > 220) {
                     g.drawImage(
                             bonusImage,
-                            posX - (j1 << 1) - 1 - bonusImage.getWidth(),
+                            screenW - (margin << 1) - 1 - bonusImage.getWidth(),
                             totalY + 12 + 6, 20);
                 } else {
-                    g.drawImage(bonusImage, posX - bonusImage.getWidth() - 2, 2, 20);
+                    g.drawImage(bonusImage, screenW - bonusImage.getWidth() - 2, 2, 20);
                 }
             }
-            if (showMessages && SEPARATOR_Y >= 160) {
+            if (showMessages && screenH >= 160) {
                 paintMessages(g);
             }
             return;
         }
         if (state >= 113) {
             miniGame.paint(g);
-            int k = 7;
-            int i3 = posX - 7 - 4;
-            int d20 = SEPARATOR_Y - 7 - 1;
-            g.setClip(0, 0, posX, SEPARATOR_Y);
+            int arrow = 7;
+            int arrowX = screenW - 7 - 4;
+            int arrowY = screenH - 7 - 1;
+            g.setClip(0, 0, screenW, screenH);
             g.setColor(game.focusColor);
             // Small downward triangle in the bottom-right corner: four rows, shrinking from 8
             // pixels wide to 2.
-            do {
-                if (k <= 3) {
-                    break;
-                }
-                g.drawLine(i3 + 7 - k, d20, i3 + k, d20);
-                k--;
-                d20++;
-            } while (true);
+            while (arrow > 3) {
+                g.drawLine(arrowX + 7 - arrow, arrowY, arrowX + arrow, arrowY);
+                arrow--;
+                arrowY++;
+            }
             if (game.screenId == 34) {
                 if (miniGame.result == 2) {
                     game.drawText(g, "WIN", 0, 0, 0, 0, 0, 0);
@@ -1347,36 +1326,36 @@ public final class CatwalkScene {
         }
         paintSparkles(g);
         if ((state == 111) && (countdown > 0)) {
-            g.setClip(0, 0, posX, SEPARATOR_Y);
-            int l4 = (markerX - (catBaseX + catOffsetX));
-            int j6 = catFrameWidth;
+            g.setClip(0, 0, screenW, screenH);
+            int dx = (markerX - (catBaseX + catOffsetX));
+            int range = catFrameWidth;
             if (catFrameWidth == 32) {
-                l4 += j6 >> 1;
-                j6 <<= 1;
+                dx += range >> 1;
+                range <<= 1;
             }
-            if (l4 < 0) {
-                l4 = -l4;
+            if (dx < 0) {
+                dx = -dx;
             }
-            if (l4 < j6 / 3) {
+            if (dx < range / 3) {
                 g.setColor(0xffffff);
             } else {
                 g.setColor(0xff0000);
             }
-            int l6 = catBaseY + catFrameHeight;
+            int markerY = catBaseY + catFrameHeight;
             if (catFrameWidth == 32) {
-                l6 -= (catFrameWidth >> 1);
-                g.fillRoundRect(markerX, l6, j6, (catFrameWidth >> 1),
+                markerY -= (catFrameWidth >> 1);
+                g.fillRoundRect(markerX, markerY, range, (catFrameWidth >> 1),
                         60, 60);
             } else {
-                l6 -= (catFrameWidth >> 2);
-                g.fillRoundRect(markerX, l6, catFrameWidth, (catFrameWidth >> 2),
+                markerY -= (catFrameWidth >> 2);
+                g.fillRoundRect(markerX, markerY, catFrameWidth, (catFrameWidth >> 2),
                         60, 60);
             }
         }
-        for (int l = 0; l < laneBoundX.length; l++) {
-            g.setClip(laneBoundX[l], laneY[l], laneWidth, laneHeight);
-            g.drawImage(laneImage, laneBoundX[l], laneY[l]
-                    - laneOffsetY[l], 20);
+        for (int i = 0; i < laneBoundX.length; i++) {
+            g.setClip(laneBoundX[i], laneY[i], laneWidth, laneHeight);
+            g.drawImage(laneImage, laneBoundX[i], laneY[i]
+                    - laneOffsetY[i], 20);
         }
 
         paintItems(g);
@@ -1393,52 +1372,52 @@ public final class CatwalkScene {
             // Index into the offset tables: 0 to 6 for seven-frame sheets, 0 to 3 for four-frame
             // ones. The overlay is drawn before the cat, and liftFrame picks its upper or lower
             // half.
-            int cFOF = frameOffset / catFrameWidth;
-            int i2 = catBaseX + catOffsetX;
-            int i4 = catBaseY;
-            i2 += frameOffsetX[cFOF];
-            i4 += frameOffsetY[cFOF];
-            g.setClip(i2, i4, shadowWidth, shadowHeight);
-            g.drawImage(catImage, i2, i4 - liftFrame
+            int step = frameOffset / catFrameWidth;
+            int drawX = catBaseX + catOffsetX;
+            int drawY = catBaseY;
+            drawX += frameOffsetX[step];
+            drawY += frameOffsetY[step];
+            g.setClip(drawX, drawY, shadowWidth, shadowHeight);
+            g.drawImage(catImage, drawX, drawY - liftFrame
                     * shadowHeight, 20);
-            i2 = catBaseX + catOffsetX;
-            i4 = catBaseY;
-            g.setClip(i2, i4, catFrameWidth, catFrameHeight);
-            g.drawImage(catSheet, i2 - frameOffset, i4, 20);
+            drawX = catBaseX + catOffsetX;
+            drawY = catBaseY;
+            g.setClip(drawX, drawY, catFrameWidth, catFrameHeight);
+            g.drawImage(catSheet, drawX - frameOffset, drawY, 20);
         }
         if (messageTimer > 0) {
-            final int l3 = game.measureWidth(game.stringAt(messageId), 1);
-            final int k4 = 20 - game.lineHeight >> 1;
-            final int j6 = (posX - l3) >> 1;
+            final int textWidth = game.measureWidth(game.stringAt(messageId), 1);
+            final int pad = 20 - game.lineHeight >> 1;
+            final int textX = (screenW - textWidth) >> 1;
             if ((game.frameTick & 0x7) > 3) {
-                game.drawText(g, game.stringAt(messageId), j6,
-                        SEPARATOR_Y - 20 + k4, 1, 20, 0, 0);
+                game.drawText(g, game.stringAt(messageId), textX,
+                        screenH - 20 + pad, 1, 20, 0, 0);
             }
-            paintBushes(g, j6 - 32, SEPARATOR_Y
-                    - k4, l3 + 64, k4);
+            paintBushes(g, textX - 32, screenH
+                    - pad, textWidth + 64, pad);
         }
         if (state == 111) {
-            g.setClip(0, 0, posX, SEPARATOR_Y);
-            int j3 = catBaseY + catFrameHeight - (catFrameWidth >> 2);
-            int k5 = j3 + ((catFrameWidth >> 2) + 4);
-            int k6 = catFrameWidth;
+            g.setClip(0, 0, screenW, screenH);
+            int markerY = catBaseY + catFrameHeight - (catFrameWidth >> 2);
+            int barY = markerY + ((catFrameWidth >> 2) + 4);
+            int barW = catFrameWidth;
             if (catFrameWidth == 32) {
-                k5 -= 3;
-                k6 = catFrameWidth << 1;
+                barY -= 3;
+                barW = catFrameWidth << 1;
             }
             g.setColor(0);
-            g.fillRect(markerX, k5, k6, 6);
+            g.fillRect(markerX, barY, barW, 6);
             if (successCount > passMark) {
                 g.setColor(0xff00);
             } else {
                 g.setColor(0xff0000);
             }
-            g.fillRect(markerX, k5, (k6 * successCount)
+            g.fillRect(markerX, barY, (barW * successCount)
                     / countdownTotal, 6);
             g.setColor(0xffffff);
-            g.drawRect(markerX, k5, k6, 6);
-            g.drawRect(markerX, k5,
-                    (k6 * passMark)
+            g.drawRect(markerX, barY, barW, 6);
+            g.drawRect(markerX, barY,
+                    (barW * passMark)
                     / countdownTotal, 6);
         }
         // The bar image holds the empty look in its top half and the filled look in its bottom
@@ -1446,106 +1425,103 @@ public final class CatwalkScene {
         int progress = (distance * 100) / levelLength;
         int barX = 0;
         if (progressBarImage != null) {
-            final int h6 = progressBarImage.getHeight() >> 1;
-            do {
-                if (barX >= posX) {
-                    break;
-                }
-                g.setClip(barX, 2, progressBarImage.getWidth(), h6);
+            final int halfHeight = progressBarImage.getHeight() >> 1;
+            while (barX < screenW) {
+                g.setClip(barX, 2, progressBarImage.getWidth(), halfHeight);
                 g.drawImage(progressBarImage, barX, 2, 20);
-                g.setClip(0, 2, (posX * progress) / 100, h6);
-                g.drawImage(progressBarImage, barX, 2 - h6, 20);
+                g.setClip(0, 2, (screenW * progress) / 100, halfHeight);
+                g.drawImage(progressBarImage, barX, 2 - halfHeight, 20);
                 barX += progressBarImage.getWidth();
-            } while (true);
+            }
         } else {
-            g.setClip(0, 2, posX, 10);
+            g.setClip(0, 2, screenW, 10);
             g.setColor(game.buttonColor);
-            g.fillRect(0, 2, posX, 10);
+            g.fillRect(0, 2, screenW, 10);
             g.setColor(game.borderColor);
-            g.fillRect(0, 2, (posX * progress) / 100, 10);
+            g.fillRect(0, 2, (screenW * progress) / 100, 10);
         }
-        int k = 32;
-        int i6;
-        int j4;
+        int healthY = 32;
+        int healthW;
+        int healthH;
         // The health image holds two bars side by side. The left one is drawn at full height, then
         // the right one covers the top part for health already lost: at 70 health, 30 % of the
         // height.
         if (healthBarImage != null) {
-            if (SEPARATOR_Y <= 176) {
-                k = 20;
+            if (screenH <= 176) {
+                healthY = 20;
             }
-            i6 = healthBarImage.getWidth() >> 1;
-            j4 = healthBarImage.getHeight();
-            g.setClip(8, k, i6, j4 + 1);
-            g.drawImage(healthBarImage, 8, k, 20);
-            g.setClip(8, k, i6, j4
-                    - ((j4 * health) / 100));
-            g.drawImage(healthBarImage, 8 - i6, k,
+            healthW = healthBarImage.getWidth() >> 1;
+            healthH = healthBarImage.getHeight();
+            g.setClip(8, healthY, healthW, healthH + 1);
+            g.drawImage(healthBarImage, 8, healthY, 20);
+            g.setClip(8, healthY, healthW, healthH
+                    - ((healthH * health) / 100));
+            g.drawImage(healthBarImage, 8 - healthW, healthY,
                     20);
         } else {
-            i6 = 7;
+            healthW = 7;
             // Fallback bar is 120 pixels tall on a 320-pixel screen, and is halved below 126.
-            j4 = (120 * SEPARATOR_Y) / 320;
-            if (SEPARATOR_Y < 126) {
-                j4 >>= 1;
+            healthH = (120 * screenH) / 320;
+            if (screenH < 126) {
+                healthH >>= 1;
             }
-            g.setClip(8, 32, 7, j4);
+            g.setClip(8, 32, 7, healthH);
             g.setColor(game.accentColor);
-            g.fillRect(8, 32, 7, j4);
+            g.fillRect(8, 32, 7, healthH);
             g.setColor(game.shadowColor);
-            g.fillRect(8, 32, 7, j4
-                    - ((j4 * health) / 100));
+            g.fillRect(8, 32, 7, healthH
+                    - ((healthH * health) / 100));
         }
-        int k1 = k + j4 + 4;
-        int l5;
-        if ((l5 = 8 + (i6 - game.measureWidth(game.stringAt(205), 1))) < 1) {
-            l5 = 1;
+        int comboY = healthY + healthH + 4;
+        int healthLabelX;
+        if ((healthLabelX = 8 + (healthW - game.measureWidth(game.stringAt(205), 1))) < 1) {
+            healthLabelX = 1;
         }
-        game.drawText(g, game.stringAt(205), l5, k - game.lineHeight - 1, 1, 16,
+        game.drawText(g, game.stringAt(205), healthLabelX, healthY - game.lineHeight - 1, 1, 16,
                 0, 0);
-        int j6 = 15;
+        int multiplierY = 15;
         if ((state != 111) && (state != 110) && (state != 112)) {
-            drawDigits(g, Integer.toString(score), posX
+            drawDigits(g, Integer.toString(score), screenW
                     - digitWidth(score) - 5, 15);
             if (comboCount > 1) {
-                int i3 = 0;
+                int flash = 0;
                 if (comboFlashTimer > 0) {
                     comboFlashTimer--;
                     if ((game.frameTick & 7) > 3) {
-                        i3 = 4;
+                        flash = 4;
                     }
                 }
                 int comboWidth = game.measureWidth(game.stringAt(28), 1);
-                game.drawText(g, game.stringAt(28), 5, k1, 1, i3 + 16, 0, 0);
+                game.drawText(g, game.stringAt(28), 5, comboY, 1, flash + 16, 0, 0);
                 game.drawText(
                         g,
                         Integer.toString(comboCount
                         - 1),
                         5 + ((comboWidth - game.measureWidth(Integer.toString(comboCount - 1), 1)) >> 1),
-                        game.lineHeight + 2 + k1, 1, i3 + 16, 0, 0);
-                paintBushes(g, 0, k1 + 15, comboWidth + 20, 32);
+                        game.lineHeight + 2 + comboY, 1, flash + 16, 0, 0);
+                paintBushes(g, 0, comboY + 15, comboWidth + 20, 32);
             }
-            j6 = 15 + digitHeight + 2;
+            multiplierY = 15 + digitHeight + 2;
             // The multiplier image has three rows for x2, x4 and x6, since (multiplier >> 1) - 1
             // gives rows 0, 1 and 2. It flickers while more than 100 frames remain and stays
             // steady for the last 100. The multiplier drops back to 1 when the timer ends.
             if (multiplierTimer > 0) {
                 multiplierTimer--;
-                int k5 = 4;
+                int style = 4;
                 if ((multiplierTimer > 100) && ((game.frameTick & 7) > 3)) {
-                    k5 = 0;
+                    style = 0;
                 }
                 if (multiplierImage == null) {
-                    int textX = (posX - 5)
+                    int textX = (screenW - 5)
                             - game.measureWidth("X" + Integer.toString(multiplier), 1);
                     game.drawText(g, "X" + Integer.toString(multiplier),
-                            textX, j6, 1, k5, 0, 0);
-                } else if (k5 == 4) {
-                    int clipX = (posX - 5)
+                            textX, multiplierY, 1, style, 0, 0);
+                } else if (style == 4) {
+                    int clipX = (screenW - 5)
                             - multiplierImage.getWidth();
-                    final int k6 = multiplierImage.getHeight() / 3;
-                    g.setClip(clipX, j6, multiplierImage.getWidth(), k6);
-                    g.drawImage(multiplierImage, clipX, j6 - ((multiplier >> 1) - 1) * k6, 20);
+                    final int rowH = multiplierImage.getHeight() / 3;
+                    g.setClip(clipX, multiplierY, multiplierImage.getWidth(), rowH);
+                    g.drawImage(multiplierImage, clipX, multiplierY - ((multiplier >> 1) - 1) * rowH, 20);
                 }
                 if (multiplierTimer == 0) {
                     multiplier = 1;
@@ -1553,7 +1529,7 @@ public final class CatwalkScene {
             }
         } else {
             // Challenges show the remaining countdown in twentieths, preceded by an icon.
-            int timerX = posX
+            int timerX = screenW
                     - digitWidth(countdown / 20) - 5;
             if (iconImage != null) {
                 g.setClip(timerX - iconImage.getWidth(), 15,
@@ -1589,210 +1565,204 @@ public final class CatwalkScene {
             }
         }
         int lineHeight = game.lineHeight;
-        int iconX = posX - itemWidth - 5;
-        int k7 = j6 + lineHeight;
+        int iconX = screenW - itemWidth - 5;
+        int iconTop = multiplierY + lineHeight;
         // Icons for the three timed effects stack under the score by their index, with rows
         // overlapping by 3 pixels. The icon at index 0 flashes by switching to the next sprite
-        // row. A single-row car image has no rows to switch and no overlap.
-        int k2 = 3;
-        int l2 = itemLength;
+        // row. A single-row hazard sheet has no rows to switch and no overlap.
+        int overlap = 3;
+        int rowOffset = itemLength;
         if (hazardSheet.getHeight() == itemLength) {
-            k2 = l2 = 0;
+            overlap = rowOffset = 0;
         }
         if (swapTimer > 0) {
-            int l7 = k7 + swapIconRow
-                    * (itemLength - k2);
-            int l8 = l2;
+            int iconY = iconTop + swapIconRow
+                    * (itemLength - overlap);
+            int sheetY = rowOffset;
             if (swapIconRow == 0 && (game.frameTick & 7) > 3) {
-                l8 += l2;
+                sheetY += rowOffset;
             }
-            g.setClip(iconX, l7, itemWidth, itemLength);
+            g.setClip(iconX, iconY, itemWidth, itemLength);
             g.drawImage(hazardSheet, iconX
-                    - (itemWidth << 1), l7 - l8, 20);
+                    - (itemWidth << 1), iconY - sheetY, 20);
         }
         if (fastTimer > 0) {
-            int i7 = k7 + fastIconRow
-                    * (itemLength - k2);
-            int i9 = l2;
+            int iconY = iconTop + fastIconRow
+                    * (itemLength - overlap);
+            int sheetY = rowOffset;
             if (fastIconRow == 0 && (game.frameTick & 7) > 3) {
-                i9 += l2;
+                sheetY += rowOffset;
             }
-            g.setClip(iconX, i7, itemWidth, itemLength);
-            g.drawImage(hazardSheet, iconX - itemWidth, i7 - i9, 20);
+            g.setClip(iconX, iconY, itemWidth, itemLength);
+            g.drawImage(hazardSheet, iconX - itemWidth, iconY - sheetY, 20);
         }
         if (slowTimer > 0) {
-            int j7 = k7 + slowIconRow
-                    * (itemLength - k2);
-            int j9 = l2;
+            int iconY = iconTop + slowIconRow
+                    * (itemLength - overlap);
+            int sheetY = rowOffset;
             if (slowIconRow == 0 && (game.frameTick & 7) > 3) {
-                j9 += l2;
+                sheetY += rowOffset;
             }
-            g.setClip(iconX, j7, itemWidth, itemLength);
+            g.setClip(iconX, iconY, itemWidth, itemLength);
             g.drawImage(itemSheet, iconX
-                    - (itemWidth << 1), j7 - j9, 20);
+                    - (itemWidth << 1), iconY - sheetY, 20);
         }
         if (!introDone) {
-            int k5 = 0;
+            int style = 0;
             if ((game.frameTick & 7) > 3) {
-                k5 = 4;
+                style = 4;
             }
-            k5 += 16;
-            int k4 = (posX - game
+            style += 16;
+            int pressX = (screenW - game
                     .measureWidth(game.stringAt(40), 1)) >> 1;
-            int top = (SEPARATOR_Y - (game.lineHeight << 2)) >> 1;
+            int top = (screenH - (game.lineHeight << 2)) >> 1;
             int middle = top + (top >> 1);
-            g.setClip(0, 0, posX, SEPARATOR_Y);
+            g.setClip(0, 0, screenW, screenH);
             g.setColor(248, 224, 232);
-            g.fillRect(0, middle - game.lineHeight - 3, posX,
+            g.fillRect(0, middle - game.lineHeight - 3, screenW,
                     (game.lineHeight << 1) + 5);
-            game.drawText(g, game.stringAt(40), k4, middle, 1, k5, 0, 0);
+            game.drawText(g, game.stringAt(40), pressX, middle, 1, style, 0, 0);
             String levelText = game.stringAt(20) + " "
                     + Integer.toString(level);
-            int levelX = (posX - game.measureWidth(levelText, 1)) >> 1;
+            int levelX = (screenW - game.measureWidth(levelText, 1)) >> 1;
             game.drawText(
                     g,
                     game.stringAt(20) + " "
                     + Integer.toString(level), levelX, middle
                     - game.lineHeight - 2, 1, 20, 0, 0);
             if (level >= 4 && level <= 9) {
-                int l8 = 45;
+                int hintId = 45;
                 if (level > 6) {
-                    l8 = 50;
+                    hintId = 50;
                 }
-                int margin = posX * 5 / 100;
-                int k8 = posX - (margin << 1);
-                int hintY = SEPARATOR_Y
+                int margin = screenW * 5 / 100;
+                int hintRight = screenW - (margin << 1);
+                int hintY = screenH
                         - (game.lineHeight << 2);
-                if (SEPARATOR_Y < 160) {
-                    hintY = SEPARATOR_Y;
+                if (screenH < 160) {
+                    hintY = screenH;
                 }
-                int hintX = k8 - game.measureWidth(game.stringAt(l8), 1);
-                game.drawText(g, game.stringAt(l8), hintX, hintY + 2, 1, 20, 0,
+                int hintX = hintRight - game.measureWidth(game.stringAt(hintId), 1);
+                game.drawText(g, game.stringAt(hintId), hintX, hintY + 2, 1, 20, 0,
                         0);
             }
         }
-        if (showMessages && SEPARATOR_Y >= 160) {
+        if (showMessages && screenH >= 160) {
             paintMessages(g);
         }
         if (state == 105) {
-            g.setClip(0, 0, posX, SEPARATOR_Y);
+            g.setClip(0, 0, screenW, screenH);
             g.setColor(game.textColor);
-            for (int i = 0; i < SEPARATOR_Y; i += 2) {
-                g.fillRect(0, i, posX, 1);
+            for (int i = 0; i < screenH; i += 2) {
+                g.fillRect(0, i, screenW, 1);
             }
-            int cFOF = frameOffset / catFrameWidth;
-            int i2 = catBaseX + catOffsetX;
-            int i4 = catBaseY;
-            i2 += frameOffsetX[cFOF];
-            i4 += frameOffsetY[cFOF];
-            g.setClip(i2, i4, shadowWidth, shadowHeight);
-            g.drawImage(catImage, i2, i4 - liftFrame
+            int step = frameOffset / catFrameWidth;
+            int drawX = catBaseX + catOffsetX;
+            int drawY = catBaseY;
+            drawX += frameOffsetX[step];
+            drawY += frameOffsetY[step];
+            g.setClip(drawX, drawY, shadowWidth, shadowHeight);
+            g.drawImage(catImage, drawX, drawY - liftFrame
                     * shadowHeight, 20);
             if (countdown <= 0 || (game.frameTick & 0xf) < 7) {
-                int k5 = shadowWidth;
+                int barW = shadowWidth;
                 if (shadowWidth < 25) {
-                    k5 = shadowWidth << 1;
-                    i2 -= shadowWidth >> 1;
+                    barW = shadowWidth << 1;
+                    drawX -= shadowWidth >> 1;
                 }
-                g.setClip(0, 0, posX, SEPARATOR_Y);
+                g.setClip(0, 0, screenW, screenH);
                 g.setColor(0xff0000);
-                g.fillRect(i2, i4 - barHeight, k5,
+                g.fillRect(drawX, drawY - barHeight, barW,
                         barHeight);
                 g.setColor(0xff00);
-                g.fillRect(i2 + safeMargin, i4 - barHeight,
-                        (k5 - (safeMargin << 1)), barHeight);
+                g.fillRect(drawX + safeMargin, drawY - barHeight,
+                        (barW - (safeMargin << 1)), barHeight);
                 g.setColor(0x5500);
-                g.drawRect(i2, i4 - barHeight, k5 - 1,
+                g.drawRect(drawX, drawY - barHeight, barW - 1,
                         barHeight - 1);
                 g.setColor(0xfdc002);
-                g.fillRect(i2 + markerX - 2, i4
+                g.fillRect(drawX + markerX - 2, drawY
                         - barHeight - 2, 4, barHeight + 4);
                 g.setColor(0xcccccc);
-                g.drawRect(i2 + markerX - 2, i4
+                g.drawRect(drawX + markerX - 2, drawY
                         - barHeight - 2, 3, (barHeight + 4) - 1);
             }
-            i2 = catBaseX + catOffsetX;
-            i4 = catBaseY;
-            g.setClip(i2, i4, catFrameWidth, catFrameHeight);
-            g.drawImage(catSheet, i2 - frameOffset, i4, 20);
+            drawX = catBaseX + catOffsetX;
+            drawY = catBaseY;
+            g.setClip(drawX, drawY, catFrameWidth, catFrameHeight);
+            g.drawImage(catSheet, drawX - frameOffset, drawY, 20);
 
             int arrow = 7;
-            int arrowX = posX - 7 - 4;
-            int arrowY = SEPARATOR_Y - 7 - 1;
-            g.setClip(0, 0, posX, SEPARATOR_Y);
+            int arrowX = screenW - 7 - 4;
+            int arrowY = screenH - 7 - 1;
+            g.setClip(0, 0, screenW, screenH);
             g.setColor(game.focusColor);
-            do {
-                if (arrow <= 3) {
-                    break;
-                }
+            while (arrow > 3) {
                 g.drawLine(arrowX + 7 - arrow, arrowY,
                         arrowX + arrow, arrowY);
                 arrow--;
                 arrowY++;
-            } while (true);
+            }
         } else if (state == 102) {
             if (showMessages) {
                 paintMessages(g);
             }
-            g.setClip(0, 0, posX, SEPARATOR_Y);
-            int k5 = 0;
+            g.setClip(0, 0, screenW, screenH);
+            int style = 0;
             if ((game.frameTick & 7) > 3) {
-                k5 = 4;
+                style = 4;
             }
-            k5 += 16;
-            int k4 = (posX - game
+            style += 16;
+            int textX = (screenW - game
                     .measureWidth(game.stringAt(29), 1)) >> 1;
-            int textY = (SEPARATOR_Y - game.lineHeight) >> 1;
-            game.drawText(g, game.stringAt(29), k4, textY, 1, k5, 0, 0);
+            int textY = (screenH - game.lineHeight) >> 1;
+            game.drawText(g, game.stringAt(29), textX, textY, 1, style, 0, 0);
         } else if (state == 103) {
             if (showMessages) {
                 paintMessages(g);
             }
-            g.setClip(0, 0, posX, SEPARATOR_Y);
-            int k5 = 0;
+            g.setClip(0, 0, screenW, screenH);
+            int style = 0;
             if ((game.frameTick & 7) > 3) {
-                k5 = 4;
+                style = 4;
             }
-            k5 += 16;
-            int k4 = (posX - game
+            style += 16;
+            int textX = (screenW - game
                     .measureWidth(game.stringAt(41), 1)) >> 1;
-            int textY = (SEPARATOR_Y - game.lineHeight) >> 1;
-            game.drawText(g, game.stringAt(41), k4, textY, 1, k5, 0, 0);
+            int textY = (screenH - game.lineHeight) >> 1;
+            game.drawText(g, game.stringAt(41), textX, textY, 1, style, 0, 0);
         } else {
             int arrow = 7;
-            int arrowX = posX - 7 - 4;
-            int arrowY = SEPARATOR_Y - 7 - 1;
-            g.setClip(0, 0, posX, SEPARATOR_Y);
+            int arrowX = screenW - 7 - 4;
+            int arrowY = screenH - 7 - 1;
+            g.setClip(0, 0, screenW, screenH);
             g.setColor(game.focusColor);
-            do {
-                if (arrow <= 3) {
-                    break;
-                }
+            while (arrow > 3) {
                 g.drawLine(arrowX + 7 - arrow, arrowY,
                         arrowX + arrow, arrowY);
                 arrow--;
                 arrowY++;
-            } while (true);
+            }
         }
-        // Fixed-point bands. posXi starts at minus the width in 1/128 units and reaches plus the
-        // width at curtainTimer 0. Each band adds width / 20, so lower bands open first. k6 is half
-        // the gap. At 240 wide and curtainTimer 16 the top band has no gap, and each later band
-        // widens it by 6 pixels.
+        // Fixed-point bands. opening starts at minus the width in 1/128 units and reaches plus the
+        // width at curtainTimer 0. Each band adds width / 20, so lower bands open first. halfGap is
+        // half the gap. At 240 wide and curtainTimer 16 the top band has no gap, and each later
+        // band widens it by 6 pixels.
         if (curtainTimer > 0) {
             // curtain opening from the centre while the level starts
-            g.setClip(0, 0, posX, SEPARATOR_Y);
+            g.setClip(0, 0, screenW, screenH);
             g.setColor(0);
-            int height = SEPARATOR_Y >> 4;
-            int k5 = (posX << 7) / 20;
-            int posXi = -(posX << 7) + 2 * (posX << 7) * (32 - curtainTimer) / 32;
-            for (int i = 0; i < SEPARATOR_Y + height; i += height) {
-                int k6 = posXi >> 8;
-                if (k6 < 0) {
-                    k6 = 0;
+            int bandHeight = screenH >> 4;
+            int bandStep = (screenW << 7) / 20;
+            int opening = -(screenW << 7) + 2 * (screenW << 7) * (32 - curtainTimer) / 32;
+            for (int i = 0; i < screenH + bandHeight; i += bandHeight) {
+                int halfGap = opening >> 8;
+                if (halfGap < 0) {
+                    halfGap = 0;
                 }
-                g.fillRect(0, i, posX / 2 - k6, height);
-                g.fillRect(posX / 2 + k6, i, posX / 2 - k6, height);
-                posXi += k5;
+                g.fillRect(0, i, screenW / 2 - halfGap, bandHeight);
+                g.fillRect(screenW / 2 + halfGap, i, screenW / 2 - halfGap, bandHeight);
+                opening += bandStep;
             }
             if (curtainTimer > 16) {
                 paintSparkles(g);
@@ -1916,15 +1886,16 @@ public final class CatwalkScene {
     }
 
     /**
-     * Clamps the cat to catBaseX - edgeMargin on either side. With flag set and no blink running,
-     * touching an edge slows scrolling to 2 and shows the penalty pose. Every 15th frame it costs
-     * more: in state 100 the first three times bring a dialog whose follow-up state is 105, and
-     * after that the scene enters 105 directly. In other states each such frame takes 2 health.
+     * Clamps the cat to catBaseX - edgeMargin on either side. With penalize set and no blink
+     * running, touching an edge slows scrolling to 2 and shows the penalty pose. Every 15th frame
+     * it costs more: in state 100 the first three times bring a dialog whose follow-up state is
+     * 105, and after that the scene enters 105 directly. In other states each such frame takes 2
+     * health.
      */
-    private void checkCatBounds(boolean flag) {
+    private void checkCatBounds(boolean penalize) {
         if (catOffsetX <= -(catBaseX - edgeMargin)) {
             catOffsetX = -(catBaseX - edgeMargin);
-            if (blinkTimer > 0 || !flag) {
+            if (blinkTimer > 0 || !penalize) {
                 return;
             }
             scrollSpeed = 2;
@@ -1932,9 +1903,9 @@ public final class CatwalkScene {
             if (game.frameTick % 15 == 0) {
                 if (state == 100) {
                     if (balanceCount < 3) {
-                        String s3 = game.stringAt(190) + "\\N" + "\\N";
-                        s3 += game.stringAt(191);
-                        game.showMessage(s3, "", "",
+                        String text = game.stringAt(190) + "\\N" + "\\N";
+                        text += game.stringAt(191);
+                        game.showMessage(text, "", "",
                                 -1, -1, 105, -1);
                         return;
                     }
@@ -1946,7 +1917,7 @@ public final class CatwalkScene {
             }
         } else if (catOffsetX >= catBaseX - edgeMargin) {
             catOffsetX = catBaseX - edgeMargin;
-            if (blinkTimer > 0 || !flag) {
+            if (blinkTimer > 0 || !penalize) {
                 return;
             }
             scrollSpeed = 2;
@@ -1954,9 +1925,9 @@ public final class CatwalkScene {
             if (game.frameTick % 15 == 0) {
                 if (state == 100) {
                     if (balanceCount < 3) {
-                        String s2 = game.stringAt(190) + "\\N" + "\\N";
-                        s2 += game.stringAt(191);
-                        game.showMessage(s2, "", "",
+                        String text = game.stringAt(190) + "\\N" + "\\N";
+                        text += game.stringAt(191);
+                        game.showMessage(text, "", "",
                                 -1, -1, 105, -1);
                         return;
                     }
@@ -1974,16 +1945,16 @@ public final class CatwalkScene {
      */
     public final void updateSparkles() {
         if (sparkTimer-- < 0) {
-            int i1 = game.screenHeight >> 2;
-            int j1 = game.screenWidth >> 3;
+            int bandTop = game.screenHeight >> 2;
+            int edgeBand = game.screenWidth >> 3;
             for (int i = 0; i < sparkKind.length; i++) {
                 if (i % 2 == 0) {
                     sparkX[i] = game.screenWidth
-                            - (game.nextRandom(j1) << 1);
+                            - (game.nextRandom(edgeBand) << 1);
                 } else {
-                    sparkX[i] = game.nextRandom(j1);
+                    sparkX[i] = game.nextRandom(edgeBand);
                 }
-                sparkY[i] = i1 + game.nextRandom(i1);
+                sparkY[i] = bandTop + game.nextRandom(bandTop);
                 sparkKind[i] = game.nextRandom(3);
             }
             sparkTimer = 4;
@@ -1997,62 +1968,62 @@ public final class CatwalkScene {
         if (state == 111) {
             return;
         }
-        int l = -1;
+        int slot = -1;
         int activeCount = 0;
         for (int i = 0; i < itemType.length; i++) {
             if (itemType[i] == 0) {
-                l = i;
+                slot = i;
                 continue;
             }
             activeCount++;
         }
-        if (l == -1) {
+        if (slot == -1) {
             return;
         }
-        itemX[l] = (game.screenWidth >> 1) - itemWidth
+        itemX[slot] = (game.screenWidth >> 1) - itemWidth
                 + game.nextRandom(itemWidth << 1);
-        itemY[l] = game.screenHeight;
+        itemY[slot] = game.screenHeight;
         // Challenges keep at most two items on the road and spawn them a quarter screen below the
         // bottom, so in 110 a splash marks where they will rise.
         if ((state == 110) || (state == 112)) {
             if (activeCount > 1) {
                 return;
             }
-            itemY[l] += game.screenHeight >> 2;
+            itemY[slot] += game.screenHeight >> 2;
         }
-        itemOffsetY[l] = itemLength << 1;
+        itemOffsetY[slot] = itemLength << 1;
         // 110 spawns only types 7 to 9. In the walk, higher levels widen the roll past 9, and each
         // roll above 9 becomes a hazard of type 7 to 9.
         if (state == 110) {
-            itemType[l] = 7 + game.nextRandom(3);
+            itemType[slot] = 7 + game.nextRandom(3);
         } else if (state == 112) {
-            itemType[l] = game.nextRandom(7);
+            itemType[slot] = game.nextRandom(7);
         } else {
-            itemType[l] = 1 + game.nextRandom(9 + (level - 1));
-            if (itemType[l] > 9) {
-                itemType[l] = 7 + game.nextRandom(3);
+            itemType[slot] = 1 + game.nextRandom(9 + (level - 1));
+            if (itemType[slot] > 9) {
+                itemType[slot] = 7 + game.nextRandom(3);
             }
         }
         // Types 9, 8 and 6 come one at a time: rerolled while another is on the road or its effect
         // is still running.
-        if (itemType[l] == 9) {
+        if (itemType[slot] == 9) {
             for (int i = 0; i < itemType.length; i++) {
-                if ((l != i) && ((itemType[i] == 9) || (swapTimer > 0))) {
-                    itemType[l] = 1 + game.nextRandom(8);
+                if ((slot != i) && ((itemType[i] == 9) || (swapTimer > 0))) {
+                    itemType[slot] = 1 + game.nextRandom(8);
                 }
             }
         }
-        if (itemType[l] == 8) {
+        if (itemType[slot] == 8) {
             for (int i = 0; i < itemType.length; i++) {
-                if ((l != i) && ((itemType[i] == 8) || (fastTimer > 0))) {
-                    itemType[l] = 1 + game.nextRandom(7);
+                if ((slot != i) && ((itemType[i] == 8) || (fastTimer > 0))) {
+                    itemType[slot] = 1 + game.nextRandom(7);
                 }
             }
         }
-        if (itemType[l] == 6) {
+        if (itemType[slot] == 6) {
             for (int i = 0; i < itemType.length; i++) {
-                if ((l != i) && ((itemType[i] == 6) || (slowTimer > 0))) {
-                    itemType[l] = 1 + game.nextRandom(6);
+                if ((slot != i) && ((itemType[i] == 6) || (slowTimer > 0))) {
+                    itemType[slot] = 1 + game.nextRandom(6);
                 }
             }
         }
@@ -2075,70 +2046,70 @@ public final class CatwalkScene {
                     return;
                 }
                 if (successCount == 0) {
-                    String s4 = game.stringAt(193);
-                    int j4;
+                    String text = game.stringAt(193);
+                    int slot;
                     if (phase == 1) {
-                        j4 = (level - 1 << 1);
+                        slot = (level - 1 << 1);
                     } else {
-                        j4 = (level - 1 << 1) + 1;
+                        slot = (level - 1 << 1) + 1;
                     }
-                    if ((game.progressData[j4 + 22] & 0x10000) == 0) {
-                        game.progressData[j4 + 22] |= 0x10000;
+                    if ((game.progressData[slot + 22] & 0x10000) == 0) {
+                        game.progressData[slot + 22] |= 0x10000;
                         saveProgress();
-                        s4 += "\\N\\N" + game.stringAt(212);
-                        s4 += "\\N" + game.stringAt(j4 + 120);
-                        s4 += "\\N" + game.stringAt(194 + game.nextRandom(3));
+                        text += "\\N\\N" + game.stringAt(212);
+                        text += "\\N" + game.stringAt(slot + 120);
+                        text += "\\N" + game.stringAt(194 + game.nextRandom(3));
                     } else {
-                        j4 = -1;
+                        slot = -1;
                     }
-                    game.showMessage(s4, "", "", -1, -1, 106, j4);
+                    game.showMessage(text, "", "", -1, -1, 106, slot);
                     recordHit(true);
                     return;
                 }
-                String s5 = game.stringAt(204);
-                game.showMessage(s5, "", "", -1, -1, 107, -1);
+                String text = game.stringAt(204);
+                game.showMessage(text, "", "", -1, -1, 107, -1);
                 recordHit(false);
                 return;
             }
         }
         // Cat hitbox is the middle half of the frame horizontally. It is tested on a line half an
         // item above the frame's bottom.
-        int i1 = catBaseX + catOffsetX + (catFrameWidth >> 2);
-        int j1 = catBaseY + catFrameHeight - (itemLength >> 1);
-        int l1 = i1 + (catFrameWidth >> 1);
-        int k2 = itemWidth >> 2;
-        int k3 = itemWidth >> 1;
+        int hitLeft = catBaseX + catOffsetX + (catFrameWidth >> 2);
+        int hitY = catBaseY + catFrameHeight - (itemLength >> 1);
+        int hitRight = hitLeft + (catFrameWidth >> 1);
+        int inset = itemWidth >> 2;
+        int halfWidth = itemWidth >> 1;
         for (int i = 0; i < itemType.length; i++) {
             if (itemType[i] == 0) {
                 continue;
             }
-            int l4 = 0;
-            int j2;
+            int hit = 0;
+            int drawX;
             // Items near the centre column stay put; others are pushed outward by the perspective
             // at their height, exactly as in paintItems.
-            if ((itemX[i] > centerX - k3) && (itemX[i] < centerX + k3)) {
-                j2 = itemX[i];
+            if ((itemX[i] > centerX - halfWidth) && (itemX[i] < centerX + halfWidth)) {
+                drawX = itemX[i];
             } else {
-                int j3 = itemX[i];
-                int l3 = laneShift(game.screenHeight - itemY[i] + screenOffsetY) + horizonOffset >> 1;
-                j2 = j3 + ((j3 > centerX) ? (l3) : (-l3));
+                int x = itemX[i];
+                int shift = laneShift(game.screenHeight - itemY[i] + screenOffsetY) + horizonOffset >> 1;
+                drawX = x + ((x > centerX) ? (shift) : (-shift));
             }
             // An item collides when its vertical span crosses the hit line and one of its edges,
             // inset by a quarter width, lies inside the hitbox. At most one item is handled per
             // frame because of the return below.
-            if ((itemY[i] < j1) && ((itemY[i] + (itemLength >> 1)) > j1)) {
-                if (((j2 + k2) > i1) && ((j2 + k2) < l1)) {
-                    l4 = 1;
-                } else if (((j2 + itemWidth - k2) > i1)
-                        && ((j2 + itemWidth - k2) < l1)) {
-                    l4 = 1;
+            if ((itemY[i] < hitY) && ((itemY[i] + (itemLength >> 1)) > hitY)) {
+                if (((drawX + inset) > hitLeft) && ((drawX + inset) < hitRight)) {
+                    hit = 1;
+                } else if (((drawX + itemWidth - inset) > hitLeft)
+                        && ((drawX + itemWidth - inset) < hitRight)) {
+                    hit = 1;
                 }
                 // Hazards pass through a blinking cat.
                 if (blinkTimer > 0
                         && ((itemType[i] == 8) || (itemType[i] == 9) || (itemType[i] == 7))) {
-                    l4 = 0;
+                    hit = 0;
                 }
-                if (l4 != 0) {
+                if (hit != 0) {
                     switch (itemType[i]) {
                         default:
                             break;
@@ -2232,25 +2203,25 @@ public final class CatwalkScene {
                             successCount = 1;
                             return;
                         }
-                        String s5 = game.stringAt(204);
-                        game.showMessage(s5, "", "", -1, -1, 107, -1);
+                        String text = game.stringAt(204);
+                        game.showMessage(text, "", "", -1, -1, 107, -1);
                     }
                     itemType[i] = 0;
                     return;
                 }
             }
-            // Items travel up at scroll speed. The car sheet rows give four sizes by height, with
+            // Items travel up at scroll speed. The sheet rows give four sizes by height, with
             // the lowest band using row 3.
             itemY[i] -= scrollSpeed;
-            int j5 = (game.screenHeight < 120) ? laneLimitY[0]
+            int topY = (game.screenHeight < 120) ? laneLimitY[0]
                     - 12 : laneLimitY[0];
-            int k5 = (game.screenHeight - j5) >> 2;
-            int i5 = k5 + (game.screenHeight >> 4);
-            if (itemY[i] > game.screenHeight - i5) {
+            int band = (game.screenHeight - topY) >> 2;
+            int sizeBand = band + (game.screenHeight >> 4);
+            if (itemY[i] > game.screenHeight - sizeBand) {
                 itemOffsetY[i] = itemLength * 3;
-            } else if (itemY[i] > game.screenHeight - i5 * 3 / 2) {
+            } else if (itemY[i] > game.screenHeight - sizeBand * 3 / 2) {
                 itemOffsetY[i] = itemLength << 1;
-            } else if (itemY[i] > game.screenHeight - (i5 << 1)) {
+            } else if (itemY[i] > game.screenHeight - (sizeBand << 1)) {
                 itemOffsetY[i] = itemLength;
             } else {
                 itemOffsetY[i] = 0;
@@ -2260,7 +2231,7 @@ public final class CatwalkScene {
             }
             // Items that rise above the top lane row are removed. In 112 letting one get past
             // loses the challenge.
-            if (itemY[i] < j5) {
+            if (itemY[i] < topY) {
                 itemType[i] = 0;
                 if (state == 112) {
                     if (game.screenId == 34) {
@@ -2268,8 +2239,8 @@ public final class CatwalkScene {
                         successCount = 1;
                         return;
                     }
-                    String s6 = game.stringAt(204);
-                    game.showMessage(s6, "", "", -1, -1, 107, -1);
+                    String text = game.stringAt(204);
+                    game.showMessage(text, "", "", -1, -1, 107, -1);
                     return;
                 }
             }
@@ -2298,25 +2269,25 @@ public final class CatwalkScene {
     }
 
     /**
-     * Each type shows one column of a car sheet. Types 1 to 6 use the left sheet, columns 1, 0, 3,
-     * 4, 5, 2; types 7 to 9 use the right sheet, columns 0, 1, 2. itemOffsetY picks the size row.
+     * Each type shows one column of a sheet. Types 1 to 6 use the item sheet, columns 1, 0, 3, 4,
+     * 5, 2; types 7 to 9 use the hazard sheet, columns 0, 1, 2. itemOffsetY picks the size row.
      */
     private void paintItems(Graphics g) {
-        int k1 = itemWidth >> 1;
+        int halfWidth = itemWidth >> 1;
         for (int i = 0; i < itemType.length; i++) {
-            int l;
-            if ((itemX[i] > centerX - k1) && (itemX[i] < centerX + k1)) {
-                l = itemX[i];
+            int drawX;
+            if ((itemX[i] > centerX - halfWidth) && (itemX[i] < centerX + halfWidth)) {
+                drawX = itemX[i];
             } else {
-                int k2 = itemX[i];
-                int j2 = laneShift(game.screenHeight - itemY[i] + screenOffsetY) + horizonOffset >> 1;
-                l = k2 + ((k2 > centerX) ? (j2) : (-j2));
+                int x = itemX[i];
+                int shift = laneShift(game.screenHeight - itemY[i] + screenOffsetY) + horizonOffset >> 1;
+                drawX = x + ((x > centerX) ? (shift) : (-shift));
             }
             // The splash image has five frames side by side; only the first is shown, flashing.
             if ((state == 110) && (itemY[i] > game.screenHeight)) {
                 if (splashImage != null && (game.frameTick & 7) > 3) {
-                    g.setClip(l, game.screenHeight - splashImage.getHeight(), splashImage.getWidth() / 5, splashImage.getHeight());
-                    g.drawImage(splashImage, l, game.screenHeight - splashImage.getHeight(), 20);
+                    g.setClip(drawX, game.screenHeight - splashImage.getHeight(), splashImage.getWidth() / 5, splashImage.getHeight());
+                    g.drawImage(splashImage, drawX, game.screenHeight - splashImage.getHeight(), 20);
                 }
             } else {
                 switch (itemType[i]) {
@@ -2324,70 +2295,70 @@ public final class CatwalkScene {
                         break;
 
                     case 1:
-                        g.setClip(l, itemY[i],
+                        g.setClip(drawX, itemY[i],
                                 itemWidth, itemLength);
-                        g.drawImage(itemSheet, l - itemWidth,
+                        g.drawImage(itemSheet, drawX - itemWidth,
                                 itemY[i] - itemOffsetY[i], 20);
                         break;
 
                     case 2:
-                        g.setClip(l, itemY[i],
+                        g.setClip(drawX, itemY[i],
                                 itemWidth, itemLength);
-                        g.drawImage(itemSheet, l,
+                        g.drawImage(itemSheet, drawX,
                                 itemY[i] - itemOffsetY[i], 20);
                         break;
 
                     case 3:
-                        g.setClip(l, itemY[i],
+                        g.setClip(drawX, itemY[i],
                                 itemWidth, itemLength);
-                        g.drawImage(itemSheet, l
+                        g.drawImage(itemSheet, drawX
                                 - 3 * itemWidth, itemY[i] - itemOffsetY[i],
                                 20);
                         break;
 
                     case 4:
-                        g.setClip(l, itemY[i],
+                        g.setClip(drawX, itemY[i],
                                 itemWidth, itemLength);
-                        g.drawImage(itemSheet, l
+                        g.drawImage(itemSheet, drawX
                                 - (itemWidth << 2), itemY[i] - itemOffsetY[i],
                                 20);
                         break;
 
                     case 5:
-                        g.setClip(l, itemY[i],
+                        g.setClip(drawX, itemY[i],
                                 itemWidth, itemLength);
-                        g.drawImage(itemSheet, l
+                        g.drawImage(itemSheet, drawX
                                 - itemWidth * 5, itemY[i] - itemOffsetY[i],
                                 20);
                         break;
 
                     case 6:
-                        g.setClip(l, itemY[i],
+                        g.setClip(drawX, itemY[i],
                                 itemWidth, itemLength);
-                        g.drawImage(itemSheet, l
+                        g.drawImage(itemSheet, drawX
                                 - (itemWidth << 1), itemY[i] - itemOffsetY[i],
                                 20);
                         break;
 
                     case 7:
-                        g.setClip(l, itemY[i],
+                        g.setClip(drawX, itemY[i],
                                 itemWidth, itemLength);
-                        g.drawImage(hazardSheet, l,
+                        g.drawImage(hazardSheet, drawX,
                                 itemY[i] - itemOffsetY[i], 20);
                         break;
 
                     case 8:
-                        g.setClip(l, itemY[i],
+                        g.setClip(drawX, itemY[i],
                                 itemWidth, itemLength);
-                        g.drawImage(hazardSheet, l
+                        g.drawImage(hazardSheet, drawX
                                 - itemWidth, itemY[i] - itemOffsetY[i],
                                 20);
                         break;
 
                     case 9:
-                        g.setClip(l, itemY[i],
+                        g.setClip(drawX, itemY[i],
                                 itemWidth, itemLength);
-                        g.drawImage(hazardSheet, l
+                        g.drawImage(hazardSheet, drawX
                                 - (itemWidth << 1), itemY[i] - itemOffsetY[i],
                                 20);
                         break;
@@ -2432,19 +2403,19 @@ public final class CatwalkScene {
     }
 
     /**
-     * Scatters 1 + k / bush width bushes at random spots in the box, each a random one of four
+     * Scatters 1 + width / bush width bushes at random spots in the box, each a random one of four
      * frames; the positions change on every paint.
      */
-    private void paintBushes(Graphics g, int i, int j, int k, int l) {
+    private void paintBushes(Graphics g, int x, int y, int width, int height) {
         if (bushImage == null) {
             return;
         }
-        int i1 = 1 + k / bushImage.getWidth();
-        for (int j1 = 0; j1 < i1; j1++) {
-            int x = i + game.nextRandom(k - bushImage.getWidth());
-            int y = j + game.nextRandom(l) - bushHeight;
-            g.setClip(x, y, bushImage.getWidth(), bushHeight);
-            g.drawImage(bushImage, x, y - game.nextRandom(4)
+        int count = 1 + width / bushImage.getWidth();
+        for (int n = 0; n < count; n++) {
+            int bushX = x + game.nextRandom(width - bushImage.getWidth());
+            int bushY = y + game.nextRandom(height) - bushHeight;
+            g.setClip(bushX, bushY, bushImage.getWidth(), bushHeight);
+            g.drawImage(bushImage, bushX, bushY - game.nextRandom(4)
                     * bushHeight, 20);
         }
     }
@@ -2456,9 +2427,9 @@ public final class CatwalkScene {
     /**
      * Both the level score and the total are scaled by the current multiplier.
      */
-    private void addScore(int i) {
-        levelScore += i * multiplier;
-        score += i * multiplier;
+    private void addScore(int points) {
+        levelScore += points * multiplier;
+        score += points * multiplier;
     }
 
     /**
@@ -2483,24 +2454,23 @@ public final class CatwalkScene {
         }
         laneTick = 0;
         for (int j = 0; j < laneBoundX.length; j += 2) {
-            int i2 = -horizonOffset;
-            int j1 = laneOffsetY[j] / laneHeight;
+            int strip = laneOffsetY[j] / laneHeight;
             laneY[j] -= scrollSpeed;
             laneY[j + 1] = laneY[j];
-            int i1 = laneShift(game.screenHeight - laneY[j] + screenOffsetY) - i2;
-            laneBoundX[j] = centerX - i1 - laneWidth;
-            laneBoundX[j + 1] = centerX + i1;
-            if (laneY[j] <= laneLimitY[j1]) {
+            int shift = laneShift(game.screenHeight - laneY[j] + screenOffsetY) + horizonOffset;
+            laneBoundX[j] = centerX - shift - laneWidth;
+            laneBoundX[j + 1] = centerX + shift;
+            if (laneY[j] <= laneLimitY[strip]) {
                 laneOffsetY[j] -= laneHeight;
                 laneOffsetY[j + 1] = laneOffsetY[j];
                 if (laneOffsetY[j] < 0) {
                     // lane segment leaves the top: recycle it at the bottom
                     laneY[j] = baseY + laneStep;
                     laneY[j + 1] = laneY[j];
-                    int j2 = laneShift(game.screenHeight
-                            - laneY[j] + screenOffsetY) - i2;
-                    laneBoundX[j] = centerX - j2 - laneWidth;
-                    laneBoundX[j + 1] = centerX + j2;
+                    int newShift = laneShift(game.screenHeight
+                            - laneY[j] + screenOffsetY) + horizonOffset;
+                    laneBoundX[j] = centerX - newShift - laneWidth;
+                    laneBoundX[j + 1] = centerX + newShift;
                     laneOffsetY[j] = laneHeight * (laneCount - 1);
                     laneOffsetY[j + 1] = laneOffsetY[j];
                 }
@@ -2508,18 +2478,15 @@ public final class CatwalkScene {
         }
     }
 
-    private int laneShift(int i) {
-        if (i == 0) {
+    private int laneShift(int depth) {
+        if (depth == 0) {
             return 0;
         } else {
-            // Linear in sideOffsetLimit - i, scaled by a table entry in 1/256 units and then
-            // doubled; an i of 0 gives 0 directly. Lanes and items both use it, so they share one
-            // perspective.
-            int j = (sideOffsetLimit - i) * GameScreen.sine(54) >> 8;
-            int x = j + centerX;
-            int y = x - centerX;
-            y <<= 1;
-            return y;
+            // Linear in sideOffsetLimit - depth, scaled by the sine of 54 degrees in 1/256 units
+            // and then doubled; a depth of 0 gives 0 directly. Lanes and items both use it, so
+            // they share one perspective.
+            int shift = (sideOffsetLimit - depth) * GameScreen.sine(54) >> 8;
+            return shift << 1;
         }
     }
 
@@ -2579,9 +2546,9 @@ public final class CatwalkScene {
      * Starts the given level without saving; completing it goes to screen 32 instead of the next
      * level.
      */
-    public final void restartAtLevel(int i) {
+    public final void restartAtLevel(int newLevel) {
         replaying = true;
-        level = i;
+        level = newLevel;
         resetLevel();
     }
 
@@ -2589,10 +2556,10 @@ public final class CatwalkScene {
      * Also called every frame, so messageCooldown counts frames. Picks string 30 to 32 for true or
      * 33 to 35 for false, shows it 100 frames, then waits 100 plus a random amount.
      */
-    private void recordHit(boolean flag) {
+    private void recordHit(boolean good) {
         messageCooldown--;
         if (messageTimer <= 0 && messageCooldown <= 0) {
-            if (flag) {
+            if (good) {
                 messageId = 30 + game.nextRandom(3);
                 messageTimer = 100;
                 messageCooldown = 100 + game.nextRandom(100);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The five mini-games of scene states 113 to 117, one frame per isRunning call. Type 1 catches
  * falling treats, 2 counts presses, 3 follows arrows, 4 stops a marker in a zone and 5 dodges
- * falling cars. Tier 2 (above level 5) is harder.
+ * falling hazards. Tier 2 (above level 5) is harder.
  */
 public final class MiniGame {
   public int result;
