@@ -729,28 +729,28 @@ public final class GameScreen2 extends GameScreen {
 			s.forwards = true;
 			s.timer = 0;
 			if (s.forwards) {
-				s.x = 0;
-				s.frameX = s.frameW[0];
-				s.frameY = s.frameH[0];
-				while (s.frameDelay[s.x] == 0) {
-					s.x++;
-					if (s.x >= s.y)
+				s.frame = 0;
+				s.frameWidth = s.frameW[0];
+				s.frameHeight = s.frameH[0];
+				while (s.frameDelay[s.frame] == 0) {
+					s.frame++;
+					if (s.frame >= s.frameCount)
 						break;
 				}
-				if (s.x < s.y) {
-					s.timer = s.frameDelay[s.x];
+				if (s.frame < s.frameCount) {
+					s.timer = s.frameDelay[s.frame];
 				}
 			} else {
-				s.x = s.y - 1;
-				s.frameX = s.frameW[s.x];
-				s.frameY = s.frameH[s.x];
-				while (s.frameDelay[s.x] == 0) {
-					s.x--;
-					if (s.x < 0)
+				s.frame = s.frameCount - 1;
+				s.frameWidth = s.frameW[s.frame];
+				s.frameHeight = s.frameH[s.frame];
+				while (s.frameDelay[s.frame] == 0) {
+					s.frame--;
+					if (s.frame < 0)
 						break;
 				}
-				if (s.x > 0) {
-					s.timer = s.frameDelay[s.x];
+				if (s.frame > 0) {
+					s.timer = s.frameDelay[s.frame];
 				}
 			}
 			s.playing = false;
@@ -1106,7 +1106,7 @@ public final class GameScreen2 extends GameScreen {
 			}
 		} else if (screenId == 1) {
 			Sprite s = logoAnim;
-			if (s.x < 18) {
+			if (s.frame < 18) {
 				s.advance();
 				return;
 			}
@@ -1792,12 +1792,12 @@ public final class GameScreen2 extends GameScreen {
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			Sprite s = logoAnim;
-			int px = (screenWidth - s.frameX) >> 1;
-			int py = (screenHeight - s.frameY) >> 1;
+			int px = (screenWidth - s.frameWidth) >> 1;
+			int py = (screenHeight - s.frameHeight) >> 1;
 			int drawX = px + s.screenX;
 			int drawY = py + s.screenY;
-			s.reader.position = s.frameStart[s.x];
-			int parts = s.frameFlag[s.x];
+			s.reader.position = s.frameStart[s.frame];
+			int parts = s.frameFlag[s.frame];
 			g.setClip(0, 0, s.owner.screenWidth, s.owner.screenHeight);
 			// Each group starts with a 16-bit header: the top 6 bits are the layer and the low 10
 			// bits the rectangle count. With bit 0x80 set, the low 7 bits count groups and each

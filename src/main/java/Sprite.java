@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Image;
 
 public final class Sprite {
-  public int x;
-  public int y;
+  public int frame;
+  public int frameCount;
   private int startX;
   private int startY;
   private int w;
@@ -26,8 +26,8 @@ public final class Sprite {
   int[] frameW;
   int[] frameH;
   int[] frameFlag;
-  int frameX;
-  int frameY;
+  int frameWidth;
+  int frameHeight;
   public int hotX;
   public int hotY;
   boolean forwards;
@@ -70,27 +70,27 @@ public final class Sprite {
       return;
     }
     this.sequenceId = this.owner.sequenceIds[id];
-    this.x = 0;
+    this.frame = 0;
     this.playing = false;
     this.timer = 0;
     this.reader.position = this.sequenceId;
     this.hotX = this.reader.readShort();
     this.hotY = this.reader.readShort();
-    this.y = this.reader.readByte();
+    this.frameCount = this.reader.readByte();
     // Frame arrays only grow; a sequence with fewer frames reuses the larger arrays from earlier.
-    if (this.y > this.maxFrames) {
-      this.maxFrames = this.y;
-      this.frameStart = new int[this.y];
-      this.frameDelay = new int[this.y];
-      this.offsetX = new int[this.y];
-      this.offsetY = new int[this.y];
-      this.frameW = new int[this.y];
-      this.frameH = new int[this.y];
-      this.frameFlag = new int[this.y];
+    if (this.frameCount > this.maxFrames) {
+      this.maxFrames = this.frameCount;
+      this.frameStart = new int[this.frameCount];
+      this.frameDelay = new int[this.frameCount];
+      this.offsetX = new int[this.frameCount];
+      this.offsetY = new int[this.frameCount];
+      this.frameW = new int[this.frameCount];
+      this.frameH = new int[this.frameCount];
+      this.frameFlag = new int[this.frameCount];
     }
     int lastStart = 0;
     int lastFlag = 0;
-    for (int i = 0; i < this.y; i++) {
+    for (int i = 0; i < this.frameCount; i++) {
       this.frameDelay[i] = this.reader.readByte();
       this.offsetX[i] = this.reader.readShort();
       this.offsetY[i] = this.reader.readShort();
@@ -121,39 +121,39 @@ public final class Sprite {
       this.timer--;
       if (this.timer <= 0) {
         if (this.forwards) {
-          this.x++;
-          if (this.x < this.y) {
+          this.frame++;
+          if (this.frame < this.frameCount) {
             // Frames with delay 0 are skipped; running past the last frame stops on it and returns
             // false.
-            while (this.frameDelay[this.x] == 0) {
-              this.x++;
-              if (this.x >= this.y) {
+            while (this.frameDelay[this.frame] == 0) {
+              this.frame++;
+              if (this.frame >= this.frameCount) {
                 break;
               }
             }
           }
-          if (this.x >= this.y) {
+          if (this.frame >= this.frameCount) {
             more = false;
-            this.x = this.y - 1;
+            this.frame = this.frameCount - 1;
           } else {
-            this.timer = this.frameDelay[this.x];
+            this.timer = this.frameDelay[this.frame];
           }
         } else {
-          this.x--;
+          this.frame--;
           // Frame 0 is never skipped, even when its delay is 0.
-          if (this.x > 0) {
-            while (this.frameDelay[this.x] == 0) {
-              this.x--;
-              if (this.x < 0) {
+          if (this.frame > 0) {
+            while (this.frameDelay[this.frame] == 0) {
+              this.frame--;
+              if (this.frame < 0) {
                 break;
               }
             }
           }
-          if (this.x < 0) {
+          if (this.frame < 0) {
             more = false;
-            this.x = 0;
+            this.frame = 0;
           } else {
-            this.timer = this.frameDelay[this.x];
+            this.timer = this.frameDelay[this.frame];
           }
         }
       }
@@ -176,8 +176,8 @@ public final class Sprite {
       top = this.owner.screenHeight - top - height;
     }
     this.screenY = top;
-    this.screenX += this.offsetX[this.x];
-    this.screenY += this.offsetY[this.x];
+    this.screenX += this.offsetX[this.frame];
+    this.screenY += this.offsetY[this.frame];
     if (this.screenX < this.clipLeft) {
       this.screenX = this.clipLeft;
     } else {
