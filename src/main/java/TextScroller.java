@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class TextScroller {
-  private GameScreen2 font;
+  private GameScreen2 game;
   private String[] lines;
   private int[] lineX;
   private int[] lineWidth;
@@ -9,9 +9,9 @@ public final class TextScroller {
   private int scrollStep;
   private int lineStep;
   private int pixelOffset;
-  private int rowOffset;
-  private int anchor;
-  private int fontStyle;
+  private int marginWidth;
+  private int style;
+  private int font;
   private int alignment;
   private int frameCount;
   private int rowSpan;
@@ -31,17 +31,17 @@ public final class TextScroller {
   public int width;
   public int height;
 
-  public TextScroller(GameScreen2 font) {
-    this.font = font;
+  public TextScroller(GameScreen2 game) {
+    this.game = game;
     this.scrolling = false;
   }
 
   /**
-   * Scroll state and fontStyle/alignment are set before setText, because setText measures and
+   * Scroll state and font/alignment are set before setText, because setText measures and
    * positions the lines with them; scrolling = true here means init always produces wrapped,
    * multi-line text in mode 0.
    */
-  public final void init(String s, int x, int y, int width, int height, int styleParam, int alignParam, int modeParam, int scrollParam) {
+  public final void init(String s, int x, int y, int width, int height, int style, int alignParam, int modeParam, int scrollParam) {
     this.mode = 0;
     this.scrolling = true;
     this.forward = true;
@@ -51,8 +51,8 @@ public final class TextScroller {
     this.y = y;
     this.width = width;
     this.height = height;
-    this.anchor = styleParam;
-    this.fontStyle = 1;
+    this.style = style;
+    this.font = 1;
     this.reverse = false;
     this.alignment = 1;
     this.setText(s);
@@ -70,7 +70,7 @@ public final class TextScroller {
       this.lines = new String[1];
       this.lines[0] = s;
       // Width of "W" serves as a margin for the marquee bounce and the paint clip.
-      this.rowOffset = this.font.measureWidth("W", this.fontStyle);
+      this.marginWidth = this.game.measureWidth("W", this.font);
       this.scrollStep = 2;
       this.scrollPos = 0;
       this.frameCount = 0;
@@ -86,16 +86,15 @@ public final class TextScroller {
       boolean wrapFlag = false;
       // first pass: count lines
       {
-        GameScreen2 gs = this.font;
-        gs.cursorIndex = 0;
-        byte[] widths = gs.glyphWidths;
+        this.game.cursorIndex = 0;
+        byte[] widths = this.game.glyphWidths;
         int len = s.length();
         for (int i = 0; i < len; i++) {
           char c = s.charAt(i);
           // Glyph widths are indexed by the low byte of the char, so chars above 255 take the
           // width of their low byte.
           byte charWidth = widths[c & 0xFF];
-          if (c == 32) {
+          if (c == ' ') {
             if (lastBreak == -1) {
               lastBreak = i;
               savedWidth = currentLineWidth;
@@ -115,7 +114,7 @@ public final class TextScroller {
               currentLineWidth = savedWidth;
               lastBreak = -1;
             }
-          } else if (c == 92 && i < len - 1 && s.charAt(i + 1) == 78) {
+          } else if (c == '\\' && i < len - 1 && s.charAt(i + 1) == 'N') {
             // '\\N' line break
             if (currentLineWidth > this.width && lastBreak != -1) {
               wrapFlag = true;
@@ -152,12 +151,12 @@ public final class TextScroller {
       lastBreak = 0;
       int lineWidth = 0;
       {
-        byte[] widths = this.font.glyphWidths;
+        byte[] widths = this.game.glyphWidths;
         int length = s.length();
         for (int i = 0; i < length; i++) {
           char c = s.charAt(i);
           byte cw = widths[c & 0xFF];
-          if (c == 32) {
+          if (c == ' ') {
             if (wordStart == -1) {
               wordStart = i;
               savedLineWidth = lineWidth;
@@ -185,7 +184,7 @@ public final class TextScroller {
               wordStart = -1;
               currentString = currentString.substring(0, endIndex - startIndex + 1);
             }
-          } else if (c == 92 && i < length - 1 && s.charAt(i + 1) == 78) {
+          } else if (c == '\\' && i < length - 1 && s.charAt(i + 1) == 'N') {
             // '\\N'
             if (lineWidth > this.width && wordStart != -1) {
               processing = true;
@@ -228,25 +227,25 @@ public final class TextScroller {
     this.lineWidth = new int[this.lines.length];
     for (int i = 0; i < this.lines.length; i++) {
       String line = this.lines[i];
-      int dotsW = this.font.measureWidth("...", this.fontStyle);
-      this.lineWidth[i] = this.font.measureWidth(line, this.fontStyle);
+      int dotsW = this.game.measureWidth("...", this.font);
+      this.lineWidth[i] = this.game.measureWidth(line, this.font);
       if (!this.scrolling && this.lineWidth[i] > this.width) {
-        String clipped = this.font.clipText(line, 0, this.fontStyle, this.anchor, this.width - dotsW);
+        String clipped = this.game.clipText(line, 0, this.font, this.style, this.width - dotsW);
         line = clipped + "...";
       }
       if (this.alignment == 1) {
-        int w = this.font.measureWidth(line, this.fontStyle);
+        int w = this.game.measureWidth(line, this.font);
         // + binds tighter than >>, so this is x + (width - w) / 2: width 100 and w 60 give x + 20.
         this.lineX[i] = this.x + (this.width - w >> 1);
       } else if (this.alignment == 2) {
-        int w = this.font.measureWidth(line, this.fontStyle);
+        int w = this.game.measureWidth(line, this.font);
         this.lineX[i] = this.x + this.width - w;
       } else {
         this.lineX[i] = this.x;
       }
     }
     if (this.scrolling) {
-      this.padding = this.font.lineHeight;
+      this.padding = this.game.lineHeight;
       this.rowSpan = this.padding + this.spacing;
       this.topLine = 0;
       // Rows that fit between top and bottom padding, for example (120 - 2 * 12) / (12 + 8) = 4,
@@ -283,9 +282,9 @@ public final class TextScroller {
               this.scrollPos = this.width;
             }
           } else {
-            // Turns back once the text end has come within rowOffset of the right edge: lineWidth
-            // 150, width 100 and rowOffset 8 turn at scrollPos < -42.
-            if ((this.scrollStep > 0 && this.scrollPos < -(this.lineWidth[0] - this.width - this.rowOffset)) ||
+            // Turns back once the text end has come within marginWidth of the right edge: lineWidth
+            // 150, width 100 and marginWidth 8 turn at scrollPos < -42.
+            if ((this.scrollStep > 0 && this.scrollPos < -(this.lineWidth[0] - this.width - this.marginWidth)) ||
                 (this.scrollStep < 0 && this.scrollPos > 0)) {
               this.scrollStep = -this.scrollStep;
               this.frameCount = 0;
@@ -299,8 +298,8 @@ public final class TextScroller {
       case 0:
         // Left/right scroll forward and up/down scroll back; pixelOffset counts pixels within a
         // row and rolls into topLine once it passes rowSpan.
-        if (!this.font.upPressed && !this.font.downPressed) {
-          if (!this.font.rightPressed && !this.font.leftPressed) {
+        if (!this.game.upPressed && !this.game.downPressed) {
+          if (!this.game.rightPressed && !this.game.leftPressed) {
             break;
           }
           this.pixelOffset += this.lineStep;
@@ -404,8 +403,8 @@ public final class TextScroller {
     if (this.busy) {
       return;
     }
-    int startY;
-    int endY;
+    int firstRow;
+    int endRow;
     String clipped;
     int offset;
     if (!this.scrolling) {
@@ -416,46 +415,46 @@ public final class TextScroller {
         if (this.scrollPos > 0) {
           // When the text has moved right, the clip width shrinks by the same amount so it still
           // ends before the right edge.
-          clipLen = this.width - this.scrollPos - this.rowOffset;
+          clipLen = this.width - this.scrollPos - this.marginWidth;
         } else {
-          clipLen = this.width - this.rowOffset;
+          clipLen = this.width - this.marginWidth;
         }
-        offset = this.font.findCutPosition(this.lines[0], this.scrollPos, this.fontStyle, this.anchor);
-        clipped = this.font.clipText(this.lines[0], this.scrollPos, this.fontStyle, this.anchor, clipLen);
+        offset = this.game.findCutPosition(this.lines[0], this.scrollPos, this.font, this.style);
+        clipped = this.game.clipText(this.lines[0], this.scrollPos, this.font, this.style, clipLen);
       }
-      this.font.drawText(g, clipped, this.lineX[0] + offset, this.y, this.fontStyle, this.anchor, 0, 0);
+      this.game.drawText(g, clipped, this.lineX[0] + offset, this.y, this.font, this.style, 0, 0);
     } else {
       switch (this.mode) {
         case 0:
           // Scroll hints blink, visible for 4 of every 8 ticks, and show only while text lies
           // beyond that edge.
-          if ((this.topLine > 0 || (this.pixelOffset > 0 && this.topLine == 0)) && (this.font.frameTick & 7) > 3) {
-            this.font.drawText(g, "{", this.x + (this.width - this.font.measureWidth("{", this.fontStyle) >> 1), this.baseY - this.padding, 0, this.anchor, 0, 0);
+          if ((this.topLine > 0 || (this.pixelOffset > 0 && this.topLine == 0)) && (this.game.frameTick & 7) > 3) {
+            this.game.drawText(g, "{", this.x + (this.width - this.game.measureWidth("{", this.font) >> 1), this.baseY - this.padding, 0, this.style, 0, 0);
           }
-          if ((this.topLine + this.visibleLines < this.lines.length || (this.topLine + this.visibleLines == this.lines.length && this.pixelOffset != 0)) && (this.font.frameTick & 7) > 3) {
-            this.font.drawText(g, "}", this.x + (this.width - this.font.measureWidth("}", this.fontStyle) >> 1), this.baseY + this.visibleLines * this.rowSpan - this.spacing, 0, this.anchor, 0, 0);
+          if ((this.topLine + this.visibleLines < this.lines.length || (this.topLine + this.visibleLines == this.lines.length && this.pixelOffset != 0)) && (this.game.frameTick & 7) > 3) {
+            this.game.drawText(g, "}", this.x + (this.width - this.game.measureWidth("}", this.font) >> 1), this.baseY + this.visibleLines * this.rowSpan - this.spacing, 0, this.style, 0, 0);
           }
           // A row shifted above baseY by a positive offset is skipped rather than drawn over the
           // top hint.
-          startY = this.pixelOffset > 0 ? 1 : 0;
-          endY = this.pixelOffset < 0 ? this.visibleLines - 1 : this.visibleLines;
-          for (int i = startY; i < endY; i++) {
+          firstRow = this.pixelOffset > 0 ? 1 : 0;
+          endRow = this.pixelOffset < 0 ? this.visibleLines - 1 : this.visibleLines;
+          for (int i = firstRow; i < endRow; i++) {
             int index = this.topLine + i;
-            this.font.drawText(g, this.lines[index], this.lineX[index], this.baseY + i * this.rowSpan - this.pixelOffset, this.fontStyle, this.anchor, 0, 0);
+            this.game.drawText(g, this.lines[index], this.lineX[index], this.baseY + i * this.rowSpan - this.pixelOffset, this.font, this.style, 0, 0);
           }
           break;
         case 1:
-          startY = this.pixelOffset > 0 ? 1 : 0;
-          endY = this.pixelOffset < 0 ? this.visibleLines - 1 : this.visibleLines;
-          for (int i = startY; i < endY; i++) {
+          firstRow = this.pixelOffset > 0 ? 1 : 0;
+          endRow = this.pixelOffset < 0 ? this.visibleLines - 1 : this.visibleLines;
+          for (int i = firstRow; i < endRow; i++) {
             int index = this.topLine + i;
-            this.font.drawText(g, this.lines[index], this.lineX[index], this.baseY + i * this.rowSpan - this.pixelOffset, this.fontStyle, this.anchor, 0, 0);
+            this.game.drawText(g, this.lines[index], this.lineX[index], this.baseY + i * this.rowSpan - this.pixelOffset, this.font, this.style, 0, 0);
           }
           break;
         case 2:
           for (int i = 0; i < this.visibleLines - this.extraRows; i++) {
             int index = this.topLine + this.extraRows + i;
-            this.font.drawText(g, this.lines[index], this.lineX[index], this.baseY + i * this.rowSpan - this.pixelOffset + (!this.forward ? this.extraRows * this.rowSpan : 0) + this.padding, this.fontStyle, this.anchor, 0, 0);
+            this.game.drawText(g, this.lines[index], this.lineX[index], this.baseY + i * this.rowSpan - this.pixelOffset + (!this.forward ? this.extraRows * this.rowSpan : 0) + this.padding, this.font, this.style, 0, 0);
           }
           break;
       }
