@@ -335,7 +335,7 @@ public final class CatwalkScene {
             rise += laneStep;
             seg += 2;
         }
-        digitHeight = (short) game.lineHeight;
+        digitHeight = game.lineHeight;
         messages = game.wrapText(44, game.screenWidth - 16, 16);
         // The digit font holds eleven equal strips stacked vertically. digitOffsets maps the
         // character codes '0' to '9' to their strip's y, so drawDigits can index it with charAt
@@ -2516,8 +2516,8 @@ public final class CatwalkScene {
 
     /**
      * level must be set before resetLevel, which derives levelLength from it and rerolls the
-     * thresholds; the saved values then overwrite them. phase is not saved, so it is rebuilt from
-     * distance.
+     * encounter distances; the saved values then overwrite them. phase is not saved, so it is rebuilt
+     * from distance.
      */
     public final void loadProgress() {
         level = game.progressData[4];

@@ -420,11 +420,11 @@ public final class GameScreen2 extends GameScreen {
 
 		// Matches drawText's default layout: the glyph widths plus one pixel between neighbours.
 		// "AB" with widths 5 and 6 measures 12. An empty string measures -1.
-		int gap = len - 1;
+		int width = len - 1;
 		for (int i = 0; i < len; i++) {
-			gap += widths[text.charAt(i) & 0xFF];
+			width += widths[text.charAt(i) & 0xFF];
 		}
-		return gap;
+		return width;
 	}
 
 	public final String clipText(String text, int scroll, int gap, int charSpacing, int maxWidth) {
