@@ -2516,8 +2516,8 @@ public final class CatwalkScene {
 
     /**
      * level must be set before resetLevel, which derives levelLength from it and rerolls the
-     * encounter distances; the saved values then overwrite them. phase is not saved, so it is rebuilt
-     * from distance.
+     * encounter distances; the saved values then overwrite them. phase is not saved, so it is
+     * rebuilt from distance.
      */
     public final void loadProgress() {
         level = game.progressData[4];
