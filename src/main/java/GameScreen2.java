@@ -68,7 +68,7 @@ public final class GameScreen2 extends GameScreen {
 	private StringBuffer initials; // 初始字母缓冲区
 
 	private Image background;// 背景图片
-	private Image gallerySheet; // 姿势精灵表
+	private Image gallerySheet;
 	private Image arrowImage; // 箭头图片
 
 	private int highlightRow; // 高亮的排行索引
